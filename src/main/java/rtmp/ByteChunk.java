@@ -1,0 +1,18 @@
+package rtmp;
+
+public interface ByteChunk
+{
+    public String getName();
+
+    public int getSize();
+
+    public ByteChunk getNext();
+
+    // Write Methods
+
+    public void writeByte(final byte b);
+
+    public void writeBytes(final byte[] data, final int offset, final int length);
+
+    public byte[] getBytes();
+}
