@@ -9,11 +9,13 @@ import java.net.SocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
+import rtmp.Transport.TransportKeys;
+
 /**
  * Abstract support layer for transport implementation.
  *
  */
-public abstract class AbstractTransport implements Transport {
+public abstract class AbstractTransport {
 
     /**
      * Client configuration parameters to parse and use accordingly.

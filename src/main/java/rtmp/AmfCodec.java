@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import rtmp.ChunkWriter.Header;
-import rtmp.Protocol.ProtocolListener;
+import rtmp.ProtocolConnection.ProtocolListener;
 import rtmp.SharedObjectMessage.SharedObjectEvent;
 
 /**
@@ -352,7 +352,7 @@ public final class AmfCodec {
 
         case 0x02:
             int abort = ModifiedUtf8.readInt(in);
-            listener.onAbort(h.timestamp, abort);
+            listener.onDebug("onAbort", abort);
             return abort;
 
         case 0x03:
@@ -368,7 +368,7 @@ public final class AmfCodec {
 
         case 0x05:
             int windowAckSize = ModifiedUtf8.readInt(in);
-            listener.onWindowSize(h.timestamp, windowAckSize);
+            listener.onPeerBandwidth(h.timestamp, windowAckSize);
             return windowAckSize;
 
         case 0x06:

@@ -107,7 +107,7 @@ public interface ConnectionParams {
 
     int getTimeout();
     
-    ProtocolState getState();
+    BandwidthMonitor getState();
 
     Map<String, Object> getParameters();
     

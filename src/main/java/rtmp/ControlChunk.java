@@ -9,7 +9,7 @@ import java.io.OutputStream;
 public final class ControlChunk extends ChunkWriter {
 
 	/** The message being written into the chunk. */
-	public final ControlMessage message;
+	public final UserControlMessage message;
 
 	/**
 	 * Constructor
@@ -19,7 +19,7 @@ public final class ControlChunk extends ChunkWriter {
 	 * @param controlMessage
 	 *            data
 	 */
-	public ControlChunk(Header header, ControlMessage controlMessage) {
+	public ControlChunk(Header header, UserControlMessage controlMessage) {
 		super(header);
 		message = controlMessage;
 		// The header length is taken from the computed size, which depends on the event type and
@@ -31,9 +31,9 @@ public final class ControlChunk extends ChunkWriter {
 	@Override
 	public int getChunkSize() {
 		switch (message.eventType) {
-			case ControlMessage.SWF_VERIFICATION_REQUEST:
+			case UserControlMessage.SWF_VERIFICATION_REQUEST:
 				return 3;
-			case ControlMessage.SWF_VERIFICATION_RESPONSE:
+			case UserControlMessage.SWF_VERIFICATION_RESPONSE:
 				Object payload = message.data;
 				// A response is 2 bytes plus the data length, e.g. 32 data bytes give 34.
 				return payload == null ? 2 : 2 + ((byte[]) payload).length;

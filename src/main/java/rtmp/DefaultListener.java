@@ -42,7 +42,7 @@ public class DefaultListener implements ProtocolConnection {
 	}
 
 	@Override
-	public ProtocolState getState() {
+	public BandwidthMonitor getState() {
 		return null;
 	}
 
@@ -83,7 +83,7 @@ public class DefaultListener implements ProtocolConnection {
 	}
 
 	@Override
-	public void sendControl(ControlMessage message) throws IOException {
+	public void sendControl(UserControlMessage message) throws IOException {
 	}
 
 	@Override

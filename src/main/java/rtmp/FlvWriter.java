@@ -306,7 +306,7 @@ public final class FlvWriter implements IMediaStreamAcceptor
                     final Command cmd = (Command)tag.body;
                     final byte[] buffer = new byte[16384];
                     final ByteArrayOutputStream baos = new ByteArrayOutputStream(buffer);
-                    AmfSerializer.writeAmf0MessageBody(baos, cmd, new EncodingContext(), null);
+                    AmfCodec.writeAmf0MessageBody(baos, cmd, new TypeRegistry(), null);
                     final int count = baos.getWritten();
                     
                     Flv.writeTagHeader(writeTo, tag.type, tag.timestamp, count);
@@ -339,7 +339,7 @@ public final class FlvWriter implements IMediaStreamAcceptor
 
     private static long readDuration(final String path)
     {
-        SeekableInputStream input = null;
+        SeekableInput input = null;
 
         try
         {

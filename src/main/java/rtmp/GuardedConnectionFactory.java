@@ -56,7 +56,7 @@ public final class GuardedConnectionFactory implements ConnectionFactory {
     }
 
     @Override
-    public ConnectionState getState() {
+    public BandwidthMonitor getState() {
       return connection.getState();
     }
 
@@ -89,8 +89,8 @@ public final class GuardedConnectionFactory implements ConnectionFactory {
     }
 
     @Override
-    public void flush() {
-      connection.flush();
+    public void flush2() {
+      connection.flush2();
     }
   }
 

@@ -74,7 +74,7 @@ public final class Handshake {
 							serverSignature, clientSignature);
 				}
 				result.cache = DigestFactory.buildKeyBlock(fpadParams, result.headerData);
-				result.bodyData = DigestFactory.randomBlock(1536, 0);
+				result.bodyData = DigestFactory.randomBytesFrom(1536, 0);
 				result.bodyTimestamp = System.currentTimeMillis();
 				// peer versions 0 and 1 get their block echoed, others a block signed with a digest
 				switch (result.headerData[5]) {
@@ -97,9 +97,8 @@ public final class Handshake {
 					out.flush();
 					return result;
 			} catch (Exception e) {
-				// Any exception during the exchange is logged and ends in a null result rather
-				// than reaching the caller.
-				DigestFactory.logError(e);
+				// Any exception during the exchange reaches the caller as a handshake failure.
+				DigestFactory.throwHandshakeFailure(e);
 			}
 			return null;
 	}

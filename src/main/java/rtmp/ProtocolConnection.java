@@ -39,7 +39,7 @@ public interface ProtocolConnection {
     /**
      * @return state
      */
-    ProtocolState getState();
+    BandwidthMonitor getState();
 
     /**
      * @return info
@@ -85,7 +85,7 @@ public interface ProtocolConnection {
      * @param message the control message
      * @throws IOException if an operation fails due to an I/O error
      */
-    void sendControl(ControlMessage message) throws IOException;
+    void sendControl(UserControlMessage message) throws IOException;
 
     /**
      * @param controlValue the ping value
@@ -232,7 +232,7 @@ public interface ProtocolConnection {
 
         void onPingRequest(int streamId, long time);
                
-        void onControl(int streamId, ControlMessage message);
+        void onControl(int streamId, UserControlMessage message);
 
         /**
          * Unlike the other control callbacks, this one carries no stream id.
@@ -322,7 +322,7 @@ public interface ProtocolConnection {
         }
         
         @Override
-        public void onControl(final int streamId, final ControlMessage control) {
+        public void onControl(final int streamId, final UserControlMessage control) {
         }
         
         @Override

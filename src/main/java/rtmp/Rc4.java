@@ -4,7 +4,7 @@ package rtmp;
  * Stream cipher state is a 256-byte permutation plus indices x and y. Encrypt and decrypt calls
  * share one keystream, so interleaving them advances the same sequence.
  */
-public final class Rc4 {
+public final class Rc4 implements RtmpChunkStream {
     
     private int x;
     private int y;

@@ -60,7 +60,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
     private AtomicInteger      streamIdCounter;
 
     /**
-     * Copy-on-write lists, so onStatus2 and onBytesWritten can iterate while disposeSharedObject
+     * Copy-on-write lists, so onStatus and onBytesWritten can iterate while disposeSharedObject
      * or closeStream remove entries without ConcurrentModificationException. Each iteration sees a
      * snapshot.
      */
@@ -207,7 +207,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
      * resetState runs once.
      */
     @Override
-    public void onStatus2(final Map<String, Object> status) {
+    public void onStatus(final Map<String, Object> status) {
         for (final SharedObjectHandler sharedObject : sharedObjects) {
             disposeSharedObject(sharedObject);
         }
@@ -237,7 +237,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
     }
 
     public void setPriority(final int priority) {
-        protocol.setPeerBandwidth(priority);
+        protocol.sendBandwidthDone(priority);
     }
 
     /*
@@ -568,12 +568,12 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
             // dispatchInvoke) was not already that code, so listeners do not see it twice.
             if (!"NetStream.Unpublish.Success".equals(streamInfo.metadata
                     .get("code"))) {
-                streamInfo.listener.onCuePoint(ConnectObjects.statusObjectOf(
+                streamInfo.listener.onNetStatus(ConnectObjects.statusObjectOf(
                         "NetStream.Unpublish.Success", "Stream is closed."));
             }
         } else {
             if (!"NetStream.Play.Stop".equals(streamInfo.metadata.get("code"))) {
-                streamInfo.listener.onCuePoint(ConnectObjects.statusObjectOf(
+                streamInfo.listener.onNetStatus(ConnectObjects.statusObjectOf(
                         "NetStream.Play.Stop", "Stream is closed."));
             }
         }
@@ -599,7 +599,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         // The handler is registered before clear2 runs.
         sharedObjectHandler.setMethodInvoker(invoker);
         sharedObjects.add(sharedObjectHandler);
-        sharedObjectHandler.clear2();
+        sharedObjectHandler.connect();
     }
 
     public void sendShared(final ISharedObject sharedObject,
@@ -642,7 +642,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
     }
 
     /**
-     * Syncs before removing. This is called while onStatus2 iterates the list, which is safe only
+     * Syncs before removing. This is called while onStatus iterates the list, which is safe only
      * because the list is copy-on-write.
      */
     private void disposeSharedObject(final SharedObjectHandler sharedObjectHandler) {
@@ -674,7 +674,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
 
         protocol.setObjectCreator((IObjectCreator) params
                 .get("objectCreator"));
-        protocol.setListener(ackHandler);
+        protocol.setBandwidthListener(ackHandler);
 
         return protocol;
     }
@@ -713,7 +713,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
 
         if (clientCallback != null) {
             // A null status is reported as a plain NetConnection.Connect.Closed.
-            clientCallback.onStatus2(status == null ?
+            clientCallback.onNetStatus(status == null ?
                     ConnectObjects.statusObjectOf(
                             "NetConnection.Connect.Closed",
                     "NetConnection.Connect.Closed") : status);
@@ -780,7 +780,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                         }
                     }
                     if ("onStatus".equals(invocation.name)) {
-                        clientCallback.onStatus2(ValueConverters.messageMap(invocation));
+                        clientCallback.onNetStatus(ValueConverters.messageMap(invocation));
                     } else {
                         invoker.invoke(clientRef, invocation.name,
                                 new MethodCallback(invocation),
@@ -793,13 +793,13 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                     if ("onStatus".equals(invocation.name)) {
                         // Stores the status so closeStream can see which final code the server
                         // already sent.
-                        streamInfo.listener.onCuePoint(streamInfo.metadata = ValueConverters.messageMap(invocation));
+                        streamInfo.listener.onNetStatus(streamInfo.metadata = ValueConverters.messageMap(invocation));
                     } else if ("onMetaData".equals(invocation.name)) {
-                        streamInfo.listener.onNetStatus(ValueConverters.messageMap(invocation));
+                        streamInfo.listener.onMetaData(ValueConverters.messageMap(invocation));
                     } else if ("onPlayStatus".equals(invocation.name)) {
                         streamInfo.listener.onPlayStatus(ValueConverters.messageMap(invocation));
                     } else if ("onCuePoint".equals(invocation.name)) {
-                        streamInfo.listener.onMetaData(ValueConverters.messageMap(invocation));
+                        streamInfo.listener.onCuePoint(ValueConverters.messageMap(invocation));
                     } else if ("@setDataFrame".equals(invocation.name)) {
                         streamInfo.listener.onCustomEvent((String) invocation.data,
                                 ValueConverters.toMap(invocation.arguments));
@@ -840,14 +840,14 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
     }
 
     /**
-     * Only a shutdown request has any effect, and it runs onStatus2 asynchronously.
+     * Only a shutdown request has any effect, and it runs onStatus asynchronously.
      */
     private void notifyNetStatus(final Map<String, Object> info,
             final boolean shutdown) {
         runAsync("onNetStatus", new Runnable() {
             public void run() {
                 if (shutdown) {
-                    onStatus2(info);
+                    onStatus(info);
                 }
             }
         });
@@ -938,7 +938,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         }
 
         @Override
-        public void onHeader(final Packet.Header header) {
+        public void onHeader(final ChunkWriter.Header header) {
         }
 
         @Override
@@ -974,7 +974,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
             logger.log(0, "onSetChunkSize", null, size);
             // The answer is sent before the range check, so a size outside 128..65536 is only
             // logged, never refused.
-            protocol.sendBandwidthDone(size);
+            protocol.setWindowSize(size);
             if (size < 128 || size > 65536) {
                 logger.log(2, "Invalid chunk size", null, size);
             }
@@ -1074,7 +1074,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                         27, -1);
                 // Assumes the live layer is an RtmpConnection. Nothing is sent when the handshake
                 // holds no bytes.
-                reply.data = ((RtmpConnection) protocol).getHandshake().bytes;
+                reply.data = ((RtmpConnection) protocol).getHandshake().cache;
                 if (reply.data != null) {
                     sendUserControl(reply);
                 }
@@ -1114,7 +1114,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         @Override
         public void onInfo(final String info) {
             // Only reports the timeout. It does not close the connection itself.
-            clientCallback.onStatus2(ConnectObjects.statusObjectOf(
+            clientCallback.onNetStatus(ConnectObjects.statusObjectOf(
                     "NetConnection.Connect.InactivityTimeout", info));
         }
 
@@ -1213,7 +1213,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         }
 
         public void onStatus(final Map<String,Object> data) {
-            callback.onStatus2(data);
+            callback.onNetStatus(data);
         }
     }
 
@@ -1243,13 +1243,13 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                 if (chunkSize > 128 && chunkSize <= 65536) {
                     try {
                         protocol.setBufferLength(chunkSize);
-                        protocol.sendAbort(chunkSize);
+                        protocol.setPeerBandwidth(chunkSize);
                     } catch (final IOException e) {
                         logger.log(2, "Failed to send 'SetChunkSize' event",
                                 e, chunkSize);
                     }
                 }
-                clientCallback.onStatus2(map);
+                clientCallback.onNetStatus(map);
             } else {
                 // Any result code other than success closes the client.
                 notifyNetStatus(map, true);
@@ -1257,7 +1257,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         }
 
         public void onStatus(final Map<String,Object> data) {
-            clientCallback.onStatus2(data);
+            clientCallback.onNetStatus(data);
         }
     }
 

@@ -86,7 +86,7 @@ public final class RtmpConnection implements ProtocolConnection
 
     private IObjectCreator objectCreator = null;
 
-    private AmfContext amfEncoder = null;
+    private TypeRegistry amfEncoder = null;
 
     private int timeoutSeconds     = 30; // the timeout amount, in seconds
 
@@ -123,7 +123,7 @@ public final class RtmpConnection implements ProtocolConnection
         eventHandler = defaultHandler;
 
         // Setup AMF
-        amfEncoder = new AmfContextImpl(defaultEncoding == ObjectEncoding.AMF3);
+        amfEncoder = new TypeRegistry();
     }
 
     public RtmpConnection(final ObjectEncoding defaultEncoding, final int[] chunkStreamIds, final int inputBufferSize, final int outputBufferSize)
@@ -295,7 +295,7 @@ public final class RtmpConnection implements ProtocolConnection
         writePacket(new IntChunk(header, (int) chunkSize));
     }
 
-    public void sendControl(final ControlMessage ctrl) throws IOException
+    public void sendControl(final UserControlMessage ctrl) throws IOException
     {
         final ChunkWriter.Header header = createHeader((byte) 4, channelIds[0]);
 
@@ -434,7 +434,7 @@ public final class RtmpConnection implements ProtocolConnection
             transport.reset();
         }
         if (connection != null) {
-            connection.release();
+            connection.flush2();
         }
 
         transport    = null;
@@ -442,7 +442,7 @@ public final class RtmpConnection implements ProtocolConnection
         amfEncoder   = null;
     }
 
-    public void setHandshakeBytes(final int bytes)
+    public void sendBandwidthDone(final int bytes)
     {
         // Before connect the no-op scheduler ignores this value, and configure installs a new
         // scheduler with the connection's own rate.
@@ -1908,7 +1908,7 @@ public final class RtmpConnection implements ProtocolConnection
             // not waited for.
             for (int attempts = 0; (pendingControl != null) && (attempts++ < 10); )
             {
-                Sleeper.sleep(50); // wait
+                Threads.sleep(50); // wait
             }
 
             inputHandler = nullInputHandler;

@@ -131,8 +131,8 @@ public final class RtmptConnection extends BaseConnection implements ConnectionP
   }
 
   private String handshake() throws IOException {
-    reuseSocket = getBooleanParameter("rtmptReuseSocketConnection", true);
-    pipelining = getBooleanParameter("rtmptPipelining", false);
+    reuseSocket = getBooleanParam("rtmptReuseSocketConnection", true);
+    pipelining = getBooleanParam("rtmptPipelining", false);
 
     try {
       byte[] buffer = new byte[4096];
@@ -179,7 +179,7 @@ public final class RtmptConnection extends BaseConnection implements ConnectionP
         input.read(buffer, 0, len);
         return new String(buffer, 0, len).trim();
       }
-      ThreadUtils.sleep(20);
+      Threads.sleep(20);
     }
 
     throw new IOException("Connection timeout expired!");
@@ -262,7 +262,7 @@ public final class RtmptConnection extends BaseConnection implements ConnectionP
         if (closing) {
           return;
         }
-        ThreadUtils.sleep(waitInterval);
+        Threads.sleep(waitInterval);
         if (target instanceof SocketTarget) {
           ((SocketTarget)target).connectSocket();
         }
@@ -522,8 +522,8 @@ public final class RtmptConnection extends BaseConnection implements ConnectionP
       configureSocket(socket);
       socket.connect(address);
 
-      input = wrapInputStream(socket.getInputStream());
-      output = wrapOutputStream(socket.getOutputStream());
+      input = wrapInput(socket.getInputStream());
+      output = wrapOutput(socket.getOutputStream());
       reconnectCount = 0;
     }
   }
@@ -644,7 +644,7 @@ public final class RtmptConnection extends BaseConnection implements ConnectionP
     public void write(byte b[], int off, int len) throws IOException {
       if (cipher != null) {
         // Encrypts in the caller's array, so the caller's bytes are overwritten.
-        cipher.process(b, off, b, off, len);
+        cipher.encrypt(b, off, b, off, len);
       }
 
       if (buffering) {

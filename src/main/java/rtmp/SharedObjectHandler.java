@@ -192,7 +192,7 @@ public final class SharedObjectHandler {
     private final ISharedObject sharedObject;
     private final String name;
     private final boolean persistent;
-    private final SharedObjectCallbacks.SharedObjectListener changeListener;
+    private final MediaHandler.SharedObjectListener changeListener;
     private final SyncHandler flushListener;
 
     private IMethodInvoker methodInvoker = null;
@@ -215,7 +215,7 @@ public final class SharedObjectHandler {
      * @param flushListener
      *            listener
      */
-    public SharedObjectHandler(final ISharedObject sharedObject, final SharedObjectCallbacks.SharedObjectListener changeListener, final SyncHandler flushListener) {
+    public SharedObjectHandler(final ISharedObject sharedObject, final MediaHandler.SharedObjectListener changeListener, final SyncHandler flushListener) {
         // sharedObject must be non-null; name and persistence are read from it.
         this.sharedObject = sharedObject;
         this.name = sharedObject.getName();
@@ -237,7 +237,7 @@ public final class SharedObjectHandler {
      * @param flushListener
      *            listener
      */
-    public SharedObjectHandler(final String name, final boolean persistent, final SharedObjectCallbacks.LocalSharedObjectListener changeListener, final SyncHandler flushListener) {
+    public SharedObjectHandler(final String name, final boolean persistent, final MediaHandler.SharedObjectListener changeListener, final SyncHandler flushListener) {
         this.sharedObject = null;
         this.name = name;
         this.persistent = persistent;

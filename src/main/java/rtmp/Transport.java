@@ -23,12 +23,12 @@ public interface Transport {
          * <tt>SO_RCVBUF</tt>, <tt>SO_SNDBUF</tt>, traffic class and bind
          * address socket parameters.
          */
-        public static final String SOCKET_ENABLE_CONFIG = "socketSoEnableConfiguration";
+        public static final String SOCKET_ENABLE_CONFIG = "socketEnableConfiguration";
         /**
          * Applied only when SOCKET_ENABLE_CONFIG is true; the socket is then bound with address
          * reuse before connecting.
          */
-        public static final String SOCKET_BIND_ADDRESS = "socketSoBindAddress";
+        public static final String SOCKET_BIND_ADDRESS = "socketBindAddress";
         /**
          * Receive buffer in bytes, default 8192.
          */
@@ -41,11 +41,11 @@ public interface Transport {
         /**
          * Default false.
          */
-        public static final String SOCKET_TCP_NO_DELAY = "socketSoTcpNoDelay";
+        public static final String SOCKET_TCP_NO_DELAY = "socketTcpNoDelay";
         /**
          * Default 0.
          */
-        public static final String SOCKET_TRAFFIC_CLASS = "socketSoTrafficClass";
+        public static final String SOCKET_TRAFFIC_CLASS = "socketTrafficClass";
         /**
          * Heartbeat timeout (msec)
          */

@@ -1,10 +1,10 @@
 package com.quanoria.uv.fformat;
 
-import rtmp.AmfContext;
-import rtmp.AmfReader;
-import rtmp.AmfWriter;
+import rtmp.Amf0Output;
 import rtmp.DecodingInputStream;
 import rtmp.HandshakeIO;
+import rtmp.StreamValueInput;
+import rtmp.TypeRegistry;
 
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.ByteArrayInputStream;
@@ -568,15 +568,15 @@ public final class Flv {
         for (ByteArrayInputStream bis = new ByteArrayInputStream(bytes); bis.available() > 0;) {
             // A fresh context per name/value pair, so AMF references are not resolved across
             // pairs.
-            final AmfContext context    = new AmfContext();
-            final String type           = (String) AmfReader.read(bis, context, null);
+            final TypeRegistry context  = new TypeRegistry();
+            final String type           = (String) StreamValueInput.readValue(bis, context, null);
 
             // An empty name, as in the end marker, stops parsing.
             if (type.length() == 0) {
                 break;
             }
 
-            Object value = AmfReader.read(bis, context, null);
+            Object value = StreamValueInput.readValue(bis, context, null);
             if (value instanceof Map) {
                 // Copied into a LinkedHashMap, which keeps the map's iteration order at copy time.
                 value = new LinkedHashMap<>((Map) value);
@@ -600,13 +600,13 @@ public final class Flv {
      */
     public static void writeScriptData(OutputStream out, ScriptData[] scriptData) throws IOException {
         // One context is shared by every value written in this call.
-        final AmfContext context    = new AmfContext();
+        final TypeRegistry context  = new TypeRegistry();
         final DataOutputStream dos  = new DataOutputStream(out);
 
         for (ScriptData onMetaData : scriptData) {
-            AmfWriter.writeString(dos, onMetaData.name);
+            Amf0Output.writeValue(dos, onMetaData.name, context, null);
 
-            AmfWriter.write(dos, onMetaData.value, context, null);
+            Amf0Output.writeValue(dos, onMetaData.value, context, null);
         }
 
         // end marker

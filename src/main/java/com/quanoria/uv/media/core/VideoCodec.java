@@ -28,11 +28,11 @@ public final class VideoCodec {
 
     /* H263/Sorenson */
     public static int getH263SorensonInfo(final byte[] body) {
-        return CodecInfo.readSorensonDimensions(body);
+        return CodecInfo.readDimensions(CodecInfo.SORENSON_H263, new ByteArray(body));
     }
 
     public static int getH263SorensonInfo(final ByteArray body) {
-        return CodecInfo.readSorensonDimensions(body);
+        return CodecInfo.readDimensions(CodecInfo.SORENSON_H263, body);
     }
 
     /* H264 */
@@ -148,11 +148,11 @@ public final class VideoCodec {
     public static final int VP8 = 22347528;
 
     public static int getVp8Info(final byte[] bytes) {
-        return CodecInfo.readVp8Dimensions(bytes);
+        return CodecInfo.readDimensions(CodecInfo.VP8, new ByteArray(bytes));
     }
 
     public static int getVp8Info(final ByteArray bytes) {
-        return CodecInfo.readVp8DimensionsSlice(bytes);
+        return CodecInfo.readDimensions(CodecInfo.VP8, bytes);
     }
 
     /* VP9 */

@@ -1,14 +1,12 @@
 package rtmp;
 
-public interface ByteChunkView
+public interface Mac
 {
     public String getName();
 
     public int getSize();
 
-    public ByteChunkView getNext();
-
-    public ByteChunkView getPrevious();
+    public Mac getNext();
 
     // Write Methods
 

@@ -1,12 +1,14 @@
 package rtmp;
 
-public interface ByteChunk
+public interface Digest
 {
     public String getName();
 
     public int getSize();
 
-    public ByteChunk getNext();
+    public Digest getNext();
+
+    public Digest getPrevious();
 
     // Write Methods
 

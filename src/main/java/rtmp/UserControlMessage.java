@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Arrays;
 
 /** All the data associated with a protocol control message. */
-public final class ControlMessage implements Serializable {
+public final class UserControlMessage implements Serializable {
 
     /**
      * Bump this value whenever the serialized field layout changes, or instances written by older
@@ -60,7 +60,7 @@ public final class ControlMessage implements Serializable {
      * @param value2 second value
      * @param value3 third value
      */
-    public ControlMessage(int eventType, int value1, int value2, int value3) {
+    public UserControlMessage(int eventType, int value1, int value2, int value3) {
         this.eventType = eventType;
         this.value1 = value1;
         this.value2 = value2;
@@ -74,7 +74,7 @@ public final class ControlMessage implements Serializable {
      * @param value1 first value
      * @param value2 second value
      */
-    public ControlMessage(int eventType, int value1, int value2) {
+    public UserControlMessage(int eventType, int value1, int value2) {
         // Unset trailing values are -1. ControlChunk sizes a message by which values are -1, so
         // this form gives a 10-byte event; a real value of -1 cannot be told apart from an unset
         // one.
@@ -87,7 +87,7 @@ public final class ControlMessage implements Serializable {
      * @param eventType type of the message
      * @param value1 first value
      */
-    public ControlMessage(int eventType, int value1) {
+    public UserControlMessage(int eventType, int value1) {
         // With value2 and value3 both -1, ControlChunk sizes this as a 6-byte event.
         this(eventType, value1, -1, -1);
     }
@@ -103,11 +103,11 @@ public final class ControlMessage implements Serializable {
             return true;
         }
 
-        if (!(obj instanceof ControlMessage)) {
+        if (!(obj instanceof UserControlMessage)) {
             return false;
         }
 
-        final ControlMessage value = (ControlMessage) obj;
+        final UserControlMessage value = (UserControlMessage) obj;
 
         if (eventType != value.eventType) {
             return false;
