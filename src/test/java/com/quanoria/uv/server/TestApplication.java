@@ -1,0 +1,76 @@
+package com.quanoria.uv.server;
+
+import java.io.File;
+
+import org.red5.server.adapter.ApplicationAdapter;
+import org.red5.server.api.IConnection;
+import org.red5.server.api.Red5;
+import org.red5.server.api.scope.IScope;
+import org.red5.server.api.service.IPendingServiceCall;
+import org.red5.server.api.service.IPendingServiceCallback;
+import org.red5.server.api.service.IServiceCapableConnection;
+import org.red5.server.api.stream.IStreamFilenameGenerator;
+import org.red5.server.service.Call;
+
+/**
+ * The server-side application of the tests' Red5 server (a test fixture, not library code). It
+ * answers calls, calls back into its clients, and keeps its FLV files in one folder.
+ */
+public class TestApplication extends ApplicationAdapter implements IStreamFilenameGenerator {
+    private String mediaDir;
+
+    public void setMediaDir(final String mediaDir) {
+        this.mediaDir = mediaDir;
+    }
+
+    /**
+     * A connection whose first argument is "reject" is refused.
+     */
+    @Override
+    public boolean appConnect(final IConnection connection, final Object[] params) {
+        if (params != null && params.length > 0 && "reject".equals(params[0])) {
+            rejectClient("Rejected by the test application");
+        }
+        return super.appConnect(connection, params);
+    }
+
+    /**
+     * Answers with a value computed from the arguments (_result).
+     */
+    public String describe(final String name, final double count) {
+        return name + ":" + (count * 2);
+    }
+
+    /**
+     * Always fails, so the caller gets _error.
+     */
+    public void fail(final String message) {
+        throw new IllegalStateException(message);
+    }
+
+    /**
+     * Calls the client's method with the argument, then reports to the client's onCallChecked
+     * whether the call succeeded and what it returned.
+     */
+    public void callClient(final String method, final Object argument) {
+        final IServiceCapableConnection connection = (IServiceCapableConnection) Red5.getConnectionLocal();
+        connection.invoke(method, new Object[] { argument }, new IPendingServiceCallback() {
+            public void resultReceived(final IPendingServiceCall call) {
+                final boolean ok = call.getStatus() == Call.STATUS_SUCCESS_RESULT;
+                connection.invoke("onCallChecked", new Object[] { method, ok, ok ? call.getResult() : null });
+            }
+        });
+    }
+
+    public String generateFilename(final IScope scope, final String name, final GenerationType type) {
+        return generateFilename(scope, name, ".flv", type);
+    }
+
+    public String generateFilename(final IScope scope, final String name, final String extension, final GenerationType type) {
+        return new File(mediaDir, name.endsWith(extension) ? name : name + extension).getAbsolutePath();
+    }
+
+    public boolean resolvesToAbsolutePath() {
+        return true;
+    }
+}
