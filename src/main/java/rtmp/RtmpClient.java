@@ -1257,7 +1257,8 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         }
 
         public void onStatus(final Map<String,Object> data) {
-            clientCallback.onNetStatus(data);
+            // A refused connect closes the client too; the listener gets the refusal.
+            notifyNetStatus(data, true);
         }
     }
 

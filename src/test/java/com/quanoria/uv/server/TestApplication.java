@@ -1,6 +1,7 @@
 package com.quanoria.uv.server;
 
 import java.io.File;
+import java.util.Map;
 
 import org.red5.server.adapter.ApplicationAdapter;
 import org.red5.server.api.IConnection;
@@ -50,14 +51,17 @@ public class TestApplication extends ApplicationAdapter implements IStreamFilena
 
     /**
      * Calls the client's method with the argument, then reports to the client's onCallChecked
-     * whether the call succeeded and what it returned.
+     * whether the call succeeded and what it returned. Red5 hands an _error reply over as the
+     * result, so a status object of level "error" counts as a failure.
      */
     public void callClient(final String method, final Object argument) {
         final IServiceCapableConnection connection = (IServiceCapableConnection) Red5.getConnectionLocal();
         connection.invoke(method, new Object[] { argument }, new IPendingServiceCallback() {
             public void resultReceived(final IPendingServiceCall call) {
-                final boolean ok = call.getStatus() == Call.STATUS_SUCCESS_RESULT;
-                connection.invoke("onCallChecked", new Object[] { method, ok, ok ? call.getResult() : null });
+                final Object result = call.getResult();
+                final boolean ok = call.getStatus() == Call.STATUS_SUCCESS_RESULT
+                        && !(result instanceof Map && "error".equals(((Map<?, ?>) result).get("level")));
+                connection.invoke("onCallChecked", new Object[] { method, ok, ok ? result : null });
             }
         });
     }
