@@ -1,0 +1,147 @@
+package rtmp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.quanoria.logger.support.Loggers;
+import com.quanoria.uv.Responder;
+import com.quanoria.uv.client.rtmp.INetConnection;
+import com.quanoria.uv.client.rtmp.NetConnection;
+import com.quanoria.uv.server.Red5Server;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.RtmptGateway;
+
+/**
+ * Each transport, through the project's full connection factory (no licence key is involved),
+ * carries the connect and a call with its result.
+ */
+class TransportTest {
+    private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+
+    /**
+     * Connects as NetConnection does, but with RtmpConnectionFactory, then calls the server.
+     */
+    static void connectAndCall(final String protocol, final int port, final Map<String, Object> settings) throws Exception {
+        final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+        final NetConnection configuration = new NetConnection(settings);
+        final Map<String, Object> parameters = new HashMap<>(configuration.configuration());
+        final RtmpClient client = new RtmpClient();
+        client.setDispatcher(Executors.newSingleThreadExecutor());
+        client.setLogger(Loggers.createSoLogger(3, protocol));
+        client.connect(configuration, new RtmpConnectionFactory(scheduler).createConnection(protocol, Red5Server.HOST, port, parameters),
+                Red5Server.url(protocol, port), "app", new MediaHandler.ListenerAdapter() {
+                    @Override
+                    public void onNetStatus(final Map<String, Object> info) {
+                        events.add(info.get("code"));
+                    }
+                });
+        assertEquals(INetConnection.CONNECT_SUCCESS, events.poll(20, TimeUnit.SECONDS), protocol);
+        client.call("describe", new Responder() {
+            public void onResult(final Object result) {
+                events.add(result);
+            }
+
+            public void onStatus(final Map<String, Object> status) {
+                events.add(status);
+            }
+        }, protocol, 2);
+        assertEquals(protocol + ":4.0", events.poll(20, TimeUnit.SECONDS), protocol);
+        client.onStatus(null);
+        assertEquals(INetConnection.CONNECT_CLOSED, events.poll(20, TimeUnit.SECONDS), protocol);
+    }
+
+    @Test
+    void encrypted() throws Exception {
+        connectAndCall("rtmpe", Red5Server.rtmpPort(), null);
+    }
+
+    @Test
+    void overTls() throws Exception {
+        final KeyStore keystore = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(Red5Server.keystore())) {
+            keystore.load(in, Red5Server.KEYSTORE_PASSWORD.toCharArray());
+        }
+        final TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keystore);
+        final SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        final Map<String, Object> settings = new HashMap<>();
+        settings.put(INetConnection.Configuration.RTMPS_SSL_CONTEXT, tls);
+        connectAndCall("rtmps", Red5Server.rtmpsPort(), settings);
+    }
+
+    @Test
+    void tunnelled() throws Exception {
+        connectAndCall("rtmpt", Red5Server.rtmptPort(), null);
+    }
+
+    /**
+     * Red5 carries no RTMPE in its HTTP tunnel, so the stand-in gateway tunnels to its RTMP port.
+     */
+    @Test
+    void tunnelledAndEncrypted() throws Exception {
+        final RtmptGateway gateway = new RtmptGateway(Red5Server.rtmpPort());
+        try {
+            connectAndCall("rtmpte", gateway.port(), null);
+        } finally {
+            gateway.stop();
+        }
+    }
+
+    /**
+     * Through tinyproxy, over sockets of the tunnel's own (one a request: tinyproxy keeps no
+     * connection alive) and over HttpURLConnection.
+     */
+    @Test
+    void tunnelledThroughAProxy() throws Exception {
+        final File config = File.createTempFile("tinyproxy", ".conf");
+        final int proxyPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            proxyPort = socket.getLocalPort();
+        }
+        Files.writeString(config.toPath(), "Port " + proxyPort + "\nListen 127.0.0.1\nAllow 127.0.0.1\nTimeout 60\nLogLevel Error\n");
+        final Process proxy = new ProcessBuilder("tinyproxy", "-d", "-c", config.getPath()).inheritIO().start();
+        try {
+            for (int i = 0; i < 100 && !isOpen(proxyPort); i++) {
+                Thread.sleep(50);
+            }
+            final Map<String, Object> settings = new HashMap<>();
+            settings.put(INetConnection.Configuration.PROXY, new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Red5Server.HOST, proxyPort)));
+            settings.put(INetConnection.Configuration.RTMPT_REUSE_SOCKET_CONNECTION, false);
+            connectAndCall("rtmpt", Red5Server.rtmptPort(), settings);
+            settings.put(INetConnection.Configuration.RTMPT_USE_HTTP_URL_CONNECTION, true);
+            connectAndCall("rtmpt", Red5Server.rtmptPort(), settings);
+        } finally {
+            proxy.destroy();
+        }
+    }
+
+    private static boolean isOpen(final int port) {
+        try (Socket socket = new Socket(Red5Server.HOST, port)) {
+            return true;
+        } catch (final IOException e) {
+            return false;
+        }
+    }
+}
