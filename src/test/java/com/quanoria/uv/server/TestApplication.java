@@ -2,6 +2,8 @@ package com.quanoria.uv.server;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.red5.server.adapter.ApplicationAdapter;
 import org.red5.server.api.IConnection;
@@ -11,6 +13,12 @@ import org.red5.server.api.service.IPendingServiceCall;
 import org.red5.server.api.service.IPendingServiceCallback;
 import org.red5.server.api.service.IServiceCapableConnection;
 import org.red5.server.api.stream.IStreamFilenameGenerator;
+import org.red5.server.net.rtmp.Channel;
+import org.red5.server.net.rtmp.RTMPConnection;
+import org.red5.server.net.rtmp.RTMPHandler;
+import org.red5.server.net.rtmp.event.Ping;
+import org.red5.server.net.rtmp.event.SWFResponse;
+import org.red5.server.net.rtmp.message.Header;
 import org.red5.server.service.Call;
 
 /**
@@ -18,7 +26,25 @@ import org.red5.server.service.Call;
  * answers calls, calls back into its clients, and keeps its FLV files in one folder.
  */
 public class TestApplication extends ApplicationAdapter implements IStreamFilenameGenerator {
+    /**
+     * The SWF verification replies the clients sent, as Red5 decoded them.
+     */
+    public static final BlockingQueue<byte[]> SWF_RESPONSES = new LinkedBlockingQueue<>();
+
     private String mediaDir;
+
+    /**
+     * Red5's RTMP handler, keeping the SWF verification replies it receives.
+     */
+    public static final class Handler extends RTMPHandler {
+        @Override
+        protected void onPing(final RTMPConnection connection, final Channel channel, final Header source, final Ping ping) {
+            if (ping instanceof SWFResponse) {
+                SWF_RESPONSES.add(((SWFResponse) ping).getBytes());
+            }
+            super.onPing(connection, channel, source, ping);
+        }
+    }
 
     public void setMediaDir(final String mediaDir) {
         this.mediaDir = mediaDir;
@@ -64,6 +90,13 @@ public class TestApplication extends ApplicationAdapter implements IStreamFilena
                 connection.invoke("onCallChecked", new Object[] { method, ok, ok ? result : null });
             }
         });
+    }
+
+    /**
+     * Asks the calling client to verify its SWF (ping 26).
+     */
+    public void requestSwfVerification() {
+        ((RTMPConnection) Red5.getConnectionLocal()).ping(new Ping(Ping.PING_SWF_VERIFY));
     }
 
     public String generateFilename(final IScope scope, final String name, final GenerationType type) {

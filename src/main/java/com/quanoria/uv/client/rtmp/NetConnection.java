@@ -4,6 +4,7 @@ import com.quanoria.logger.ILogger;
 import com.quanoria.uv.ProtocolLayerInfo;
 import com.quanoria.uv.Responder;
 
+import java.io.File;
 import java.net.Proxy;
 import java.net.URI;
 import java.util.HashMap;
@@ -71,10 +72,20 @@ public class NetConnection extends BaseNetConnection {
     /**
      * Connects to rtmp[e|s|t|te]://host[:port]/app[/instance]; without a port, rtmpt and rtmpte
      * use 80, rtmps 443, the others 1935. The outcome arrives as a NetConnection.Connect status.
+     * A swfUrl setting naming a local file ("file:...") gives the swfHash and swfSize that answer
+     * the server's SWF verification.
      */
     @Override
     public void connect(final String command, final Object... arguments) {
         super.connect(command, arguments);
+        final String swfUrl = (String) configuration().get(Configuration.SWF_URL);
+        if (swfUrl.startsWith("file:")) {
+            try {
+                loadSwfInfo(configuration(), new File(URI.create(swfUrl)));
+            } catch (final Exception e) {
+                fireAsyncError("loadSwfInfo", e);
+            }
+        }
         final URI uri = URI.create(command);
         final String protocol = uri.getScheme().toLowerCase();
         final boolean tunnel = protocol.startsWith("rtmpt");

@@ -11,8 +11,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Collects what a connection, stream, shared object or call reports, for a test to wait on.
  */
-class Events extends INetConnection.ListenerAdapter implements Responder {
-    final BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
+public class Events extends INetConnection.ListenerAdapter implements Responder {
+    public final BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
 
     @Override
     public void onNetStatus(final INetConnection connection, final Map<String, Object> info) {
@@ -37,14 +37,14 @@ class Events extends INetConnection.ListenerAdapter implements Responder {
         queue.add(status);
     }
 
-    Object next() throws InterruptedException {
+    public Object next() throws InterruptedException {
         return queue.poll(15, TimeUnit.SECONDS);
     }
 
     /**
      * Waits for the code, skipping other events; null when it does not come.
      */
-    Object await(final Object expected) throws InterruptedException {
+    public Object await(final Object expected) throws InterruptedException {
         for (Object event = next(); event != null; event = next()) {
             if (expected.equals(event)) {
                 return event;
@@ -56,7 +56,7 @@ class Events extends INetConnection.ListenerAdapter implements Responder {
     /**
      * A connection to the test server's application, connected.
      */
-    static NetConnection connect(final Map<String, Object> configuration, final Events events, final Object... arguments) throws InterruptedException {
+    public static NetConnection connect(final Map<String, Object> configuration, final Events events, final Object... arguments) throws InterruptedException {
         final NetConnection connection = configuration == null ? new NetConnection() : new NetConnection(configuration);
         connection.addEventListener(events);
         connection.connect(Red5Server.url("rtmp", Red5Server.rtmpPort()), arguments);
