@@ -4,10 +4,12 @@ import java.io.File;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.red5.server.adapter.ApplicationAdapter;
 import org.red5.server.api.IConnection;
 import org.red5.server.api.Red5;
+import org.red5.server.api.scheduling.IScheduledJob;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.api.service.IPendingServiceCall;
 import org.red5.server.api.service.IPendingServiceCallback;
@@ -19,6 +21,7 @@ import org.red5.server.net.rtmp.RTMPHandler;
 import org.red5.server.net.rtmp.event.Ping;
 import org.red5.server.net.rtmp.event.SWFResponse;
 import org.red5.server.net.rtmp.message.Header;
+import org.red5.server.scheduling.JDKSchedulingService;
 import org.red5.server.service.Call;
 
 /**
@@ -32,6 +35,30 @@ public class TestApplication extends ApplicationAdapter implements IStreamFilena
     public static final BlockingQueue<byte[]> SWF_RESPONSES = new LinkedBlockingQueue<>();
 
     private String mediaDir;
+
+    /**
+     * Red5's scheduler, repeating its repeated jobs: the one of Red5 1.3.17 forgets such a job
+     * after its first run, which stalls recording and playback.
+     */
+    public static final class Scheduler extends JDKSchedulingService {
+        @Override
+        public String addScheduledJob(final int interval, final IScheduledJob job) {
+            return addScheduledJobAfterDelay(interval, job, interval);
+        }
+
+        @Override
+        public String addScheduledJobAfterDelay(final int interval, final IScheduledJob job, final int delay) {
+            final String name = getJobName();
+            keyMap.put(name, scheduler.scheduleAtFixedRate(() -> {
+                try {
+                    job.execute(this);
+                } catch (final Exception e) {
+                    // as Red5's own jobs do, a failed run does not end the job
+                }
+            }, delay, interval, TimeUnit.MILLISECONDS));
+            return name;
+        }
+    }
 
     /**
      * Red5's RTMP handler, keeping the SWF verification replies it receives.
