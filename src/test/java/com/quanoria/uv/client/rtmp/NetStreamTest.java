@@ -7,7 +7,13 @@ import com.quanoria.uv.client.rtmp.video.FlvVideo;
 import com.quanoria.uv.fformat.Flv;
 import com.quanoria.uv.server.Red5Server;
 
+import com.quanoria.uv.client.rtmp.video.AbstractVideo;
+import com.quanoria.uv.stream.MediaData;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +31,44 @@ class NetStreamTest {
                 events.queue.add(info.get("code"));
             }
         };
+    }
+
+    /**
+     * A video that keeps the time of each frame it gets: the timestamp of a frame that has one,
+     * else the time of the one before plus its relative time.
+     */
+    static final class Frames extends AbstractVideo {
+        final List<Long> audio = new CopyOnWriteArrayList<>();
+        final List<Long> video = new CopyOnWriteArrayList<>();
+
+        private static void add(final List<Long> times, final MediaData data) {
+            times.add(data.timestamp >= 0 ? data.timestamp : times.get(times.size() - 1) + data.rtime);
+        }
+
+        @Override
+        public void onAudioData(final MediaData data) {
+            add(audio, data);
+        }
+
+        @Override
+        public void onVideoData(final MediaData data) {
+            add(video, data);
+        }
+
+        int size() {
+            return audio.size() + video.size();
+        }
+    }
+
+    /**
+     * The client object of a playing stream.
+     */
+    public static final class Receiver {
+        final Events events = new Events();
+
+        public void onText(final String text) {
+            events.queue.add(text);
+        }
     }
 
     /**
@@ -83,5 +127,80 @@ class NetStreamTest {
                 assertTrue(Math.abs(expected[i] - received[i]) <= 15, "tag " + i + " of type " + type + ": " + expected[i] + " / " + received[i]);
             }
         }
+    }
+
+    @Test
+    void playsLiveWithDataMessagesAndChosenTracks() throws Exception {
+        final Events events = new Events();
+        final NetConnection connection = Events.connect(null, events);
+        final INetStream publisher = connection.createNetStream();
+        publisher.addEventListener(statusTo(events));
+        final Media.FileSource camera = new Media.FileSource();
+        publisher.attachCamera(camera, 0);
+        publisher.attachAudio(camera);
+        publisher.publish("live", INetStream.LIVE);
+        assertEquals(INetStream.PUBLISH_START, events.await(INetStream.PUBLISH_START));
+
+        final Frames frames = new Frames();
+        final Receiver receiver = new Receiver();
+        final INetStream player = connection.createNetStream();
+        player.client(receiver);
+        player.play(frames, "live");
+        camera.play(Media.flv("flv1", "nellymoser", 4));
+        for (int i = 0; i < 100 && frames.video.size() < 5; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(frames.audio.size() > 0 && frames.video.size() >= 5, "audio and video arrive");
+
+        publisher.send("onText", "hello");
+        assertEquals("hello", receiver.events.next());
+
+        player.receiveVideo(false);
+        Thread.sleep(500);
+        final int videoFrames = frames.video.size();
+        final int audioFrames = frames.audio.size();
+        Thread.sleep(1000);
+        assertEquals(videoFrames, frames.video.size(), "no more video");
+        assertTrue(frames.audio.size() > audioFrames, "audio goes on");
+        assertTrue(camera.stopped.await(10, TimeUnit.SECONDS));
+        player.close();
+        publisher.close();
+        connection.close();
+    }
+
+    @Test
+    void pausesResumesSeeksAndReportsMissingStreams() throws Exception {
+        Files.copy(Media.flv("flv1", "nellymoser", 4).toPath(), new File(Red5Server.mediaDir(), "vod.flv").toPath());
+        final Events events = new Events();
+        final NetConnection connection = Events.connect(null, events);
+        final Frames frames = new Frames();
+        final INetStream player = connection.createNetStream();
+        player.addEventListener(statusTo(events));
+        player.play(frames, "flv:vod", 0);
+        assertEquals(INetStream.PLAY_START, events.await(INetStream.PLAY_START));
+
+        player.pause();
+        assertEquals(INetStream.PAUSE_NOTIFY, events.await(INetStream.PAUSE_NOTIFY));
+        Thread.sleep(300);
+        final int paused = frames.size();
+        Thread.sleep(700);
+        assertEquals(paused, frames.size(), "nothing arrives while paused");
+        player.togglePause();
+        assertEquals(INetStream.UNPAUSE_NOTIFY, events.await(INetStream.UNPAUSE_NOTIFY));
+
+        player.seek(3000);
+        assertEquals(INetStream.SEEK_NOTIFY, events.await(INetStream.SEEK_NOTIFY));
+        final int seekedFrom = frames.video.size();
+        for (int i = 0; i < 100 && frames.video.size() == seekedFrom; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(frames.video.get(frames.video.size() - 1) >= 2900, "playing from 3 s: " + frames.video);
+        player.close();
+
+        final INetStream missing = connection.createNetStream();
+        missing.addEventListener(statusTo(events));
+        missing.play(new Frames(), "missing", 0);
+        assertEquals(INetStream.PLAY_STREAM_NOT_FOUND, events.await(INetStream.PLAY_STREAM_NOT_FOUND));
+        connection.close();
     }
 }
