@@ -184,7 +184,7 @@ public final class CodecInfo
 
     public static int readSorensonDimensions(final ByteArray array)
     {
-        final BitStreamReader br = new BitStreamReader(array.array, array.offset + 8, array.length - 8);
+        final BitStreamReader br = new BitStreamReader(array.array, array.offset, array.length);
         br.readBitsOffset(17);
         br.readBitsOffset(5);
         br.readBitsOffset(8);

@@ -230,9 +230,11 @@ public final class FlvWriter implements IMediaStreamAcceptor
             return out;
         }
 
+        // A file appended to already has its header.
+        final boolean hasHeader = append && new File(path).length() > 0;
         out = new FileOutputStream(path, append);
         out = (bufferSize > 0) ? new BufferedOutputStream(out, bufferSize) : out;
-        Flv.writeHeader(out, new Flv.Header(true, true));
+        if (!hasHeader) Flv.writeHeader(out, new Flv.Header(true, true));
         return out;
     }
 

@@ -105,20 +105,19 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
             switch (type) {
                 case 0x08: {
                     ByteArray data = new ByteArray(size);
+                    // Read first: the MediaData takes its tag from the first byte.
+                    in.read(data.array,data.offset,data.length);
                     // rtime is the gap since the previous tag of the same type. The first one
                     // equals its own timestamp, because the last value starts at 0.
                     MediaDataByteArray m = new MediaDataByteArray((int) (timestamp - lastAudioTimestamp), timestamp, data);
-                    // The MediaData already refers to this array, so filling it after construction
-                    // still reaches the listener.
-                    in.read(data.array,data.offset,data.length);
                     lastAudioTimestamp = timestamp;
                     listener.onAudioData(m);
                     break;
                 }
                 case 0x09: {
                     ByteArray data = new ByteArray(size);
-                    MediaDataByteArray m = new MediaDataByteArray((int) (timestamp - lastVideoTimestamp), timestamp, data);
                     in.read(data.array,data.offset,data.length);
+                    MediaDataByteArray m = new MediaDataByteArray((int) (timestamp - lastVideoTimestamp), timestamp, data);
                     lastVideoTimestamp = timestamp;
                     listener.onVideoData(m);
                     break;
