@@ -1102,7 +1102,17 @@ public final class RtmpConnection implements ProtocolConnection
         {
             final StreamBuffer stream = findStream(streamId);
 
-            return (stream == null) ? 0 : stream.drain();
+            if (stream == null)
+            {
+                return 0;
+            }
+
+            // The bytes the drain discards are no longer pending.
+            final int size = stream.getPendingSize();
+            final int drained = stream.drain();
+            pendingBytes -= size - stream.getPendingSize();
+
+            return drained;
         }
 
         public int getBufferedBytes(final int streamId)
@@ -1345,7 +1355,8 @@ public final class RtmpConnection implements ProtocolConnection
             /**
              * Writes up to numChunks chunks from the head of the queue, resuming a partly sent
              * packet at writtenOffset. writeChunksLimited returns a positive offset when it
-             * stopped mid-packet and 0 when the packet finished.
+             * stopped mid-packet and -1 when the packet finished; it writes nothing once
+             * the allowance of chunks is used up.
              */
             public int writeChunks(final OutputStream output, final int numChunks, final int packetSize) throws Exception
             {
@@ -1358,7 +1369,7 @@ public final class RtmpConnection implements ProtocolConnection
                     Thread.sleep(1); // wait for any active flushing operations to complete
                 }
 
-                for (; hasPackets(); )
+                for (; hasPackets() && remainder > 0; )
                 {
                     final ChunkWriter packet = packets.getFirst();
 
@@ -1376,9 +1387,9 @@ public final class RtmpConnection implements ProtocolConnection
                     {
                         bytesWritten += (newOffset - writtenOffset);
 
-                        writtenOffset = newOffset;
-
                         pendingSize -= (newOffset - writtenOffset);
+
+                        writtenOffset = newOffset;
 
                         break;
                     }
@@ -1388,9 +1399,9 @@ public final class RtmpConnection implements ProtocolConnection
                     // of the allowance.
                     remainder    -= (packet.header.length - writtenOffset) / packetSize;
 
-                    writtenOffset = 0; // next packet starts from '0'
-
                     pendingSize -= (packet.header.length - writtenOffset);
+
+                    writtenOffset = 0; // next packet starts from '0'
 
                     packets.removeFirst();
                 }

@@ -203,4 +203,40 @@ class NetStreamTest {
         assertEquals(INetStream.PLAY_STREAM_NOT_FOUND, events.await(INetStream.PLAY_STREAM_NOT_FOUND));
         connection.close();
     }
+
+    @Test
+    void limitsTheUploadBandwidthWithoutLosingFrames() throws Exception {
+        final Map<String, Object> configuration = new java.util.HashMap<>();
+        configuration.put(INetConnection.Configuration.MAX_UPLOAD_BANDWIDTH, 40000);
+        final Events events = new Events();
+        final NetConnection connection = Events.connect(configuration, events);
+        final INetStream publisher = connection.createNetStream();
+        publisher.addEventListener(statusTo(events));
+        final Media.FileSource camera = new Media.FileSource();
+        publisher.attachCamera(camera, 0);
+        publisher.publish("throttled", INetStream.LIVE);
+        assertEquals(INetStream.PUBLISH_START, events.await(INetStream.PUBLISH_START));
+        final Frames frames = new Frames();
+        connection.createNetStream().play(frames, "throttled");
+        Thread.sleep(500);
+
+        camera.play(Media.flv("flv1", "nellymoser", 2));
+        int buffered = 0;
+        for (int i = 0; i < 300 && frames.video.size() < 20; i++) {
+            buffered = Math.max(buffered, connection.getUploadBufferSize());
+            Thread.sleep(50);
+        }
+        assertEquals(20, frames.video.size());
+        assertTrue(buffered > 0, "video waits for its share of the bandwidth");
+
+        connection.setMaxUploadBandwidth(8000);
+        camera.play(Media.flv("flv1", "nellymoser", 2));
+        Thread.sleep(500);
+        assertTrue(publisher.bufferSize() > 0, "video is queued");
+        publisher.clearBuffer();
+        Thread.sleep(1000);
+        connection.call("describe", events, "still", 1);
+        assertEquals("still:2.0", events.await("still:2.0"));
+        connection.close();
+    }
 }
