@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test media: FLV files made by ffmpeg, their tags, and an FLV file played as a camera and a
@@ -69,7 +70,14 @@ public final class Media {
         private final List<ICamera.IListener> cameraListeners = new CopyOnWriteArrayList<>();
         private final List<IMicrophone.IListener> microphoneListeners = new CopyOnWriteArrayList<>();
         private final MediaStreamController controller = new MediaStreamController(500, 0, 0);
-        final CountDownLatch stopped = new CountDownLatch(1);
+        private final CountDownLatch stopped = new CountDownLatch(1);
+
+        /**
+         * Waits until the file has been played to its end.
+         */
+        public boolean awaitEnd(final long time, final TimeUnit unit) throws InterruptedException {
+            return stopped.await(time, unit);
+        }
 
         public void play(final File file) throws Exception {
             controller.addListener(this);

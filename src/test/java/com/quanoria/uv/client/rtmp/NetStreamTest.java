@@ -97,7 +97,7 @@ class NetStreamTest {
         publisher.publish("recorded", INetStream.RECORD);
         assertEquals(INetStream.RECORD_START, events.await(INetStream.RECORD_START));
         camera.play(source);
-        assertTrue(camera.stopped.await(20, TimeUnit.SECONDS));
+        assertTrue(camera.awaitEnd(20, TimeUnit.SECONDS));
         // Red5 hands recorded media to its file writer every 3 s, and drops what is still queued
         // when the stream closes.
         Thread.sleep(3500);
@@ -162,7 +162,7 @@ class NetStreamTest {
         Thread.sleep(1000);
         assertEquals(videoFrames, frames.video.size(), "no more video");
         assertTrue(frames.audio.size() > audioFrames, "audio goes on");
-        assertTrue(camera.stopped.await(10, TimeUnit.SECONDS));
+        assertTrue(camera.awaitEnd(10, TimeUnit.SECONDS));
         player.close();
         publisher.close();
         connection.close();
