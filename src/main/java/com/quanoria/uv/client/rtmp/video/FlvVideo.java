@@ -342,7 +342,7 @@ public class FlvVideo extends AbstractVideo {
                         this.videoBase = flvTimestamp - (delta > this.videoTimestamp ? delta : (this.videoTimestamp + delta));
                     }
                 } else if (this.lastTagType == Flv.Tag.TYPE_VIDEO) {
-                    this.videoBase = flvTimestamp - data.rtime;
+                    this.videoBase = flvTimestamp - (this.videoTimestamp + data.rtime);
                 } else {
                     final int avgRtime = this.streamInfo.video.getAvgRtime();
                     this.videoBase = flvTimestamp - (this.videoTimestamp + avgRtime);
