@@ -43,6 +43,14 @@ class TransportTest {
      * Connects as NetConnection does, but with RtmpConnectionFactory, then calls the server.
      */
     static void connectAndCall(final String protocol, final int port, final Map<String, Object> settings) throws Exception {
+        connectAndCall(protocol, port, settings, protocol);
+    }
+
+    /**
+     * Connects as NetConnection does, but with RtmpConnectionFactory, then calls the server with
+     * the name.
+     */
+    static void connectAndCall(final String protocol, final int port, final Map<String, Object> settings, final String name) throws Exception {
         final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
         final NetConnection configuration = new NetConnection(settings);
         final Map<String, Object> parameters = new HashMap<>(configuration.configuration());
@@ -65,8 +73,8 @@ class TransportTest {
             public void onStatus(final Map<String, Object> status) {
                 events.add(status);
             }
-        }, protocol, 2);
-        assertEquals(protocol + ":4.0", events.poll(20, TimeUnit.SECONDS), protocol);
+        }, name, 2);
+        assertEquals(name + ":4.0", events.poll(20, TimeUnit.SECONDS), protocol);
         client.onStatus(null);
         assertEquals(INetConnection.CONNECT_CLOSED, events.poll(20, TimeUnit.SECONDS), protocol);
     }
@@ -88,7 +96,8 @@ class TransportTest {
         tls.init(null, trust.getTrustManagers(), null);
         final Map<String, Object> settings = new HashMap<>();
         settings.put(INetConnection.Configuration.RTMPS_SSL_CONTEXT, tls);
-        connectAndCall("rtmps", Red5Server.rtmpsPort(), settings);
+        // A call larger than one TLS record.
+        connectAndCall("rtmps", Red5Server.rtmpsPort(), settings, "s".repeat(40000));
     }
 
     @Test
