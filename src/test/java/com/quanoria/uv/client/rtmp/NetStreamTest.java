@@ -34,6 +34,22 @@ class NetStreamTest {
     }
 
     /**
+     * A stream of the connection publishing what the camera plays, once the server has started
+     * it.
+     */
+    static INetStream publish(final NetConnection connection, final Events events, final Media.FileSource camera, final String name,
+            final String mode) throws InterruptedException {
+        final INetStream publisher = connection.createNetStream();
+        publisher.addEventListener(statusTo(events));
+        publisher.attachCamera(camera, 0);
+        publisher.attachAudio(camera);
+        publisher.publish(name, mode);
+        final String started = INetStream.RECORD.equals(mode) ? INetStream.RECORD_START : INetStream.PUBLISH_START;
+        assertEquals(started, events.await(started));
+        return publisher;
+    }
+
+    /**
      * A video that keeps the time of each frame it gets: the timestamp of a frame that has one,
      * else the time of the one before plus its relative time.
      */
@@ -89,13 +105,8 @@ class NetStreamTest {
         final Events events = new Events();
         final NetConnection connection = Events.connect(null, events);
 
-        final INetStream publisher = connection.createNetStream();
-        publisher.addEventListener(statusTo(events));
         final Media.FileSource camera = new Media.FileSource();
-        publisher.attachCamera(camera, 0);
-        publisher.attachAudio(camera);
-        publisher.publish("recorded", INetStream.RECORD);
-        assertEquals(INetStream.RECORD_START, events.await(INetStream.RECORD_START));
+        final INetStream publisher = publish(connection, events, camera, "recorded", INetStream.RECORD);
         camera.play(source);
         assertTrue(camera.awaitEnd(20, TimeUnit.SECONDS));
         // Red5 hands recorded media to its file writer every 3 s, and drops what is still queued
@@ -133,13 +144,8 @@ class NetStreamTest {
     void playsLiveWithDataMessagesAndChosenTracks() throws Exception {
         final Events events = new Events();
         final NetConnection connection = Events.connect(null, events);
-        final INetStream publisher = connection.createNetStream();
-        publisher.addEventListener(statusTo(events));
         final Media.FileSource camera = new Media.FileSource();
-        publisher.attachCamera(camera, 0);
-        publisher.attachAudio(camera);
-        publisher.publish("live", INetStream.LIVE);
-        assertEquals(INetStream.PUBLISH_START, events.await(INetStream.PUBLISH_START));
+        final INetStream publisher = publish(connection, events, camera, "live", INetStream.LIVE);
 
         final Frames frames = new Frames();
         final Receiver receiver = new Receiver();
@@ -210,12 +216,8 @@ class NetStreamTest {
         configuration.put(INetConnection.Configuration.MAX_UPLOAD_BANDWIDTH, 40000);
         final Events events = new Events();
         final NetConnection connection = Events.connect(configuration, events);
-        final INetStream publisher = connection.createNetStream();
-        publisher.addEventListener(statusTo(events));
         final Media.FileSource camera = new Media.FileSource();
-        publisher.attachCamera(camera, 0);
-        publisher.publish("throttled", INetStream.LIVE);
-        assertEquals(INetStream.PUBLISH_START, events.await(INetStream.PUBLISH_START));
+        final INetStream publisher = publish(connection, events, camera, "throttled", INetStream.LIVE);
         final Frames frames = new Frames();
         connection.createNetStream().play(frames, "throttled");
         Thread.sleep(500);
