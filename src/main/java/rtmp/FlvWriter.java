@@ -234,7 +234,10 @@ public final class FlvWriter implements IMediaStreamAcceptor
         final boolean hasHeader = append && new File(path).length() > 0;
         out = new FileOutputStream(path, append);
         out = (bufferSize > 0) ? new BufferedOutputStream(out, bufferSize) : out;
-        if (!hasHeader) Flv.writeHeader(out, new Flv.Header(true, true));
+        if (!hasHeader)
+        {
+            Flv.writeHeader(out, new Flv.Header(true, true));
+        }
         return out;
     }
 

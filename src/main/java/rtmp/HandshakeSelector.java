@@ -28,8 +28,7 @@ public final class HandshakeSelector {
 	 * @throws IOException
 	 */
 	public static RtmpPacket performSelected(boolean enabled, boolean xp, InputStream in, OutputStream out, int timeoutMs, Map<String, Object> fpadParams) throws IOException {
-		// When disabled, no bytes are exchanged and null is returned. That is the same value
-		// performHandshake gives on failure, so a caller cannot tell the two apart.
+		// When disabled, no bytes are exchanged and null is returned.
 		return enabled ? Handshake.performHandshake(xp, in, out, timeoutMs, fpadParams) : null;	
 	}
 

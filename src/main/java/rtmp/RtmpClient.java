@@ -596,7 +596,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                                 sharedObject.objectEncoding(), listener);
                     }
                 });
-        // The handler is registered before clear2 runs.
+        // The handler is registered before connect runs.
         sharedObjectHandler.setMethodInvoker(invoker);
         sharedObjects.add(sharedObjectHandler);
         sharedObjectHandler.connect();
