@@ -53,10 +53,7 @@ public final class ModifiedUtf8 {
     }
 
     public static void putInt(final byte[] array, final int offset, final int value) {
-        array[offset] = (byte) (value >>> 24);
-        array[offset + 1] = (byte) (value >>> 16);
-        array[offset + 2] = (byte) (value >>> 8);
-        array[offset + 3] = (byte) value;
+        HandshakeIO.writeInt32(array, offset, value);
     }
 
     /**
