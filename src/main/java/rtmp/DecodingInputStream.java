@@ -17,8 +17,8 @@ public final class DecodingInputStream extends InputStream {
     }
 
     @Override
-    public int available() throws IOException {
-        return Math.min(remaining, in.available());
+    public int available() {
+        return remaining;
     }
 
     @Override
@@ -47,8 +47,16 @@ public final class DecodingInputStream extends InputStream {
 
     @Override
     public long skip(final long n) throws IOException {
-        final long skipped = in.skip(Math.min(n, remaining));
-        remaining -= (int) skipped;
-        return skipped;
+        // The stream below may skip less than asked: skips on, or reads, until done or at its end.
+        final int start = remaining;
+        while (remaining > 0 && start - remaining < n) {
+            final long skipped = in.skip(Math.min(n - (start - remaining), remaining));
+            if (skipped > 0) {
+                remaining -= (int) skipped;
+            } else if (read() < 0) {
+                break;
+            }
+        }
+        return start - remaining;
     }
 }

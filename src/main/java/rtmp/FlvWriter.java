@@ -195,7 +195,8 @@ public final class FlvWriter implements IMediaStreamAcceptor
 
         final boolean audioQueue = this.audioQueue.size() > this.videoQueue.size();
         final LinkedList<QueuedTag> queue = (audioQueue ? this.audioQueue : videoQueue);
-        queue.add(new QueuedTag(18, Math.max(audioOffset + audioTime, videoOffset + videoTime), body));
+        // A data tag before any audio or video goes at the start of the timeline.
+        queue.add(new QueuedTag(18, Math.max(audioOffset + Math.max(audioTime, 0), videoOffset + Math.max(videoTime, 0)), body));
         flushQueues(0, 0);
     }
 

@@ -527,7 +527,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
             return;
         }
         sendStreamCommand(streamInfo, "pause",
-                new Object[] { true, streamInfo.video.time() });
+                new Object[] { true, streamInfo.video.time() * 1000 });
     }
 
     public void stopStream(final INetStream stream) {
@@ -536,7 +536,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
             return;
         }
         sendStreamCommand(streamInfo, "pause", new Object[] { false,
-                streamInfo.video.time() });
+                streamInfo.video.time() * 1000 });
     }
 
     public void seekStream(final INetStream stream,

@@ -566,12 +566,20 @@ public final class Flv {
 
         final List<ScriptData> data = new ArrayList<>(4);
         for (ByteArrayInputStream bis = new ByteArrayInputStream(bytes); bis.available() > 0;) {
+            // The end marker, an empty name without a type (00 00) and the object end (09), stops
+            // parsing.
+            bis.mark(3);
+            if (bis.read() == 0 && bis.read() == 0 && bis.read() == 9) {
+                break;
+            }
+            bis.reset();
+
             // A fresh context per name/value pair, so AMF references are not resolved across
             // pairs.
             final TypeRegistry context  = new TypeRegistry();
             final String type           = (String) StreamValueInput.readValue(bis, context, null);
 
-            // An empty name, as in the end marker, stops parsing.
+            // An empty name stops parsing too.
             if (type.length() == 0) {
                 break;
             }

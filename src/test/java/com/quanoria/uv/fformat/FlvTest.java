@@ -15,6 +15,8 @@ import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.support.FlvFileMediaStream;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -22,7 +24,9 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -100,10 +104,18 @@ class FlvTest {
     }
 
     @Test
-    void readsTheTagsFfprobeSees() throws Exception {
+    void readsTheTagsFfprobeSeesAndTheScriptDataItWrites() throws Exception {
         final File file = Media.flv("flv1", "nellymoser", 2);
         assertArrayEquals(ffprobe(file, "audio"), Media.times(file, Flv.Tag.TYPE_AUDIO));
         assertArrayEquals(ffprobe(file, "video"), Media.times(file, Flv.Tag.TYPE_VIDEO));
+
+        final Map<String, Object> metadata = new LinkedHashMap<>(Map.of("width", 320, "title", "mine"));
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Flv.writeScriptData(out, new Flv.ScriptData[] { new Flv.ScriptData("onMetaData", metadata) });
+        final Flv.ScriptData[] read = Flv.readScriptData(new ByteArrayInputStream(out.toByteArray()), out.size());
+        assertEquals(1, read.length);
+        assertEquals("onMetaData", read[0].name);
+        assertEquals(metadata, read[0].value);
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.support.FlvFileMediaStream;
 import com.quanoria.uv.stream.support.MediaStreamController;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -42,11 +43,12 @@ public final class Media {
     }
 
     /**
-     * The timestamps of the tags of one type, read with Flv.
+     * The timestamps of the tags of one type, read with Flv through a buffer, which skips less
+     * than asked.
      */
     public static long[] times(final File file, final int tagType) throws IOException {
         final List<Long> times = new ArrayList<>();
-        try (InputStream in = new FileInputStream(file)) {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
             Flv.readHeader(in);
             while (Flv.readTag(in, new Flv.TagProcessorAdapter() {
                 @Override

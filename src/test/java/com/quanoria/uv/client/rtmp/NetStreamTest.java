@@ -12,6 +12,7 @@ import com.quanoria.uv.stream.MediaData;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
@@ -74,6 +75,11 @@ class NetStreamTest {
         int size() {
             return audio.size() + video.size();
         }
+
+        @Override
+        public double time() {
+            return video.isEmpty() ? 0 : video.get(video.size() - 1) / 1000.0;
+        }
     }
 
     /**
@@ -129,6 +135,10 @@ class NetStreamTest {
         video.release();
         playing.close();
 
+        // Data messages, the first of which Red5 can send before any media, lie on the media's
+        // timeline of 2 s.
+        final long[] data = Media.times(copy, Flv.Tag.TYPE_DATA);
+        assertTrue(data.length > 0 && Arrays.stream(data).allMatch(time -> time < 2000), Arrays.toString(data));
         // Red5 starts each track of a recording at 0 and moves the first frames a little.
         for (final int type : new int[] { Flv.Tag.TYPE_AUDIO, Flv.Tag.TYPE_VIDEO }) {
             final long[] expected = Media.times(source, type);
@@ -184,6 +194,9 @@ class NetStreamTest {
         player.addEventListener(statusTo(events));
         player.play(frames, "flv:vod", 0);
         assertEquals(INetStream.PLAY_START, events.await(INetStream.PLAY_START));
+        for (int i = 0; i < 100 && frames.time() < 2; i++) {
+            Thread.sleep(50);
+        }
 
         player.pause();
         assertEquals(INetStream.PAUSE_NOTIFY, events.await(INetStream.PAUSE_NOTIFY));
@@ -193,6 +206,12 @@ class NetStreamTest {
         assertEquals(paused, frames.size(), "nothing arrives while paused");
         player.togglePause();
         assertEquals(INetStream.UNPAUSE_NOTIFY, events.await(INetStream.UNPAUSE_NOTIFY));
+        final int pausedVideo = frames.video.size();
+        for (int i = 0; i < 100 && frames.video.size() == pausedVideo; i++) {
+            Thread.sleep(50);
+        }
+        // from the key frame before the playhead, which is 2 s or more
+        assertTrue(frames.video.get(pausedVideo) >= 800, "resumes where it paused: " + frames.video);
 
         player.seek(3000);
         assertEquals(INetStream.SEEK_NOTIFY, events.await(INetStream.SEEK_NOTIFY));
