@@ -24,7 +24,6 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -109,7 +108,7 @@ class FlvTest {
         assertArrayEquals(ffprobe(file, "audio"), Media.times(file, Flv.Tag.TYPE_AUDIO));
         assertArrayEquals(ffprobe(file, "video"), Media.times(file, Flv.Tag.TYPE_VIDEO));
 
-        final Map<String, Object> metadata = new LinkedHashMap<>(Map.of("width", 320, "title", "mine"));
+        final Map<String, Object> metadata = Map.of("width", 320, "title", "mine");
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         Flv.writeScriptData(out, new Flv.ScriptData[] { new Flv.ScriptData("onMetaData", metadata) });
         final Flv.ScriptData[] read = Flv.readScriptData(new ByteArrayInputStream(out.toByteArray()), out.size());
