@@ -43,7 +43,7 @@ public final class AacHeaders {
     public static final byte HEADER_3 = (byte)buildHeader(CHANNEL_TYPE_7, PROFILE_0, SAMPLE_RATE_INDEX_1, CHANNEL_CONFIG_0);
     public static final byte HEADER_4 = (byte)buildHeader(CHANNEL_TYPE_8, PROFILE_0, SAMPLE_RATE_INDEX_1, CHANNEL_CONFIG_0);
 
-    private static final int[] SAMPLE_RATES = new int[] {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000};
+    private static final int[] SAMPLE_RATES = new int[] {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
     
     public static int getProfile(int header) {
         // The mask keeps the result in 0..15 even for a sign-extended byte. -81 >> 4 is -6, and -6
@@ -107,7 +107,7 @@ public final class AacHeaders {
                     case 1:
                         return (4608000 * numberOfFrames) / 11025;
                     case 2:
-                        return (2304000 * numberOfFrames) / 22050;
+                        return (4608000 * numberOfFrames) / 22050;
                     default:
                         return (4608000 * numberOfFrames) / 44100;
                 }
@@ -116,7 +116,7 @@ public final class AacHeaders {
             case AacHeaders.CHANNEL_TYPE_10:
                 final int xx = ((buf[idx] & 0xFF) << 8) + ((buf[idx+1] & 0xFF) << 0);
                 // Integer division truncates: a count of 1 at table index 4 gives 1024000 / 44100
-                // = 23. A count of 0 yields 0. A table index of 12 to 15 lies past the 12-entry
+                // = 23. A count of 0 yields 0. A table index of 13 to 15 lies past the 13-entry
                 // SAMPLE_RATES array and throws ArrayIndexOutOfBoundsException.
                 return (1024000 * ((xx >> 3) & 0x7)) / SAMPLE_RATES[(xx >> 7) & 0xF];
             case AacHeaders.CHANNEL_TYPE_11:

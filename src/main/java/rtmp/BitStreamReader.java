@@ -121,7 +121,12 @@ public final class BitStreamReader implements SeekableBitReader
         if (++bitPos > 7)
         {
             bitPos = 0;
-            currentByte = data[++pos];
+
+            // The last bit of the last byte leaves no byte to load
+            if (++pos < data.length)
+            {
+                currentByte = data[pos];
+            }
         }
 
         return value;
@@ -157,7 +162,11 @@ public final class BitStreamReader implements SeekableBitReader
         {
             result += currentByte & ((1 << count) - 1);
             bitPos = 0;
-            currentByte = data[++pos];
+
+            if (++pos < data.length)
+            {
+                currentByte = data[pos];
+            }
         }
         else if (remainingBits >= 0)
         {
@@ -183,7 +192,11 @@ public final class BitStreamReader implements SeekableBitReader
         if (bitPos == 0)
         {
             byteValue = currentByte & 0xFF;
-            currentByte = data[++pos];
+
+            if (++pos < data.length)
+            {
+                currentByte = data[pos];
+            }
         }
         else
         {

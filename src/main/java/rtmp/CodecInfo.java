@@ -337,6 +337,23 @@ public final class CodecInfo
                 readExpGolomb(bsr); // a call on bitDepthLumaMinus8
                 readExpGolomb(bsr); // a call on bitDepthChromaMinus8
                 bsr.readBit(); // read qPrimeYZeroTransformBypassFlag
+
+                if (bsr.readBit() == 1) // seqScalingMatrixPresentFlag
+                {
+                    for (int i = 0; i < (chroma != 3 ? 8 : 12); ++i)
+                    {
+                        if (bsr.readBit() == 1) // seqScalingListPresentFlag[i]
+                        {
+                            // Signed delta scales follow until the next scale is 0 or the list
+                            // of 16 or 64 entries is full
+                            for (int j = 0, next = 8; j < (i < 6 ? 16 : 64) && next != 0; ++j)
+                            {
+                                final int code = readExpGolomb(bsr);
+                                next = (next + ((code & 1) == 1 ? (code + 1) / 2 : -(code / 2)) + 256) % 256;
+                            }
+                        }
+                    }
+                }
                 break;
             }
         }
@@ -459,8 +476,8 @@ public final class CodecInfo
         offs += HandshakeIO.writeUInt24(array, offs, header.width);
         offs += HandshakeIO.writeUInt16(array, offs, header.height >> 4);
         offs += HandshakeIO.writeUInt16(array, offs, header.bitRate >> 4);
-        offs += HandshakeIO.writeInt32(array, offs, header.height);
-        offs += HandshakeIO.writeInt32(array, offs, header.bitRate);
+        offs += HandshakeIO.writeUInt24(array, offs, header.height);
+        offs += HandshakeIO.writeUInt24(array, offs, header.bitRate);
         array[offs++] = (byte)header.profile;
         array[offs++] = (byte)header.level;
         offs += HandshakeIO.writeInt32(array, offs, header.timeScaleNum);

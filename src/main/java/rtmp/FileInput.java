@@ -57,7 +57,10 @@ public final class FileInput extends SeekableInput {
     public int read () throws IOException {
         final int value = file.read();
                 
-        position++;
+        // End of file (-1) leaves the position where it is
+        if (value >= 0) {
+            position++;
+        }
         
         return value;
     }
@@ -65,7 +68,9 @@ public final class FileInput extends SeekableInput {
     public int read (byte [] buffer, int offset, int length) throws IOException {
         final int result = file.read(buffer, offset, length);
         
-        position += result;
+        if (result > 0) {
+            position += result;
+        }
         
         return result;
     }

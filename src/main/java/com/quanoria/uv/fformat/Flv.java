@@ -9,6 +9,7 @@ import rtmp.TypeRegistry;
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.ByteArrayInputStream;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -308,14 +309,15 @@ public final class Flv {
 
         // read signature
         final byte[] bytes = new byte[9];
-        in.read(bytes);
+        final DataInputStream data = new DataInputStream(in);
+        data.readFully(bytes);
 
         final Header header = readHeader(bytes, 0);
 
         // read additional bytes
         final long remainingBytes = (header.dataOffset - bytes.length) + 4 /* previous tag size */;
         if (remainingBytes > 0) {
-            in.skip(remainingBytes);
+            data.skipBytes((int) remainingBytes);
         }
 
         return header;
@@ -562,7 +564,7 @@ public final class Flv {
      */
     public static ScriptData[] readScriptData(InputStream in, int length) throws IOException {
         final ByteArray bytes   = new ByteArray(length);
-        in.read(bytes.array);
+        new DataInputStream(in).readFully(bytes.array);
 
         final List<ScriptData> data = new ArrayList<>(4);
         for (ByteArrayInputStream bis = new ByteArrayInputStream(bytes); bis.available() > 0;) {

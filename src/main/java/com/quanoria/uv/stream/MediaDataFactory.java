@@ -7,6 +7,7 @@ import com.quanoria.io.ByteArray;
 import com.quanoria.io.ByteArrayOutputStream;
 import com.quanoria.uv.stream.support.MediaDataByteArray;
 
+import java.io.DataInputStream;
 import java.util.List;
 
 /**
@@ -129,7 +130,7 @@ public class MediaDataFactory {
             }
             
             try {
-                mediaData.read().read(buf, offset, size);
+                new DataInputStream(mediaData.read()).readFully(buf, offset, size);
             } catch (Throwable err) {
                 err.printStackTrace();
             }

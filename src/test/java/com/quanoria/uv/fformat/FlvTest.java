@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +31,9 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import rtmp.AacHeaders;
+import rtmp.BitStreamReader;
+import rtmp.CodecInfo;
 import rtmp.FlvWriter;
 
 class FlvTest {
@@ -111,7 +116,10 @@ class FlvTest {
         final Map<String, Object> metadata = Map.of("width", 320, "title", "mine");
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         Flv.writeScriptData(out, new Flv.ScriptData[] { new Flv.ScriptData("onMetaData", metadata) });
-        final Flv.ScriptData[] read = Flv.readScriptData(new ByteArrayInputStream(out.toByteArray()), out.size());
+        // The data comes in two reads, as from a network stream.
+        final byte[] written = out.toByteArray();
+        final Flv.ScriptData[] read = Flv.readScriptData(new SequenceInputStream(new ByteArrayInputStream(written, 0, 8),
+                new ByteArrayInputStream(written, 8, written.length - 8)), written.length);
         assertEquals(1, read.length);
         assertEquals("onMetaData", read[0].name);
         assertEquals(metadata, read[0].value);
@@ -121,7 +129,7 @@ class FlvTest {
     void readsCodecDetails() throws Exception {
         // 192x128: whole macroblocks, and a size H.263 has no code for
         final int size = (192 << 16) | 128;
-        final File avc = Media.flv("libx264", "aac", 1, "-s", "192x128");
+        final File avc = Media.flv("libx264", "aac", 1, "-s", "192x128", "-pix_fmt", "yuv420p", "-g", "2");
         final byte[] aac = firstPayload(avc, Flv.Tag.TYPE_AUDIO);
         assertEquals(AudioCodec.AAC, MediaDataFactory.getAudioCodec(new ByteArray(aac)));
         assertTrue(MediaDataFactory.isConfigurationPayload(AudioCodec.AAC, new ByteArray(aac)));
@@ -144,6 +152,57 @@ class FlvTest {
                 "-c:v", "libvpx", "-f", "ivf", vp8.getPath()).inheritIO().start().waitFor());
         final byte[] ivf = Files.readAllBytes(vp8.toPath());
         assertEquals(size, VideoCodec.getVp8Info(Arrays.copyOfRange(ivf, 32 + 12, ivf.length)));
+    }
+
+    @Test
+    void convertsAndPacksCodecDataWhole() throws Exception {
+        // Start codes turned into NAL sizes in a slice that starts inside its array.
+        final byte[] nals = { 9, 9, 9, 0, 0, 0, 1, 0x65, 1, 0, 0, 0, 1, 0x41, 2, 3 };
+        VideoCodec.replaceH26400000001WithNalSize(new ByteArray(nals, 3, nals.length - 3));
+        assertArrayEquals(new byte[] { 9, 9, 9, 0, 0, 0, 2, 0x65, 1, 0, 0, 0, 3, 0x41, 2, 3 }, nals);
+
+        // MP3 frames of 22 kHz and AAC at the lowest rate of the table (index 12, 7350 Hz).
+        assertEquals(4608000 / 22050, AacHeaders.getFrameSize(0x28, null, 0));
+        assertEquals(1024000 / 7350, AacHeaders.getFrameSize(0xA0, new byte[] { 0x06, 0x08 }, 0));
+
+        // A video header written at 7 is read back from 0.
+        final byte[] header = new byte[7 + 35];
+        CodecInfo.writeHeader(header, 7, new CodecInfo.VideoHeader(320, 240, 500000, 1, 2, 30, 1, 90, 3000));
+        final CodecInfo.VideoHeader read = CodecInfo.readVideoHeader(header, 0);
+        assertArrayEquals(new int[] { 320, 240, 500000, 1, 2, 30, 1, 90, 3000 }, new int[] { read.width, read.height, read.bitRate,
+            read.profile, read.level, read.timeScaleNum, read.timeScaleDen, read.frameCount, read.duration });
+
+        // The last bits and bytes of a buffer can be read.
+        final BitStreamReader bits = new BitStreamReader(new byte[] { (byte) 0x81 });
+        int value = 0;
+        for (int i = 0; i < 8; i++) {
+            value = value << 1 | bits.readBit();
+        }
+        assertEquals(0x81, value);
+        assertEquals(0x42, new BitStreamReader(new byte[] { 0x42 }).readBitsOffset(8));
+        assertEquals(0x24, new BitStreamReader(new byte[] { 0x24 }).readByte());
+
+        // A payload that its stream gives in two reads.
+        final byte[] payload = { 0x22, 1, 2, 3, 4, 5 };
+        final MediaData split = new MediaData(0, 0) {
+            public int size() {
+                return payload.length;
+            }
+
+            public int tag() {
+                return payload[0];
+            }
+
+            public InputStream read() {
+                return new SequenceInputStream(new ByteArrayInputStream(payload, 0, 2), new ByteArrayInputStream(payload, 2, 4));
+            }
+
+            public int write(final OutputStream output, final int offset, final int length) {
+                return 0;
+            }
+        };
+        final ByteArray whole = MediaDataFactory.getMediaDataPayload(split);
+        assertArrayEquals(payload, Arrays.copyOfRange(whole.array, whole.offset, whole.offset + whole.length));
     }
 
     @Test
@@ -171,12 +230,22 @@ class FlvTest {
     }
 
     @Test
-    void aTruncatedFileEndsInAnError() throws Exception {
+    void passesEmptyTagsOnAndEndsATruncatedFileInAnError() throws Exception {
         final byte[] whole = Files.readAllBytes(Media.flv("flv1", "nellymoser", 1).toPath());
         final File truncated = File.createTempFile("truncated", ".flv");
         Files.write(truncated.toPath(), Arrays.copyOf(whole, whole.length - 100));
         final List<Exception> errors = new ArrayList<>();
         assertFalse(media(truncated, errors).isEmpty());
         assertEquals(1, errors.size());
+
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Flv.writeHeader(out, new Flv.Header(true, true));
+        Flv.writeTag(out, Flv.Tag.TYPE_AUDIO, 0, new byte[0], 0, 0);
+        Flv.writeTag(out, Flv.Tag.TYPE_VIDEO, 40, new byte[] { 0x22, 0 }, 0, 2);
+        final File empty = File.createTempFile("empty", ".flv");
+        Files.write(empty.toPath(), out.toByteArray());
+        final List<MediaData> media = media(empty, errors);
+        assertEquals(1, errors.size());
+        assertEquals(List.of(0, 2), List.of(media.get(0).size(), media.get(1).size()));
     }
 }

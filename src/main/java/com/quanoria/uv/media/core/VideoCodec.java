@@ -97,10 +97,11 @@ public final class VideoCodec {
         if (!CodecInfo.matchesAt(body.array, body.offset, CodecInfo.NAL_START_CODE)) {
             return body;
         }
+        // Start codes are found at positions in the array, so the slice ends at offset + length.
         int pos = CodecInfo.indexOfStartCode(body.array, body.offset, body.length);
         for (int len = -1; pos >= 0; pos = len) {
-            len = CodecInfo.indexOfStartCode(body.array, pos + 1, body.length - (pos + 1));
-            final int end = len < 0 ? body.length : len;
+            len = CodecInfo.indexOfStartCode(body.array, pos + 1, body.offset + body.length - (pos + 1));
+            final int end = len < 0 ? body.offset + body.length : len;
             HandshakeIO.writeNalSize(body.array, pos, end - pos - 4);
         }
         return body;

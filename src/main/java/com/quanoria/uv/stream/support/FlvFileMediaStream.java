@@ -57,7 +57,13 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
         input = bufferSize < 128*1024 ? new FileInputStream(file) : new BufferedInputStream(new FileInputStream(file),bufferSize);
         tagHandler = new FlvTagHandler();        
         // The header is consumed here so every retrieve call starts at a tag boundary.
-        Flv.readHeader(input);
+        try {
+            Flv.readHeader(input);
+        } catch (Exception e) {
+            // No stream is returned to release, so the file is closed here.
+            input.close();
+            throw e;
+        }
     }
 
     /**

@@ -16,13 +16,13 @@ public final class MediaDataByteArray extends MediaData {
     public final com.quanoria.io.ByteArray payload;
 
     /**
-     * The tag is the first payload byte, so data must hold at least one byte.
+     * The tag is the first payload byte, or 0 for an empty payload.
      */
     public MediaDataByteArray(int rtime, com.quanoria.io.ByteArray data) {
         super(rtime);
 
         this.payload = data;
-        this.tag = data.array[data.offset] & 0xFF;
+        this.tag = data.length > 0 ? data.array[data.offset] & 0xFF : 0;
     }
 
     public MediaDataByteArray(int rtime, byte[] bytes) {
@@ -33,7 +33,7 @@ public final class MediaDataByteArray extends MediaData {
         super(rtime, timestamp);
 
         this.payload = data;
-        this.tag = data.array[data.offset] & 0xFF;
+        this.tag = data.length > 0 ? data.array[data.offset] & 0xFF : 0;
     }
 
     public MediaDataByteArray(com.quanoria.io.ByteArray data) {
@@ -41,8 +41,7 @@ public final class MediaDataByteArray extends MediaData {
     }
 
     /**
-     * The only constructor that accepts an explicit tag, so it is the only one that allows an
-     * empty payload.
+     * The only constructor that accepts an explicit tag.
      */
     public MediaDataByteArray(int rtime, long timestamp, int tag, com.quanoria.io.ByteArray data) {
         super(rtime, timestamp);

@@ -131,6 +131,10 @@ public final class MediaStreamController extends AbstractMediaStreamController {
      *            the scheduler
      */
     public void setScheduler(ScheduledExecutorService scheduler) {
+        // A scheduler created here before is not used any more.
+        if (ownsScheduler) {
+            this.scheduler.shutdown();
+        }
         this.scheduler = scheduler == null ? Executors.newSingleThreadScheduledExecutor() : scheduler;
         // Only a scheduler created here is shut down on release. A caller-supplied one stays
         // running.
@@ -158,9 +162,10 @@ public final class MediaStreamController extends AbstractMediaStreamController {
             fireOnStart(getElapsedTime(), null);
         }
 
-        if (currentStream != stream) {
-            cancelScheduledTask();
+        // A later play of the same stream replaces its task rather than adding a second one.
+        cancelScheduledTask();
 
+        if (currentStream != stream) {
             currentStream = stream;
             // Chaining the previous relay lets the first frames of the new stream be offset to
             // close the audio/video gap the old one ended with.

@@ -8,7 +8,11 @@ import com.quanoria.uv.fformat.Flv;
 import com.quanoria.uv.server.Red5Server;
 
 import com.quanoria.uv.client.rtmp.video.AbstractVideo;
+import com.quanoria.uv.stream.IMediaStream;
+import com.quanoria.uv.stream.IMediaStreamController;
 import com.quanoria.uv.stream.MediaData;
+import com.quanoria.uv.stream.support.FlvFileMediaStream;
+import com.quanoria.uv.stream.support.MediaStreamController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -259,5 +264,28 @@ class NetStreamTest {
         connection.call("describe", events, "still", 1);
         assertEquals("still:2.0", events.await("still:2.0"));
         connection.close();
+    }
+
+    @Test
+    void playingAStreamAgainKeepsOneReader() throws Exception {
+        final MediaStreamController controller = new MediaStreamController(500, 0, 0);
+        final AtomicInteger stops = new AtomicInteger();
+        controller.addListener(new IMediaStreamController.ListenerAdapter() {
+            @Override
+            public void onStop(final long timestamp, final IMediaStream stream) {
+                if (stream != null) {
+                    stops.incrementAndGet();
+                }
+            }
+        });
+        final FlvFileMediaStream stream = new FlvFileMediaStream(Media.flv("flv1", "nellymoser", 1));
+        controller.play(stream, -1);
+        controller.play(stream, 60000); // a new time limit
+        for (int i = 0; i < 100 && stops.get() == 0; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        assertEquals(1, stops.get());
+        controller.release();
     }
 }

@@ -310,7 +310,8 @@ public class FlvVideo extends AbstractVideo {
                 if (this.lastTagType == Flv.Tag.TYPE_AUDIO) {
                     this.audioBase = startTimestamp - data.rtime - this.audioTimestamp;
                 } else {
-                    this.audioBase += this.audioTimestamp;
+                    // Both tracks share the FLV timeline, so the other track's base holds.
+                    this.audioBase = this.videoBase;
                 }
             }
         }
@@ -335,7 +336,7 @@ public class FlvVideo extends AbstractVideo {
                 this.videoBase = startTimestamp - data.rtime;
             } else if (flvTimestamp == startTimestamp) {
                 if (this.hasRelativeTimestamps) {
-                    if (this.lastTagType == Flv.Tag.TYPE_AUDIO) {
+                    if (this.lastTagType == Flv.Tag.TYPE_VIDEO) {
                         this.videoBase = flvTimestamp - (this.videoTimestamp + data.rtime);
                     } else {
                         int delta = data.rtime + this.lastRtime;
@@ -354,7 +355,7 @@ public class FlvVideo extends AbstractVideo {
                 if (this.lastTagType == Flv.Tag.TYPE_VIDEO) {
                     this.videoBase = startTimestamp - data.rtime - this.videoTimestamp;
                 } else {
-                    this.videoBase = this.audioBase + this.videoTimestamp;
+                    this.videoBase = this.audioBase;
                 }
             }
         }
