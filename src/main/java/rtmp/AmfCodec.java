@@ -91,7 +91,7 @@ public final class AmfCodec {
         final int channelId = h.channelId;
         // A timestamp above 0xFFFFFF does not fit in 3 bytes. The 3-byte field then carries the
         // 0xFFFFFF marker and the real value goes out after the header.
-        final int timestamp = h.timestamp > 0xFFFFFF ? 0xFFFFFF : h.timestamp;
+        final int timestamp = (h.timestamp & 0xFFFFFFFFL) > 0xFFFFFF ? 0xFFFFFF : h.timestamp;
         if (channelId < 64) {
             o.write((format<<6) + channelId);
         } else if (channelId < 320) {
@@ -976,7 +976,7 @@ public final class AmfCodec {
         final Object o = Amf0Input.readValue(data, types, creator);
 
         if (in.available() == 0) {
-            return new Command(name, null, o);
+            return new Command(name, o, null);
         }
 
         final List<Object> d = new ArrayList<Object>(8);

@@ -106,16 +106,21 @@ public class BandwidthCounter implements BandwidthMonitor {
         @Override
         public int read() throws IOException {
             final int b = this.stream.read();
-            recordRead(1L);
-            recordReadAck(1L);
+            // The end of the stream (-1) counts nothing.
+            if (b >= 0) {
+                recordRead(1L);
+                recordReadAck(1L);
+            }
             return b;
         }
 
         @Override
         public int read(byte[] bytes, int off, int len) throws IOException {
             final int n = stream.read(bytes, off, len);
-            recordRead(n);
-            recordReadAck(n);
+            if (n > 0) {
+                recordRead(n);
+                recordReadAck(n);
+            }
             return n;
         }
 
@@ -189,14 +194,18 @@ public class BandwidthCounter implements BandwidthMonitor {
         @Override
         public int read() throws IOException {
             final int b = this.stream.read();
-            recordReadAck(1L);
+            if (b >= 0) {
+                recordReadAck(1L);
+            }
             return b;
         }
 
         @Override
         public int read(byte[] bytes, int off, int len) throws IOException {
             final int n = stream.read(bytes, off, len);
-            recordReadAck(n);
+            if (n > 0) {
+                recordReadAck(n);
+            }
             return n;
         }
 

@@ -126,9 +126,9 @@ public final class ChainedChunk extends ChunkWriter {
         /** {@inheritDoc} */
         @Override
         public int read(byte[] b, int off, int len) throws IOException {
-            // Returns 0, not -1, once the chain is exhausted.
+            // Returns -1 once the chain is exhausted.
             if (remaining == 0) {
-                return 0;
+                return -1;
             }
             int amountLast;
             // Reads are capped by remaining, so nothing past getChunkSize is consumed.
@@ -169,7 +169,7 @@ public final class ChainedChunk extends ChunkWriter {
                 long left = n - amountSkipped;
                 long avail = Math.min(remaining, left);
                 amountSkipped += current.skip(avail);
-                if (index >= chunks.length) {
+                if (index >= chunkCount) {
                     break;
                 }
             }

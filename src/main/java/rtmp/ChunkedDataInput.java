@@ -218,6 +218,10 @@ public final class ChunkedDataInput extends SeekableInput implements DataInput {
     }
     
     public void readFully(byte[] b, int off, int len) throws EOFException, IOException {
+        if (available() < len) {
+            throw new EOFException(NOT_AVAILABLE_MESSAGE);
+        }
+
         read(b, off, len);
     }
         
@@ -266,10 +270,9 @@ public final class ChunkedDataInput extends SeekableInput implements DataInput {
     }
         
     public String readUTF() throws EOFException, IOException {
-        final short length = readShort();
+        // The length is unsigned, and reading the string moves the position past it.
+        final int length = readUnsignedShort();
         final String value = ModifiedUtf8.readUtf(this, length);
-        
-        chunkOffset += length;
 
         return value;
     }

@@ -275,15 +275,18 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
     private void sendInvokeOnChannelEncoded(final int messageId, final int streamType,
             final int streamId, final String invoke, final Object data,
             final Object args, final Responder responder, final ObjectEncoding encoding) {
+        final Command command = new Command(messageId, invoke, data, args);
         try {
-            final Command command = new Command(messageId, invoke, data, args);
-            protocol.sendInvokeEncoded(streamType, streamId, command, encoding);
-            // The slot is registered only after the send succeeded. A failed send leaves no
-            // pending responder, and reportIoError closes the connection.
+            // The slot is registered before the send, so a reply that comes at once finds it. A
+            // failed send removes it again, and reportIoError closes the connection.
             if (responder != null) {
                 invocations.addSlot(new Slot(command, responder));
             }
+            protocol.sendInvokeEncoded(streamType, streamId, command, encoding);
         } catch (final IOException e) {
+            if (responder != null) {
+                invocations.removeSlot(command);
+            }
             reportIoError(clientCallback,
                     "Failed to invoke '" + invoke + "' with " + data + ","
                             + args + "!", e);

@@ -7,6 +7,7 @@ import com.quanoria.uv.ProtocolLayerInfo;
 import com.quanoria.uv.amf.IObjectCreator;
 import com.quanoria.uv.stream.MediaData;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -523,7 +524,7 @@ public final class RtmpConnection implements ProtocolConnection
         {
             return 0;
         }
-        if (command.name == "_result" || command.name == "_error")
+        if ("_result".equals(command.name) || "_error".equals(command.name))
         {
             return 0;
         }
@@ -896,6 +897,11 @@ public final class RtmpConnection implements ProtocolConnection
                     // Reads no more than the free space and no more than the caller reported;
                     // input.read may return fewer bytes.
                     final int totalBytes = input.read(buffer, offset + available, Math.min(buffer.length - (offset + available), bytesAvailable));
+
+                    if (totalBytes < 0)
+                    {
+                        throw new EOFException("End of the transport input stream");
+                    }
     
                     available      += totalBytes;
                     bytesAvailable -= totalBytes;
@@ -903,6 +909,8 @@ public final class RtmpConnection implements ProtocolConnection
                 catch (Exception exception)
                 {
                     eventHandler.onError("Failed to read bytes from the transport input stream", exception);
+
+                    return; // the reported bytes cannot be read
                 }
 
                 for (; available > 0; )
@@ -1271,8 +1279,8 @@ public final class RtmpConnection implements ProtocolConnection
             /**
              * Discards the queued packets and returns the sum of their header timestamps. If the
              * head packet is partly written, it is kept so the chunk already begun can be
-             * completed, and its value is excluded from the result. The flushing flag makes
-             * writeChunks wait while this runs.
+             * completed, and its value is excluded from the result. writeChunks holds the same
+             * lock, so it waits while this runs.
              */
             public synchronized int drain()
             {
@@ -1358,16 +1366,11 @@ public final class RtmpConnection implements ProtocolConnection
              * stopped mid-packet and -1 when the packet finished; it writes nothing once
              * the allowance of chunks is used up.
              */
-            public int writeChunks(final OutputStream output, final int numChunks, final int packetSize) throws Exception
+            public synchronized int writeChunks(final OutputStream output, final int numChunks, final int packetSize) throws Exception
             {
                 int remainder = numChunks;
 
                 int bytesWritten = 0;
-
-                for (; flushing; )
-                {
-                    Thread.sleep(1); // wait for any active flushing operations to complete
-                }
 
                 for (; hasPackets() && remainder > 0; )
                 {
@@ -1840,11 +1843,11 @@ public final class RtmpConnection implements ProtocolConnection
                     // the 31000 ms elapsed triggers a report, and both marks restart from now.
                     final long elapsedTime = (systemTime - Math.max(lastActivity, lastIdleCheck));
 
-                    // NOTE: When the clock goes backwards, we reset.
+                    // NOTE: When the clock goes backwards, both marks restart from now.
                     if (elapsedTime < 0)
                     {
-                        lastActivity  = 0;
-                        lastIdleCheck = 0;
+                        lastActivity  = systemTime;
+                        lastIdleCheck = systemTime;
                     }
                     else if (elapsedTime > idleTimeoutMillis)
                     {

@@ -109,7 +109,7 @@ public final class SharedObjectHandler {
             rememberRemoved(key, value);
             // Update events scheduled in memory
             SharedObjectHandler.this.enqueue(new SharedObjectMessage.SharedObjectEvent(3, key, value));
-            return oldValue;
+            return oldValue == nullSentinel ? null : oldValue;
         }
 
         @Override
@@ -122,7 +122,7 @@ public final class SharedObjectHandler {
             } else {
                 // key must be non-null here.
                 SharedObjectHandler.this.enqueue(new SharedObjectMessage.SharedObjectEvent(10, key.toString(), null));
-                return oldValue;
+                return oldValue == nullSentinel ? null : oldValue;
             }
         }
 
@@ -158,8 +158,8 @@ public final class SharedObjectHandler {
          * @return old value
          */
         public Object removeSilently(final String key) {
-            // The result is the raw stored object, which is the sentinel for a null value.
-            return this.store.remove(key);
+            final Object value = this.store.remove(key);
+            return value == nullSentinel ? null : value;
         }
 
         private void rememberRemoved(String key, Object value) {
@@ -343,25 +343,32 @@ public final class SharedObjectHandler {
      * Forces delivering all update changes to server.
      */
     public void flush() {
-        if (this.pendingUpdate == null) {
-            // nothing to do at this moment
-            return;
+        SharedObjectMessage msg;
+        // Taken under the lock that enqueue holds, so no event is added to a message on its way.
+        synchronized (this) {
+            if (this.pendingUpdate == null) {
+                // nothing to do at this moment
+                return;
+            }
+            // Cleared before the callback, so events queued during onFlush start a new message.
+            msg = this.pendingUpdate;
+            this.pendingUpdate = null;
         }
-        // Cleared before the callback, so events queued during onFlush start a new message.
-        SharedObjectMessage msg = this.pendingUpdate;
-        this.pendingUpdate = null;
         this.flushListener.onFlush(msg);
     }
 
     /**
-     * Creates the message on first use with the current version. An event equal to the new one is
-     * dropped first, so a repeat is kept once, at the end.
+     * Creates the message on first use with the current version. An earlier change of the same
+     * kind to the same property is dropped first, so a repeat is kept once, at the end; messages
+     * (type 6) are all kept.
      */
     private synchronized void enqueue(SharedObjectMessage.SharedObjectEvent event) {
         if (this.pendingUpdate == null) {
             this.pendingUpdate = new SharedObjectMessage(this.name, this.version, this.persistent);
         }
-        this.pendingUpdate.events.remove(event);
+        if (event.type != 6) {
+            this.pendingUpdate.events.remove(event);
+        }
         this.pendingUpdate.events.add(event);
     }
 }

@@ -85,10 +85,10 @@ public final class SharedObjectMessage implements Serializable {
             if (key == this) return true;
             if (!(key instanceof SharedObjectEvent)) return false;
             final SharedObjectEvent e = (SharedObjectEvent)key;
-            // Events match by key alone; type and value are ignored, so List.contains and remove
-            // find events by key. A null key matches only the same instance.
+            // Events match by type and key; the value is ignored, so List.contains and remove
+            // find the change of a property. A null key matches only the same instance.
             // isSameSharedObjectEvent compares all three fields.
-            return this.key == null ? false : this.key.equals(e.key);
+            return this.key == null ? false : this.type == e.type && this.key.equals(e.key);
         }
 
         @Override

@@ -126,14 +126,9 @@ public final class UserControlMessage implements Serializable {
         }
 
         // data is handled as a byte[] here and in ControlChunk, so only byte arrays may be stored
-        // in it.
-        if (data != null) {
-            if (value.data == null) {
-                return false;
-            }
-            if (!Arrays.equals((byte[]) data, (byte[]) value.data)) {
-                return false;
-            }
+        // in it. Data on one side only makes the messages differ.
+        if (!Arrays.equals((byte[]) data, (byte[]) value.data)) {
+            return false;
         }
 
         return true;

@@ -3,6 +3,8 @@ package rtmp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.ByteArrayInputStream;
@@ -15,6 +17,8 @@ import com.quanoria.uv.amf3.ObjectProxy;
 
 import java.awt.Point;
 import java.io.DataInputStream;
+import java.io.EOFException;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -30,9 +34,21 @@ class AmfTest {
      */
     private static Command roundTrip(final Command command, final ObjectEncoding encoding) throws Exception {
         final ByteArray encoded = AmfCodec.encodeMessage(new ByteArray(16384), command, encoding, new TypeRegistry(), new ObjectCreator());
-        final ChunkWriter.Header header = new ChunkWriter.Header(3, 0, encoded.length, encoding == ObjectEncoding.AMF0 ? 20 : 17, 0);
+        return decode(encoding == ObjectEncoding.AMF0 ? 20 : 17, encoded);
+    }
+
+    /**
+     * Decodes a message of the type as the connection's reader does.
+     */
+    private static Command decode(final int type, final ByteArray encoded) throws Exception {
+        final ChunkWriter.Header header = new ChunkWriter.Header(3, 0, encoded.length, type, 0);
         final Command[] decoded = new Command[1];
         AmfCodec.readValue(new ByteArrayChunk(header, encoded), new ProtocolConnection.ProtocolListenerAdapter() {
+            @Override
+            public void onNotify(final int streamId, final int timestamp, final Command notify) {
+                decoded[0] = notify;
+            }
+
             @Override
             public void onStatus3(final int streamId, final int timestamp, final Command status) {
                 decoded[0] = status;
@@ -66,6 +82,30 @@ class AmfTest {
             assertEquals(command, decoded, encoding.name());
             assertEquals(Point.class, ((Object[]) decoded.arguments)[2].getClass(), "a known class is created");
         }
+    }
+
+    @Test
+    void readsDataMessagesAndMessagesOfSeveralChunks() throws Exception {
+        // An AMF3 data message of a name and one value: the value is its data, as in AMF0.
+        final byte[] data = { 0, 0x02, 0, 6, 'o', 'n', 'T', 'e', 'x', 't', 0x02, 0, 5, 'h', 'e', 'l', 'l', 'o' };
+        final Command text = decode(15, new ByteArray(data));
+        assertEquals("onText", text.name);
+        assertEquals("hello", text.data);
+
+        // A message in two chunks, in a chain with room for a third, is read to its end.
+        final ChunkWriter.Header header = new ChunkWriter.Header(3, 0, 6, 18, 0);
+        final ChainedChunk chain = new ChainedChunk(header, 3);
+        chain.appendChunk(new ByteArrayChunk(header, new byte[] { 1, 2, 3 }));
+        chain.appendChunk(new ByteArrayChunk(header, new byte[] { 4, 5, 6 }));
+        assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6 },
+                assertTimeoutPreemptively(Duration.ofSeconds(5), () -> chain.getInputStream().readAllBytes()));
+
+        // A string across two byte ranges, then what follows it, then the end.
+        final ChunkedDataInput in = new ChunkedDataInput(new ByteArray[] { new ByteArray(new byte[] { 0, 2, 'a' }),
+            new ByteArray(new byte[] { 'b', 0, 0, 0, 7 }) });
+        assertEquals("ab", in.readUTF());
+        assertEquals(7, in.readInt());
+        assertThrows(EOFException.class, () -> in.readFully(new byte[1]));
     }
 
     @Test

@@ -26,12 +26,15 @@ public final class ByteArrayUtils {
         // The input length only sizes the initial buffer; the stream grows if the output turns out
         // larger.
         final ByteArrayOutputStream outputStream = new ByteArrayOutputStream(byteArray.length);
-        final DeflaterOutputStream deflaterStream = new DeflaterOutputStream(outputStream, new Deflater(Deflater.BEST_COMPRESSION));
+        final Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
+        final DeflaterOutputStream deflaterStream = new DeflaterOutputStream(outputStream, deflater);
         // Only the offset..offset+length window of the backing array is compressed.
         deflaterStream.write(byteArray.array,byteArray.offset,byteArray.length);
         // Writes the deflater's pending data and the zlib trailer; without this, toByteArray would
         // return an incomplete stream.
         deflaterStream.finish();
+        // A Deflater passed in is not ended by the stream.
+        deflater.end();
 
         return new ByteArray(outputStream.toByteArray());
     }
@@ -53,12 +56,17 @@ public final class ByteArrayUtils {
 
         // InflaterInputStream reports 1 until the end of the compressed data and 0 after it, so
         // this loop runs to the end; truncated or corrupt input makes read throw instead.
-        while (inflaterStream.available() > 0) {
-            final int bytesRead = inflaterStream.read(buffer);
-            if (bytesRead < 0) {
-                break;
+        try {
+            while (inflaterStream.available() > 0) {
+                final int bytesRead = inflaterStream.read(buffer);
+                if (bytesRead < 0) {
+                    break;
+                }
+                outputStream.write(buffer, 0, bytesRead);
             }
-            outputStream.write(buffer, 0, bytesRead);
+        } finally {
+            // Ends the stream's own Inflater.
+            inflaterStream.close();
         }
 
         return new ByteArray(outputStream.toByteArray());

@@ -127,7 +127,7 @@ public final class MethodInvoker
     private Map<Class, Class> createBoxMap() {
         final Map<Class, Class> result = new HashMap<Class, Class>(32);
         result.put(boolean.class, Boolean.class);
-        result.put(char.class, Number.class);
+        result.put(char.class, Character.class);
         result.put(byte.class, Number.class);
         result.put(short.class, Number.class);
         result.put(int.class, Number.class);

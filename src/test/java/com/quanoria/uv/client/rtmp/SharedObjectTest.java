@@ -60,8 +60,13 @@ class SharedObjectTest {
         assertEquals("2 color null red", secondChanges.events.await("2 color null red"));
         assertEquals("red", other.data().get("color"));
 
+        // Two messages to one handler, and a property of its name, queued for one flush.
         one.send("onMessage", "hello");
+        one.send("onMessage", "world");
+        one.setProperty("onMessage", "name");
         assertEquals("hello", client.events.next());
+        assertEquals("world", client.events.next());
+        assertEquals("2 onMessage null name", secondChanges.events.await("2 onMessage null name"));
 
         one.clear();
         assertEquals("2 color red null", firstChanges.events.await("2 color red null"));
