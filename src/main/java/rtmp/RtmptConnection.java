@@ -2,6 +2,7 @@ package rtmp;
 
 import com.quanoria.io.ByteArrayOutputStream;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -176,7 +177,7 @@ public final class RtmptConnection extends BaseConnection implements ConnectionP
         if (len < 0 || len > buffer.length) {
           throw new IOException("Invalid response length: " + len);
         }
-        input.read(buffer, 0, len);
+        new DataInputStream(input).readFully(buffer, 0, len);
         return new String(buffer, 0, len).trim();
       }
       Threads.sleep(20);
@@ -264,7 +265,13 @@ public final class RtmptConnection extends BaseConnection implements ConnectionP
         }
         Threads.sleep(waitInterval);
         if (target instanceof SocketTarget) {
-          ((SocketTarget)target).connectSocket();
+          try {
+            ((SocketTarget)target).connectSocket();
+          } catch (ConnectionLostException lost) {
+            throw lost;
+          } catch (IOException refused) {
+            // the next attempt connects again
+          }
         }
       }
 
@@ -615,7 +622,8 @@ public final class RtmptConnection extends BaseConnection implements ConnectionP
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
-      int read = source.read(b, off, len);
+      // Reads stop at the end of the current body.
+      int read = source.read(b, off, Math.min(len, remaining));
       addBytesRead(read);
       remaining -= read;
       return read;

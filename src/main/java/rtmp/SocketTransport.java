@@ -243,7 +243,9 @@ public final class SocketTransport extends AbstractTransport implements Transpor
                 // configureSocket runs first because binding must precede connect.
                 this.socket.connect(new InetSocketAddress(this.host, this.port));
             } catch (Exception e) {
-                // caught during socket open
+                // caught during socket open; the socket is dropped, so a retry opens a new one
+                SocketUtils.closeQuietly(this.socket, null, null);
+                this.socket = null;
                 final String message = SocketUtils.connectFailedMessage(this.host, this.port, e);
                 // The original exception is not attached as cause.
                 throw new IOException(message);

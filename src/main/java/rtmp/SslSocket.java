@@ -114,7 +114,9 @@ public final class SslSocket extends Socket {
     this.plainSocket = socket;
     this.engine = engine;
     this.engine.setUseClientMode(false);
-    this.counter = null;
+    this.counter = new BandwidthCounter();
+    this.inBuffer = new byte[128 * 1024];
+    this.outBuffer = new byte[128 * 1024];
     connect(null);
   }
 
@@ -307,8 +309,9 @@ public final class SslSocket extends Socket {
         ByteBuffer out;
         out = ByteBuffer.wrap(outBuffer);
         do {
-          // Each wrap fills the 32 KB outBuffer, which is written at once. Bytes the engine will
-          // not consume stay for the next flush.
+          // Each wrap fills the 32 KB outBuffer from its start, and it is written at once. Bytes
+          // the engine will not consume stay for the next flush.
+          out.clear();
           result = engine.wrap(ByteBuffer.wrap(buffer, offset, remaining), out);
           written = result.bytesConsumed();
 

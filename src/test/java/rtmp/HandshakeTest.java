@@ -46,6 +46,17 @@ class HandshakeTest {
     }
 
     @Test
+    void theHmacKeepsWhatWasWrittenWhenItGoesOn() throws Exception {
+        final byte[] key = DigestFactory.randomBytes(30);
+        final byte[] data = DigestFactory.randomBytes(100);
+        final Hmac mac = new Hmac(new Sha256());
+        mac.initKey(key, 0, key.length);
+        mac.writeBytes(data, 0, 40);
+        mac.getNext().writeBytes(data, 40, 60);
+        assertArrayEquals(hmac(key, data), mac.getBytes());
+    }
+
+    @Test
     void answersSwfVerificationFromPlainAndCompressedFiles() throws Exception {
         final byte[] swf = new byte[3000];
         Arrays.fill(swf, (byte) 7);

@@ -1,6 +1,9 @@
 package rtmp;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.quanoria.logger.support.Loggers;
 import com.quanoria.uv.Responder;
@@ -11,21 +14,28 @@ import com.quanoria.uv.server.Red5Server;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
@@ -98,6 +108,96 @@ class TransportTest {
         settings.put(INetConnection.Configuration.RTMPS_SSL_CONTEXT, tls);
         // A call larger than one TLS record.
         connectAndCall("rtmps", Red5Server.rtmpsPort(), settings, "s".repeat(40000));
+
+        // The TLS socket in server mode, over an accepted socket, sends more than a record at once.
+        final KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keystore, Red5Server.KEYSTORE_PASSWORD.toCharArray());
+        final SSLContext serverTls = SSLContext.getInstance("TLS");
+        serverTls.init(keys.getKeyManagers(), null, null);
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName(Red5Server.HOST));
+                SSLSocket client = (SSLSocket) tls.getSocketFactory().createSocket(Red5Server.HOST, listener.getLocalPort())) {
+            client.setSoTimeout(5000);
+            final Future<SslSocket> accepted = scheduler.submit(() -> new SslSocket(listener.accept(), serverTls.createSSLEngine()));
+            client.startHandshake();
+            final SslSocket server = accepted.get(10, TimeUnit.SECONDS);
+            final byte[] sent = DigestFactory.randomBytes(40000);
+            server.getOutputStream().write(sent);
+            server.getOutputStream().flush();
+            assertArrayEquals(sent, client.getInputStream().readNBytes(sent.length));
+            server.close();
+        }
+    }
+
+    /**
+     * A tunnel server of the test's own, whose reply to the session opening comes in two pieces.
+     */
+    @Test
+    void readsATunnelReplyThatComesInPieces() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName(Red5Server.HOST))) {
+            final Future<String> idle = scheduler.submit(() -> {
+                try (Socket socket = listener.accept()) {
+                    final OutputStream out = socket.getOutputStream();
+                    request(socket.getInputStream());
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 9\r\n\r\nsess".getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                    Thread.sleep(200);
+                    out.write("ion1\n".getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                    final String line = request(socket.getInputStream());
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 1\r\n\r\n\u0001".getBytes(StandardCharsets.US_ASCII));
+                    out.flush();
+                    return line;
+                }
+            });
+            final RtmptConnection tunnel = new RtmptConnection(scheduler, BaseNetConnection.createDefaultConfiguration(), null, Red5Server.HOST,
+                    listener.getLocalPort());
+            tunnel.setListener(new ConnectionParams.ConnectionListener() {
+                public void onData(final InputStream input, final int length) {
+                }
+
+                public void onConnected() {
+                }
+
+                public void onError(final String error) {
+                }
+            });
+            assertEquals("POST /idle/session1/0 HTTP/1.1", idle.get(10, TimeUnit.SECONDS));
+        }
+    }
+
+    /**
+     * Reads an HTTP request whole and returns its first line.
+     */
+    private static String request(final InputStream in) throws IOException {
+        String first = null;
+        int length = 0;
+        for (final StringBuilder line = new StringBuilder(); ; line.setLength(0)) {
+            for (int b = in.read(); b != '\n'; b = in.read()) {
+                if (b != '\r') {
+                    line.append((char) b);
+                }
+            }
+            if (line.length() == 0) {
+                in.readNBytes(length);
+                return first;
+            }
+            first = first == null ? line.toString() : first;
+            if (line.toString().startsWith("Content-Length:")) {
+                length = Integer.parseInt(line.substring(15).trim());
+            }
+        }
+    }
+
+    @Test
+    void aRefusedConnectLeavesNoSocket() throws Exception {
+        final int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        final SocketTransport transport = new SocketTransport(scheduler, BaseNetConnection.createDefaultConfiguration(), Red5Server.HOST, port,
+                new BandwidthCounter());
+        assertThrows(IOException.class, () -> transport.connect(null));
+        assertFalse(transport.isConnected());
     }
 
     @Test
