@@ -7,6 +7,7 @@ import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.support.MediaDataByteArray;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -166,7 +167,7 @@ public final class FlvWriter implements IMediaStreamAcceptor
                 
                 try
                 {
-                	mediaData.read().read(arr);
+                	new DataInputStream(mediaData.read()).readFully(arr);
                     packetType = arr[1];
                 }
                 catch (IOException e)

@@ -182,8 +182,8 @@ class FlvTest {
         assertEquals(0x42, new BitStreamReader(new byte[] { 0x42 }).readBitsOffset(8));
         assertEquals(0x24, new BitStreamReader(new byte[] { 0x24 }).readByte());
 
-        // A payload that its stream gives in two reads.
-        final byte[] payload = { 0x22, 1, 2, 3, 4, 5 };
+        // An H.264 end of sequence whose stream gives it in two reads.
+        final byte[] payload = { 0x17, 2, 0, 0, 0, 0 };
         final MediaData split = new MediaData(0, 0) {
             public int size() {
                 return payload.length;
@@ -194,7 +194,7 @@ class FlvTest {
             }
 
             public InputStream read() {
-                return new SequenceInputStream(new ByteArrayInputStream(payload, 0, 2), new ByteArrayInputStream(payload, 2, 4));
+                return new SequenceInputStream(new ByteArrayInputStream(payload, 0, 1), new ByteArrayInputStream(payload, 1, 5));
             }
 
             public int write(final OutputStream output, final int offset, final int length) {
@@ -203,6 +203,11 @@ class FlvTest {
         };
         final ByteArray whole = MediaDataFactory.getMediaDataPayload(split);
         assertArrayEquals(payload, Arrays.copyOfRange(whole.array, whole.offset, whole.offset + whole.length));
+        final File ended = File.createTempFile("ended", ".flv");
+        final FlvWriter writer = new FlvWriter(ended, false, 0);
+        writer.onVideoData(split);
+        writer.release();
+        assertEquals(0, ended.length(), "the end of sequence is not written");
     }
 
     @Test
