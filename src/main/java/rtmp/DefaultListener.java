@@ -52,25 +52,25 @@ public class DefaultListener implements ProtocolConnection {
 	}
 
 	/**
-	 * Channel, state and buffer queries all return 0 whatever the argument.
+	 * Buffer queries all return 0 whatever the argument.
 	 */
 	@Override
-	public int getInboundChannel(int channelId) {
+	public int clearBuffer(int streamId) {
 		return 0;
 	}
 
 	@Override
-	public int getOutboundChannel(int channelId) {
+	public int getBufferTime(int streamId) {
 		return 0;
 	}
 
 	@Override
-	public int getStreamState(int streamId) {
+	public int getBufferSize(int streamId) {
 		return 0;
 	}
 
 	@Override
-	public int getBufferLength() {
+	public int getTotalBufferSize() {
 		return 0;
 	}
 
@@ -143,7 +143,7 @@ public class DefaultListener implements ProtocolConnection {
 	}
 
 	@Override
-	public void sendBandwidthDone(int bandwidthDone) {
+	public void setSendBandwidth(int bytesPerSecond) {
 	}
 
 	@Override

@@ -13,19 +13,19 @@ import java.util.Map;
 
 public interface MediaHandler {
   /**
-   * Priorities run from 0 to 5. setPriority takes any int, and the shown code has no range check.
+   * The connection states, in the order a connection passes them.
    */
-  public static final byte PRIORITY_NONE = 0;
-  public static final byte PRIORITY_LOW = 1;
-  public static final byte PRIORITY_NORMAL = 2;
-  public static final byte PRIORITY_HIGH = 3;
-  public static final byte PRIORITY_URGENT = 4;
-  public static final byte PRIORITY_MAX = 5;
+  public static final byte STATE_CONNECTING = 0;
+  public static final byte STATE_HANDSHAKE = 1;
+  public static final byte STATE_CONNECT_SENT = 2;
+  public static final byte STATE_CONNECTED = 3;
+  public static final byte STATE_CLOSING = 4;
+  public static final byte STATE_CLOSED = 5;
 
   /**
-   * Level and priority are separate values. NamedHandler starts level at 5.
+   * NamedHandler starts in STATE_CLOSED.
    */
-  int getLevel();
+  int getState();
 
   String getName();
 
@@ -33,26 +33,26 @@ public interface MediaHandler {
 
   ProtocolLayerInfo getProtocolInfo();
 
-  int getPriority();
+  int getUploadBufferSize();
 
   void call(String cmd, Responder caller, Object... args);
 
   void onEvent(String type, boolean isShared, Object data);
 
-  void onStatus(Map<String, Object> map);
+  void close(Map<String, Object> status);
 
-  void setPriority(int v);
+  void setMaxUploadBandwidth(int v);
 
   /**
    * The listener receives this stream's events, typed as ConnectionListener.
    */
   void attachStream(INetConnection connection, INetStream stream, ConnectionListener listener);
 
-  int getStreamId(INetStream stream);
+  int clearStreamBuffer(INetStream stream);
 
-  int getStreamLength(INetStream stream);
+  int getStreamBufferTime(INetStream stream);
 
-  int getStreamCount(INetStream stream);
+  int getStreamBufferSize(INetStream stream);
 
   void notifyStream(INetStream stream, String topic, String messageId);
 
@@ -66,9 +66,9 @@ public interface MediaHandler {
 
   void playVideo(INetStream stream, IVideo video, Object... args);
 
-  void startStream(INetStream stream);
+  void pauseStream(INetStream stream);
 
-  void stopStream(INetStream stream);
+  void resumeStream(INetStream stream);
 
   void setAudio(INetStream stream, boolean enabled);
 

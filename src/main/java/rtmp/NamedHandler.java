@@ -6,9 +6,9 @@ public abstract class NamedHandler implements MediaHandler {
   private final String name;
   private final boolean enabled;
   /**
-   * Level starts at 5, equal to MediaHandler.PRIORITY_MAX, until a subclass calls setLevel.
+   * Closed until a subclass calls setState.
    */
-  private int level = 5;
+  private int state = STATE_CLOSED;
 
   /**
    * With no arguments the handler has an empty name and is disabled.
@@ -33,12 +33,12 @@ public abstract class NamedHandler implements MediaHandler {
   }
 
   @Override
-  public int getLevel() {
-    return level;
+  public int getState() {
+    return state;
   }
 
-  protected final void setLevel(final int handlerLevel) {
-    level = handlerLevel;
+  protected final void setState(final int handlerState) {
+    state = handlerState;
   }
 
   @Override
@@ -46,6 +46,6 @@ public abstract class NamedHandler implements MediaHandler {
   }
 
   @Override
-  public void onStatus(final Map<String, Object> map) {
+  public void close(final Map<String, Object> status) {
   }
 }

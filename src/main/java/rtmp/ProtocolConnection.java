@@ -47,24 +47,26 @@ public interface ProtocolConnection {
     ProtocolLayerInfo getLayerInfo();
 
     /**
-     * @return in-bound channel number
+     * Drops the packets queued for the stream.
+     *
+     * @return the summed timestamps of the dropped packets
      */
-    int getInboundChannel(int byte1);
+    int clearBuffer(int streamId);
 
     /**
-     * @return out-bound channel number
+     * @return the summed timestamps of the packets queued for the stream
      */
-    int getOutboundChannel(int byte1);
+    int getBufferTime(int streamId);
     
     /**
-     * Stream state is reported as a plain int, not a ProtocolState.
+     * @return the bytes queued for the stream
      */
-    int getStreamState(int streamId);
+    int getBufferSize(int streamId);
     
     /**
-     * @return buffer length
+     * @return the bytes queued for all streams
      */
-    int getBufferLength();
+    int getTotalBufferSize();
 
     /**
      * Sets the buffer length.
@@ -183,7 +185,7 @@ public interface ProtocolConnection {
     void setWindowSize(final int size);
     
     /**
-     * sendRaw, sendBandwidthDone, sendAbort, sendBytes, setWindowSize and setPeerBandwidth declare
+     * sendRaw, setSendBandwidth, sendAbort, sendBytes, setWindowSize and setPeerBandwidth declare
      * no IOException. A checked I/O failure therefore cannot reach the caller: implementations
      * must handle it or rethrow it unchecked.
      */
@@ -194,7 +196,7 @@ public interface ProtocolConnection {
      */
     void setPeerBandwidth(int bandwidthB);
 
-    void sendBandwidthDone(int event);
+    void setSendBandwidth(int bytesPerSecond);
 
     void sendAbort(int streamId);
 

@@ -60,7 +60,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
     private AtomicInteger      streamIdCounter;
 
     /**
-     * Copy-on-write lists, so onStatus and onBytesWritten can iterate while disposeSharedObject
+     * Copy-on-write lists, so close and onBytesWritten can iterate while disposeSharedObject
      * or closeStream remove entries without ConcurrentModificationException. Each iteration sees a
      * snapshot.
      */
@@ -126,8 +126,9 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
     /**
      * setDispatcher and setLogger must be called before this, or validateConfig fails. The
      * configuration must hold Integer values for the three size keys, because a missing one fails
-     * the unboxing with NullPointerException. Levels move 0, 1, 2, then 3 on a successful connect
-     * result, and 5 once closed.
+     * the unboxing with NullPointerException. The state moves from STATE_CONNECTING through
+     * STATE_HANDSHAKE and STATE_CONNECT_SENT to STATE_CONNECTED on a successful connect result, and
+     * to STATE_CLOSED once closed.
      */
     public void connect(final INetConnection connection,
             final ConnectionParams params, final String swfUrl,
@@ -153,7 +154,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         this.connection = connection;
         this.clientCallback = listener;
 
-        setLevel(0);
+        setState(STATE_CONNECTING);
 
         protocol = createProtocolLayer(connection.configuration(),
                 new AckResponder());
@@ -171,7 +172,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         protocol.setListener(eventHandler);
 
         try {
-            setLevel(1);
+            setState(STATE_HANDSHAKE);
             protocol.sendConnect(true, connection.configuration());
 
             // The connect command is always sent in AMF0, whatever the connection's own object
@@ -182,7 +183,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                     args == null ? ValueConverters.EMPTY_ARRAY : args,
                     new ConnectResponder(), ObjectEncoding.AMF0);
 
-            setLevel(2);
+            setState(STATE_CONNECT_SENT);
         } catch (final Exception e) {
             notifyNetStatus(ConnectObjects.errorObject(
                     "NetConnection.Connect.Failed", e.getMessage()), true);
@@ -207,7 +208,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
      * resetState runs once.
      */
     @Override
-    public void onStatus(final Map<String, Object> status) {
+    public void close(final Map<String, Object> status) {
         for (final SharedObjectHandler sharedObject : sharedObjects) {
             disposeSharedObject(sharedObject);
         }
@@ -232,32 +233,32 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         return layerInfo = new ProtocolLayerInfo(info);
     }
 
-    public int getPriority() {
-        return protocol.getBufferLength();
+    public int getUploadBufferSize() {
+        return protocol.getTotalBufferSize();
     }
 
-    public void setPriority(final int priority) {
-        protocol.sendBandwidthDone(priority);
+    public void setMaxUploadBandwidth(final int priority) {
+        protocol.setSendBandwidth(priority);
     }
 
     /*
      * Internal helpers
      */
 
-    private void sendInvoke(final int streamType, final int streamId,
+    private void sendInvoke(final int channel, final int streamId,
             final String invoke, final Object args,
             final Object dynamicArgs, final Responder responder) {
         // Each responder-bearing invoke takes the next transaction id from the pool, and the reply
         // is later matched back by that id.
-        sendInvokeOnChannel(invocations.nextId(), streamType, streamId,
+        sendInvokeOnChannel(invocations.nextId(), channel, streamId,
                 invoke, args, dynamicArgs, responder);
     }
 
-    private void sendInvokeEncoded(final int streamType, final int streamId,
+    private void sendInvokeEncoded(final int channel, final int streamId,
             final String invoke, final Object args,
             final Object dynamicArgs, final Responder responder,
             final ObjectEncoding encoding) {
-        sendInvokeOnChannelEncoded(invocations.nextId(), streamType, streamId,
+        sendInvokeOnChannelEncoded(invocations.nextId(), channel, streamId,
                 invoke, args, dynamicArgs, responder, encoding);
     }
 
@@ -265,14 +266,14 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
      * Uses the connection's current object encoding, which ConnectResponder may have switched to
      * AMF0.
      */
-    private void sendInvokeOnChannel(final int messageId, final int streamType,
+    private void sendInvokeOnChannel(final int messageId, final int channel,
             final int streamId, final String invoke, final Object data,
             final Object args, final Responder responder) {
-        sendInvokeOnChannelEncoded(messageId, streamType, streamId,
+        sendInvokeOnChannelEncoded(messageId, channel, streamId,
                 invoke, data, args, responder, connection.objectEncoding());
     }
 
-    private void sendInvokeOnChannelEncoded(final int messageId, final int streamType,
+    private void sendInvokeOnChannelEncoded(final int messageId, final int channel,
             final int streamId, final String invoke, final Object data,
             final Object args, final Responder responder, final ObjectEncoding encoding) {
         final Command command = new Command(messageId, invoke, data, args);
@@ -282,7 +283,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
             if (responder != null) {
                 invocations.addSlot(new Slot(command, responder));
             }
-            protocol.sendInvokeEncoded(streamType, streamId, command, encoding);
+            protocol.sendInvokeEncoded(channel, streamId, command, encoding);
         } catch (final IOException e) {
             if (responder != null) {
                 invocations.removeSlot(command);
@@ -293,12 +294,12 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         }
     }
 
-    private void sendNotify(final int streamType, final int streamId,
+    private void sendNotify(final int channel, final int streamId,
             final String invoke, final Object data,
             final Object args) {
         try {
             final Command command = new Command(invoke, data, args);
-            protocol.sendNotifyEncoded(streamType, streamId,
+            protocol.sendNotifyEncoded(channel, streamId,
                     command, connection.objectEncoding());
         } catch (final IOException e) {
             reportIoError(clientCallback,
@@ -324,7 +325,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
      */
     private void sendStreamCommand(final StreamInfo streamInfo,
             final String name, final Object args) {
-        sendInvokeOnChannel(0, streamInfo.channelId, streamInfo.mediaType,
+        sendInvokeOnChannel(0, streamInfo.channelId, streamInfo.streamId,
                 name, null, args, null);
     }
 
@@ -345,28 +346,28 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
      * Each of these three returns 0 when the stream has no info yet, that is, before createStream
      * has answered.
      */
-    public int getStreamId(final INetStream stream) {
-        final StreamInfo streamInfo = getStreamInfo2(stream);
+    public int clearStreamBuffer(final INetStream stream) {
+        final StreamInfo streamInfo = getStreamInfo(stream);
         if (streamInfo == null) {
             return 0;
         }
-        return protocol.getInboundChannel(streamInfo.mediaType);
+        return protocol.clearBuffer(streamInfo.streamId);
     }
 
-    public int getStreamLength(final INetStream stream) {
-        final StreamInfo streamInfo = getStreamInfo2(stream);
+    public int getStreamBufferTime(final INetStream stream) {
+        final StreamInfo streamInfo = getStreamInfo(stream);
         if (streamInfo == null) {
             return 0;
         }
-        return protocol.getOutboundChannel(streamInfo.mediaType);
+        return protocol.getBufferTime(streamInfo.streamId);
     }
 
-    public int getStreamCount(final INetStream stream) {
-        final StreamInfo streamInfo = getStreamInfo2(stream);
+    public int getStreamBufferSize(final INetStream stream) {
+        final StreamInfo streamInfo = getStreamInfo(stream);
         if (streamInfo == null) {
             return 0;
         }
-        return protocol.getStreamState(streamInfo.mediaType);
+        return protocol.getBufferSize(streamInfo.streamId);
     }
 
     /*
@@ -389,18 +390,18 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         streamInfo.active = true;
         streamInfo.video = null;
         sendUserControl(new UserControlMessage(3,
-                streamInfo.mediaType, 0));
+                streamInfo.streamId, 0));
         sendStreamCommand(streamInfo, "publish", new Object[] { name, mode });
     }
 
     public void pushAudio(final INetStream stream, final MediaData data) {
-        final StreamInfo streamInfo = getStreamInfo2(stream);
+        final StreamInfo streamInfo = getStreamInfo(stream);
         if (streamInfo == null) {
             return;
         }
         try {
             protocol.sendAudio(streamInfo.channelId,
-                    streamInfo.mediaType, data);
+                    streamInfo.streamId, data);
         } catch (final IOException e) {
             reportIoError(streamInfo.listener, "Failed to send AudioData",
                     e);
@@ -408,13 +409,13 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
     }
 
     public void pushVideo(final INetStream stream, final MediaData data) {
-        final StreamInfo streamInfo = getStreamInfo2(stream);
+        final StreamInfo streamInfo = getStreamInfo(stream);
         if (streamInfo == null) {
             return;
         }
         try {
             protocol.sendVideo(streamInfo.channelId,
-                    streamInfo.mediaType, data);
+                    streamInfo.streamId, data);
         } catch (final IOException e) {
             reportIoError(streamInfo.listener, "Failed to send VideoData",
                     e);
@@ -422,13 +423,13 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
     }
 
     public void pushData(final INetStream stream, final MediaData data) {
-        final StreamInfo streamInfo = getStreamInfo2(stream);
+        final StreamInfo streamInfo = getStreamInfo(stream);
         if (streamInfo == null) {
             return;
         }
         try {
             protocol.sendData(streamInfo.channelId,
-                    streamInfo.mediaType, data);
+                    streamInfo.streamId, data);
         } catch (final IOException e) {
             reportIoError(streamInfo.listener, "Failed to send FlvData", e);
         }
@@ -441,7 +442,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
      */
     public void invokeStream(final INetStream stream,
             final String action, final Object... params) {
-        final StreamInfo streamInfo = getStreamInfo2(stream);
+        final StreamInfo streamInfo = getStreamInfo(stream);
         if (streamInfo == null) {
             return;
         }
@@ -464,7 +465,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
             args = CallArgs.dropFirst(params);
             break;
         }
-        sendNotify(streamInfo.channelId, streamInfo.mediaType, action, data,
+        sendNotify(streamInfo.channelId, streamInfo.streamId, action, data,
                 args);
     }
 
@@ -496,12 +497,12 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
 
         // Sends the stream's buffer length after the play command.
         sendUserControl(new UserControlMessage(3,
-                streamInfo.mediaType, streamInfo.getBufferLength()));
+                streamInfo.streamId, streamInfo.getBufferLength()));
     }
 
     public void setAudio(final INetStream stream,
             final boolean receive) {
-        final StreamInfo streamInfo = getStreamInfo2(stream);
+        final StreamInfo streamInfo = getStreamInfo(stream);
         if (streamInfo == null) {
             return;
         }
@@ -512,7 +513,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
     }
 
     public void setVideo(final INetStream stream, final boolean receive) {
-        final StreamInfo streamInfo = getStreamInfo2(stream);
+        final StreamInfo streamInfo = getStreamInfo(stream);
         if (streamInfo == null) {
             return;
         }
@@ -522,9 +523,9 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         sendStreamCommand(streamInfo, "receiveVideo", receive);
     }
 
-    public void startStream(final INetStream stream) {
-        final StreamInfo streamInfo = getStreamInfo2(stream);
-        // startStream, stopStream and seekStream apply only to playing streams. Publishing ones
+    public void pauseStream(final INetStream stream) {
+        final StreamInfo streamInfo = getStreamInfo(stream);
+        // pauseStream, resumeStream and seekStream apply only to playing streams. Publishing ones
         // are skipped, which also keeps the null video from being read.
         if (streamInfo == null || streamInfo.active) {
             return;
@@ -533,8 +534,8 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                 new Object[] { true, streamInfo.video.time() * 1000 });
     }
 
-    public void stopStream(final INetStream stream) {
-        final StreamInfo streamInfo = getStreamInfo2(stream);
+    public void resumeStream(final INetStream stream) {
+        final StreamInfo streamInfo = getStreamInfo(stream);
         if (streamInfo == null || streamInfo.active) {
             return;
         }
@@ -544,7 +545,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
 
     public void seekStream(final INetStream stream,
             final double seekTime) {
-        final StreamInfo streamInfo = getStreamInfo2(stream);
+        final StreamInfo streamInfo = getStreamInfo(stream);
         if (streamInfo == null || streamInfo.active) {
             return;
         }
@@ -552,7 +553,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
     }
 
     public void closeStream(final INetStream stream) {
-        final StreamInfo streamInfo = getStreamInfo2(stream);
+        final StreamInfo streamInfo = getStreamInfo(stream);
         if (streamInfo == null) {
             return;
         }
@@ -566,7 +567,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         streams.remove(streamInfo);
 
         if (streamInfo.active) {
-            call("deleteStream", null, streamInfo.mediaType);
+            call("deleteStream", null, streamInfo.streamId);
             // The final status is synthesized only if the last status the server sent (stored by
             // dispatchInvoke) was not already that code, so listeners do not see it twice.
             if (!"NetStream.Unpublish.Success".equals(streamInfo.metadata
@@ -645,7 +646,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
     }
 
     /**
-     * Syncs before removing. This is called while onStatus iterates the list, which is safe only
+     * Syncs before removing. This is called while close iterates the list, which is safe only
      * because the list is copy-on-write.
      */
     private void disposeSharedObject(final SharedObjectHandler sharedObjectHandler) {
@@ -683,14 +684,14 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
     }
 
     /**
-     * Runs at most once per connection: level 5 marks it done, and synchronized stops two shutdown
+     * Runs at most once per connection: STATE_CLOSED marks it done, and synchronized stops two shutdown
      * paths from both passing the check.
      */
     private synchronized void resetState(final Map<String,Object> status) {
-        if (getLevel() == 5) {
+        if (getState() == STATE_CLOSED) {
             return;
         }
-        setLevel(5);
+        setState(STATE_CLOSED);
 
         if (invocations != null) {
             invocations.reset();
@@ -850,7 +851,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         runAsync("onNetStatus", new Runnable() {
             public void run() {
                 if (shutdown) {
-                    onStatus(info);
+                    close(info);
                 }
             }
         });
@@ -865,7 +866,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         final long timeout = 30000L;
         final long step = 10L;
         for (long waitTime = timeout / step; waitTime >= 0; --waitTime) {
-            final StreamInfo streamInfo = getStreamInfo2(stream);
+            final StreamInfo streamInfo = getStreamInfo(stream);
             if (streamInfo != null) {
                 return streamInfo;
             }
@@ -875,14 +876,14 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
     }
 
     /**
-     * Never returns null. It matches on the server stream id (mediaType), not on the local
-     * counter.
+     * Never returns null. It matches on the server stream id, not on the local counter
+     * (channelId).
      */
-    private final StreamInfo findStream(final int streamType,
+    private final StreamInfo findStream(final int streamId,
             final boolean report, final Object info) {
         StreamInfo result = null;
         for (final StreamInfo streamInfo : streams) {
-            if (streamInfo.mediaType == streamType) {
+            if (streamInfo.streamId == streamId) {
                 result = streamInfo;
                 break;
             }
@@ -891,14 +892,14 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
             if (report) {
                 logger.log(1,
                     "Failed to retrieve stream for", null,
-                    streamType, info);
+                    streamId, info);
             }
             result = emptyStreamInfo;
         }
         return result;
     }
 
-    private final StreamInfo getStreamInfo2(final INetStream stream) {
+    private final StreamInfo getStreamInfo(final INetStream stream) {
         // The stream must be a BaseNetStream, otherwise the cast throws ClassCastException.
         return ((BaseNetStream)stream).getStreamInfo();
     }
@@ -945,35 +946,35 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         }
 
         @Override
-        public void onAudio(final int streamType, final int streamId, final MediaData data) {
+        public void onAudio(final int timestamp, final int streamId, final MediaData data) {
             // Media for an unknown stream id reaches the placeholder's video.
             findStream(streamId, false, data).video.onAudioData(data);
         }
 
         @Override
-        public void onVideo(final int streamType, final int streamId, final MediaData data) {
+        public void onVideo(final int timestamp, final int streamId, final MediaData data) {
             findStream(streamId, false, data).video.onVideoData(data);
         }
 
         @Override
-        public void onData(final int streamType, final int streamId, final MediaData data) {
+        public void onData(final int timestamp, final int streamId, final MediaData data) {
             findStream(streamId, false, data).video.onFlvData(data);
         }
 
         @Override
-        public void onPingRequest(final int streamType, final long count) {
+        public void onPingRequest(final int timestamp, final long count) {
             logger.log(0, "onAcknowledgement", null, count);
             if (clientCallback != null) {
                 runAsync("onAcknowledgement", new Runnable() {
                     public void run() {
-                        clientCallback.onBandwidthReport(count, protocol.getBufferLength());
+                        clientCallback.onBandwidthReport(count, protocol.getTotalBufferSize());
                     }
                 });
             }
         }
 
         @Override
-        public void onChunkSize(final int streamType, final int size) {
+        public void onChunkSize(final int timestamp, final int size) {
             logger.log(0, "onSetChunkSize", null, size);
             // The answer is sent before the range check, so a size outside 128..65536 is only
             // logged, never refused.
@@ -984,7 +985,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         }
 
         @Override
-        public void onStreamBegin(final int streamType, final int streamId) {
+        public void onStreamBegin(final int timestamp, final int streamId) {
             logger.log(0, "onSetPeerBandwidth", null, streamId);
             if (clientCallback != null) {
                 clientCallback.onWindowSize(streamId);
@@ -992,30 +993,30 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         }
 
         @Override
-        public void onInvoke(final int streamType, final int streamId, final Command invocation) {
+        public void onInvoke(final int timestamp, final int streamId, final Command invocation) {
             // Connection-level invokes are dispatched against the connection's client object.
             dispatchInvoke(streamId, connection.client(), invocation);
         }
 
         @Override
-        public void onSharedObject(final int streamType, final SharedObjectMessage message) {
+        public void onSharedObject(final int timestamp, final SharedObjectMessage message) {
             dispatchSharedObjectMessage(message);
         }
 
         @Override
-        public void onNotify(final int streamType, final int streamId, final Command invocation) {
+        public void onNotify(final int timestamp, final int streamId, final Command invocation) {
             // Stream notifications are dispatched against the stream's client object.
             final StreamInfo streamInfo = findStream(streamId, false, null);
             dispatchInvoke(streamId, streamInfo.stream.client(), invocation);
         }
 
         @Override
-        public void onStatus3(final int streamType, final int streamId, final Command invocation) {
+        public void onStatus3(final int timestamp, final int streamId, final Command invocation) {
             dispatchInvoke(streamId, connection.client(), invocation);
         }
 
         @Override
-        public void onInvokeResult(final int streamType, final int streamId, final Command invocation) {
+        public void onInvokeResult(final int timestamp, final int streamId, final Command invocation) {
             // Stream id 0 is the connection, so its results target the connection client.
             if (streamId == 0) {
                 dispatchInvoke(streamId, connection.client(), invocation);
@@ -1026,7 +1027,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         }
 
         @Override
-        public void onControl(final int streamType, final UserControlMessage message) {
+        public void onControl(final int timestamp, final UserControlMessage message) {
             switch (message.eventType) {
             case 0:{
                 final int streamId = message.value1;
@@ -1039,7 +1040,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                         // stream.
                         streamInfo.video.clear();
                         sendUserControl(new UserControlMessage(3,
-                                streamInfo.mediaType, streamInfo.getBufferLength()));
+                                streamInfo.streamId, streamInfo.getBufferLength()));
                     }
                 }
                 break;
@@ -1091,7 +1092,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         }
 
         @Override
-        public void onPeerBandwidth(final int streamType, final int windowSize) {
+        public void onPeerBandwidth(final int timestamp, final int windowSize) {
             logger.log(0, "onWindowAcknowledgementSize", null, windowSize);
             // Half the peer's window, never below 65,536. For example, 2,500,000 gives 1,250,000
             // and 100,000 gives 65,536.
@@ -1102,12 +1103,12 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         }
 
         @Override
-        public void onSharedObjectEvent(final int streamType, final SharedObjectMessage message) {
+        public void onSharedObjectEvent(final int timestamp, final SharedObjectMessage message) {
             dispatchSharedObjectMessage(message);
         }
 
         @Override
-        public void onBytes(final int streamType, final int type, final int size,
+        public void onBytes(final int timestamp, final int typeId, final int streamId,
                 final byte[] data, final Exception cause) {
             logger.log(3, "onUnknownMessage",
                     cause, Arrays.toString(data));
@@ -1202,9 +1203,9 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
             // The server's stream id must come back as a Number. The local counter only numbers
             // streams in creation order, while lookups use the server id.
             if (data instanceof Number) {
-                final int mediaType = ((Number) data).intValue();
+                final int streamId = ((Number) data).intValue();
                 final StreamInfo streamInfo = new StreamInfo(streamIdCounter.getAndIncrement(),
-                        mediaType, stream, callback);
+                        streamId, stream, callback);
                 ((BaseNetStream) stream).setStreamInfo(streamInfo);
                 streams.add(streamInfo);
             } else {
@@ -1232,7 +1233,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                     connection.objectEncoding(ObjectEncoding.AMF0);
                 }
 
-                setLevel(3);
+                setState(STATE_CONNECTED);
 
                 try {
                     protocol.sendPing(windowAckSize);

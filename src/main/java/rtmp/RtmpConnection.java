@@ -37,13 +37,13 @@ public final class RtmpConnection implements ProtocolConnection
         // Queries
         // ---------------------------------------------------------------------
 
-        int getPendingBytes(final int streamId);
+        int clearBuffer(final int streamId);
 
-        int getTotalPending();
+        int getTotalBufferSize();
 
-        int getBufferedBytes(final int streamId);
+        int getBufferTime(final int streamId);
 
-        int getPacketCount(final int streamId);
+        int getBufferSize(final int streamId);
 
         // ---------------------------------------------------------------------
         // Actions
@@ -257,24 +257,24 @@ public final class RtmpConnection implements ProtocolConnection
      * stream's unsent packets rather than just reading a count. The direct and chained schedulers
      * return 0.
      */
-    public int getInboundChannel(final int streamId)
+    public int clearBuffer(final int streamId)
     {
-        return transport.getPendingBytes(streamId);
+        return transport.clearBuffer(streamId);
     }
 
-    public int getOutboundChannel(final int streamId)
+    public int getBufferTime(final int streamId)
     {
-        return transport.getBufferedBytes(streamId);
+        return transport.getBufferTime(streamId);
     }
 
-    public int getStreamState(final int streamId)
+    public int getBufferSize(final int streamId)
     {
-        return transport.getPacketCount(streamId);
+        return transport.getBufferSize(streamId);
     }
 
-    public int getBufferLength()
+    public int getTotalBufferSize()
     {
-        return transport.getTotalPending();
+        return transport.getTotalBufferSize();
     }
 
     // ---------------------------------------------------------------------------------
@@ -443,7 +443,7 @@ public final class RtmpConnection implements ProtocolConnection
         amfEncoder   = null;
     }
 
-    public void sendBandwidthDone(final int bytes)
+    public void setSendBandwidth(final int bytes)
     {
         // Before connect the no-op scheduler ignores this value, and configure installs a new
         // scheduler with the connection's own rate.
@@ -704,22 +704,22 @@ public final class RtmpConnection implements ProtocolConnection
      */
     static class NoOpScheduler implements SendScheduler
     {
-        public int getPendingBytes(final int streamId)
+        public int clearBuffer(final int streamId)
         {
             return 0;
         }
 
-        public int getTotalPending()
+        public int getTotalBufferSize()
         {
             return 0;
         }
 
-        public int getBufferedBytes(final int streamId)
+        public int getBufferTime(final int streamId)
         {
             return 0;
         }
 
-        public int getPacketCount(final int streamId)
+        public int getBufferSize(final int streamId)
         {
             return 0;
         }
@@ -1106,7 +1106,7 @@ public final class RtmpConnection implements ProtocolConnection
 
         public OutputQueue() {}
 
-        public int getPendingBytes(final int streamId)
+        public int clearBuffer(final int streamId)
         {
             final StreamBuffer stream = findStream(streamId);
 
@@ -1123,19 +1123,19 @@ public final class RtmpConnection implements ProtocolConnection
             return drained;
         }
 
-        public int getBufferedBytes(final int streamId)
+        public int getBufferTime(final int streamId)
         {
             final StreamBuffer stream = findStream(streamId);
 
-            return (stream == null) ? 0 : stream.getPendingPayload();
+            return (stream == null) ? 0 : stream.getPendingTime();
         }
 
-        public int getTotalPending()
+        public int getTotalBufferSize()
         {
             return pendingBytes;
         }
 
-        public int getPacketCount(final int streamId)
+        public int getBufferSize(final int streamId)
         {
             final StreamBuffer stream = findStream(streamId);
 
@@ -1225,7 +1225,7 @@ public final class RtmpConnection implements ProtocolConnection
         {
             for (StreamBuffer stream : streams)
             {
-                if (stream.getChannelId() == streamId) { return stream; }
+                if (stream.getStreamId() == streamId) { return stream; }
             }
 
             return null;
@@ -1244,7 +1244,7 @@ public final class RtmpConnection implements ProtocolConnection
 
             private int streamId = 0;
 
-            private volatile int pendingPayload = 0;
+            private volatile int pendingTime = 0;
 
             private volatile int pendingSize = 0;
 
@@ -1270,7 +1270,7 @@ public final class RtmpConnection implements ProtocolConnection
                 // getChannelId reports the stream id of the most recently enqueued packet.
                 streamId = packet.header.streamId;
 
-                pendingPayload += packet.header.timestamp;
+                pendingTime += packet.header.timestamp;
                 pendingSize    += packet.getChunkSize();
 
                 packets.add(packet);
@@ -1290,7 +1290,7 @@ public final class RtmpConnection implements ProtocolConnection
                 }
                 // A queue whose packets all carry timestamp 0 also counts as empty here and is
                 // left as is.
-                if (pendingPayload == 0)
+                if (pendingTime == 0)
                 {
                     return 0; // empty queue
                 }
@@ -1310,7 +1310,7 @@ public final class RtmpConnection implements ProtocolConnection
                     {
                         packets.clear();
 
-                        pendingPayload = 0;
+                        pendingTime = 0;
                         pendingSize    = 0;
                     }
                     else
@@ -1323,12 +1323,12 @@ public final class RtmpConnection implements ProtocolConnection
 
                         packets = list;
 
-                        pendingPayload = packet.header.timestamp;
+                        pendingTime = packet.header.timestamp;
                         // Only the unsent tail counts as pending. For example, a 1000-byte packet
                         // with 384 written leaves 616.
                         pendingSize    = (packet.header.length - writtenOffset);
 
-                        packetSize -= pendingPayload;
+                        packetSize -= pendingTime;
                     }
                 }
                 finally
@@ -1339,8 +1339,8 @@ public final class RtmpConnection implements ProtocolConnection
                 return packetSize;
             }
 
-            // NOTE: As opposed to what the name implies, this returns a 'stream-id'
-            public int getChannelId()
+            // The stream id of the packet enqueued last
+            public int getStreamId()
             {
                 return streamId;
             }
@@ -1350,9 +1350,9 @@ public final class RtmpConnection implements ProtocolConnection
                 return pendingSize;
             }
 
-            public int getPendingPayload()
+            public int getPendingTime()
             {
-                return pendingPayload;
+                return pendingTime;
             }
 
             public boolean hasPackets()
@@ -1381,7 +1381,7 @@ public final class RtmpConnection implements ProtocolConnection
                     if (writtenOffset == 0)
                     {
                         // The timestamp is subtracted once per packet, when it starts at offset 0.
-                        pendingPayload -= packet.header.timestamp;
+                        pendingTime -= packet.header.timestamp;
                     }
 
                     final int newOffset = AmfCodec.writeChunksLimited(output, packet, writtenOffset, remainder, packetSize);
@@ -1449,27 +1449,27 @@ public final class RtmpConnection implements ProtocolConnection
         // ---------------
 
         @Override
-        public int getPendingBytes(final int streamId)
+        public int clearBuffer(final int streamId)
         {
-            return queue.getPendingBytes(streamId);
+            return queue.clearBuffer(streamId);
         }
 
         @Override
-        public int getTotalPending()
+        public int getTotalBufferSize()
         {
-            return queue.getTotalPending();
+            return queue.getTotalBufferSize();
         }
 
         @Override
-        public int getBufferedBytes(final int streamId)
+        public int getBufferTime(final int streamId)
         {
-            return queue.getBufferedBytes(streamId);
+            return queue.getBufferTime(streamId);
         }
 
         @Override
-        public int getPacketCount(final int streamId)
+        public int getBufferSize(final int streamId)
         {
-            return queue.getPacketCount(streamId);
+            return queue.getBufferSize(streamId);
         }
 
         @Override
@@ -1572,27 +1572,27 @@ public final class RtmpConnection implements ProtocolConnection
         // ---------------
 
         @Override
-        public int getPendingBytes(final int streamId)
+        public int clearBuffer(final int streamId)
         {
-            return queue.getPendingBytes(streamId);
+            return queue.clearBuffer(streamId);
         }
 
         @Override
-        public int getTotalPending()
+        public int getTotalBufferSize()
         {
-            return queue.getTotalPending();
+            return queue.getTotalBufferSize();
         }
 
         @Override
-        public int getBufferedBytes(final int streamId)
+        public int getBufferTime(final int streamId)
         {
-            return queue.getBufferedBytes(streamId);
+            return queue.getBufferTime(streamId);
         }
 
         @Override
-        public int getPacketCount(final int streamId)
+        public int getBufferSize(final int streamId)
         {
-            return queue.getPacketCount(streamId);
+            return queue.getBufferSize(streamId);
         }
 
         @Override
@@ -1712,24 +1712,24 @@ public final class RtmpConnection implements ProtocolConnection
         // ---------------
 
         // Querying
-        public int getPendingBytes(final int streamId)
+        public int clearBuffer(final int streamId)
         {
-            return scheduler.getPendingBytes(streamId);
+            return scheduler.clearBuffer(streamId);
         }
 
-        public int getBufferedBytes(final int streamId)
+        public int getBufferTime(final int streamId)
         {
-            return scheduler.getBufferedBytes(streamId);
+            return scheduler.getBufferTime(streamId);
         }
 
-        public int getPacketCount(final int streamId)
+        public int getBufferSize(final int streamId)
         {
-            return scheduler.getPacketCount(streamId);
+            return scheduler.getBufferSize(streamId);
         }
 
-        public int getTotalPending()
+        public int getTotalBufferSize()
         {
-            return scheduler.getTotalPending();
+            return scheduler.getTotalBufferSize();
         }
 
         // Actions

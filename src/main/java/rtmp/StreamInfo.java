@@ -9,22 +9,22 @@ import java.util.Map;
 
 public final class StreamInfo {
   public final int channelId;
-  public final int mediaType;
+  public final int streamId;
   public final INetStream stream;
   public final MediaHandler.StreamListener listener;
   public boolean active = false;
   public IVideo video = new EmptyVideo();
   public Map<String, Object> metadata = new HashMap<>();
 
-  public StreamInfo(final int channel, final int msgType, final INetStream stream, final MediaHandler.StreamListener handler) {
+  public StreamInfo(final int channel, final int id, final INetStream stream, final MediaHandler.StreamListener handler) {
     // Video is passed as null, which replaces the EmptyVideo default, so video stays null unless
     // given.
-    this(channel, msgType, stream, handler, null);
+    this(channel, id, stream, handler, null);
   }
 
-  public StreamInfo(final int channel, final int msgType, final INetStream stream, final MediaHandler.StreamListener handler, final IVideo streamVideo) {
+  public StreamInfo(final int channel, final int id, final INetStream stream, final MediaHandler.StreamListener handler, final IVideo streamVideo) {
     channelId = channel;
-    mediaType = msgType;
+    streamId = id;
     this.stream = stream;
     listener = handler;
     video = streamVideo;
@@ -50,6 +50,6 @@ public final class StreamInfo {
 
   @Override
   public String toString() {
-    return "NetStreamInfo [" + channelId + "," + mediaType + "," + active + "]";
+    return "NetStreamInfo [" + channelId + "," + streamId + "," + active + "]";
   }
 }

@@ -85,7 +85,7 @@ class TransportTest {
             }
         }, name, 2);
         assertEquals(name + ":4.0", events.poll(20, TimeUnit.SECONDS), protocol);
-        client.onStatus(null);
+        client.close(null);
         assertEquals(INetConnection.CONNECT_CLOSED, events.poll(20, TimeUnit.SECONDS), protocol);
     }
 

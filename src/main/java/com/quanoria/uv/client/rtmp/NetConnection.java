@@ -114,12 +114,12 @@ public class NetConnection extends BaseNetConnection {
      */
     public void close() {
         if (rtmpClient != null) {
-            rtmpClient.onStatus(null);
+            rtmpClient.close(null);
         }
     }
 
     public boolean connected() {
-        return rtmpClient != null && rtmpClient.getLevel() == 3;
+        return rtmpClient != null && rtmpClient.getState() == RtmpClient.STATE_CONNECTED;
     }
 
     public boolean usingTLS() {
@@ -149,11 +149,11 @@ public class NetConnection extends BaseNetConnection {
     }
 
     public int getUploadBufferSize() {
-        return rtmpClient.getPriority();
+        return rtmpClient.getUploadBufferSize();
     }
 
     public void setMaxUploadBandwidth(final int bandwidth) {
-        rtmpClient.setPriority(bandwidth);
+        rtmpClient.setMaxUploadBandwidth(bandwidth);
     }
 
     /**
@@ -164,7 +164,7 @@ public class NetConnection extends BaseNetConnection {
         @Override
         public void onNetStatus(final Map<String, Object> info) {
             fireNetStatus(info);
-            if (rtmpClient.getLevel() == 5) {
+            if (rtmpClient.getState() == RtmpClient.STATE_CLOSED) {
                 dispatcher.shutdown();
             }
         }

@@ -83,12 +83,12 @@ public class NetStream extends BaseNetStream {
 
     public void pause() {
         paused = true;
-        client.startStream(this);
+        client.pauseStream(this);
     }
 
     public void resume() {
         paused = false;
-        client.stopStream(this);
+        client.resumeStream(this);
     }
 
     public void togglePause() {
@@ -131,14 +131,14 @@ public class NetStream extends BaseNetStream {
      * Bytes queued for sending on this stream (with an upload bandwidth limit).
      */
     public int bufferSize() {
-        return client.getStreamCount(this);
+        return client.getStreamBufferSize(this);
     }
 
     /**
      * Drops the packets queued for sending on this stream.
      */
     public int clearBuffer() {
-        return client.getStreamId(this);
+        return client.clearStreamBuffer(this);
     }
 
     public double bufferLength() {
