@@ -123,7 +123,7 @@ public final class FlvWriter implements IMediaStreamAcceptor
         }
 
         audioTime = computeTimestamp(audioTime, mediaData);
-        audioQueue.add(new QueuedTag(8, audioOffset + audioTime, mediaData));
+        audioQueue.add(new QueuedTag(Flv.Tag.TYPE_AUDIO, audioOffset + audioTime, mediaData));
         flushQueues(0, 0);
     }
 
@@ -183,7 +183,7 @@ public final class FlvWriter implements IMediaStreamAcceptor
         }
 
         videoTime = computeTimestamp(videoTime, mediaData);
-        videoQueue.add(new QueuedTag(9, videoOffset + videoTime, mediaData));
+        videoQueue.add(new QueuedTag(Flv.Tag.TYPE_VIDEO, videoOffset + videoTime, mediaData));
         flushQueues(0, 0);
     }
 
@@ -194,10 +194,9 @@ public final class FlvWriter implements IMediaStreamAcceptor
             return;
         }
 
-        final boolean audioQueue = this.audioQueue.size() > this.videoQueue.size();
-        final LinkedList<QueuedTag> queue = (audioQueue ? this.audioQueue : videoQueue);
+        final LinkedList<QueuedTag> queue = (audioQueue.size() > videoQueue.size() ? audioQueue : videoQueue);
         // A data tag before any audio or video goes at the start of the timeline.
-        queue.add(new QueuedTag(18, Math.max(audioOffset + Math.max(audioTime, 0), videoOffset + Math.max(videoTime, 0)), body));
+        queue.add(new QueuedTag(Flv.Tag.TYPE_DATA, Math.max(audioOffset + Math.max(audioTime, 0), videoOffset + Math.max(videoTime, 0)), body));
         flushQueues(0, 0);
     }
 
@@ -243,14 +242,14 @@ public final class FlvWriter implements IMediaStreamAcceptor
         return out;
     }
 
-    private void flushQueues(final int minThreshold1, final int minThreshold2)
+    private void flushQueues(final int minAudioTags, final int minVideoTags)
     {
         final int aSize = audioQueue.size();
         final int vSize = videoQueue.size();
 
         if (aSize == 0)
         {
-            final int expCount = (minThreshold2 == 0) ? vSize : ((vSize >= 8) ? (vSize / 2) : 0);
+            final int expCount = (minVideoTags == 0) ? vSize : ((vSize >= 8) ? (vSize / 2) : 0);
 
             for (int i = 0; i < expCount; ++i)
             {
@@ -259,7 +258,7 @@ public final class FlvWriter implements IMediaStreamAcceptor
         }
         else if (vSize == 0)
         {
-            final int expCount = (minThreshold1 == 0) ? aSize : ((aSize >= 16) ? (aSize / 2) : 0);
+            final int expCount = (minAudioTags == 0) ? aSize : ((aSize >= 16) ? (aSize / 2) : 0);
 
             for (int i = 0; i < expCount; ++i)
             {
@@ -268,7 +267,7 @@ public final class FlvWriter implements IMediaStreamAcceptor
         }
         else
         {
-            while (audioQueue.size() > minThreshold1 && videoQueue.size() > minThreshold2)
+            while (audioQueue.size() > minAudioTags && videoQueue.size() > minVideoTags)
             {
                 final QueuedTag aTag = audioQueue.getFirst();
                 final QueuedTag vTag = videoQueue.getFirst();
@@ -296,8 +295,8 @@ public final class FlvWriter implements IMediaStreamAcceptor
 
             switch (tag.type)
             {
-                case 8:
-                case 9:
+                case Flv.Tag.TYPE_AUDIO:
+                case Flv.Tag.TYPE_VIDEO:
                 {
                     final MediaData mediaData = (MediaData)tag.body;
                     final int size = mediaData.size();
@@ -308,7 +307,7 @@ public final class FlvWriter implements IMediaStreamAcceptor
                     break;
                 }
 
-                case 18:
+                case Flv.Tag.TYPE_DATA:
                 {
                     final Command cmd = (Command)tag.body;
                     final byte[] buffer = new byte[16384];

@@ -8,6 +8,9 @@ import rtmp.TypeRegistry;
 
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.ByteArrayInputStream;
+import com.quanoria.uv.media.core.AudioCodec;
+import com.quanoria.uv.media.core.MediaTrackInfo;
+import com.quanoria.uv.media.core.VideoCodec;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -164,20 +167,20 @@ public final class Flv {
     /**
      * Translates a media data type to the FLV tag type.
      *
-     * @param tcvTagType
-     * media data type
+     * @param trackType
+     * media track type
      * @return FLV tag type when applicable; 0 otherwise.
      */
-    public static int getFlvTag(int tcvTagType) {
-        // Media types 0, 1 and 2 map to audio, video and data tags; any other value maps to 0.
-        switch (tcvTagType) {
-            case 0:
+    public static int getFlvTag(int trackType) {
+        // Audio, video and data tracks map to their tags; any other value maps to 0.
+        switch (trackType) {
+            case MediaTrackInfo.AUDIO:
                 return Tag.TYPE_AUDIO;
 
-            case 1:
+            case MediaTrackInfo.VIDEO:
                 return Tag.TYPE_VIDEO;
 
-            case 2:
+            case MediaTrackInfo.DATA:
                 return Tag.TYPE_DATA;
         }
         return 0;
@@ -196,22 +199,22 @@ public final class Flv {
         switch (flvTagCodec) {
             case 2:
             case 14:
-                return 3207552;
+                return AudioCodec.MP3;
 
             case 6:
-                return 3424978;
+                return AudioCodec.NELLYMOSER_ASAO;
 
             case 7:
-                return 3941121;
+                return AudioCodec.PCMA;
 
             case 8:
-                return 3941140;
+                return AudioCodec.PCMU;
 
             case 10:
-                return 3210752;
+                return AudioCodec.AAC;
 
             case 11:
-                return 4780311;
+                return AudioCodec.SPEEX;
         }
 
         return flvTagCodec;
@@ -228,20 +231,20 @@ public final class Flv {
         // FLV codecs 4 and 5 share one id; unmapped values pass through unchanged.
         switch (flvTagCodec) {
             case 0x02:
-                return 21720759;
+                return VideoCodec.H263_SORENSON;
 
             case 0x03:
-                return 21582005;
+                return VideoCodec.SCREEN_VIDEO_1;
 
             case 0x04:
             case 0x05:
-                return 22347526;
+                return VideoCodec.VP6;
 
             case 0x06:
-                return 21582006;
+                return VideoCodec.SCREEN_VIDEO_2;
 
             case 0x07:
-                return 18837176;
+                return VideoCodec.H264;
         }
 
         return flvTagCodec;
@@ -427,9 +430,9 @@ public final class Flv {
         decodingInput.skip(decodingInput.available());
 
         // The trailing previous-tag-size is passed on unchecked.
-        final int dataSize0 = HandshakeIO.readUI32(in);
+        final int previousTagSize = HandshakeIO.readUI32(in);
 
-        processor.onTagSize(dataSize0);
+        processor.onTagSize(previousTagSize);
 
         return dataType;
     }
@@ -613,10 +616,10 @@ public final class Flv {
         final TypeRegistry context  = new TypeRegistry();
         final DataOutputStream dos  = new DataOutputStream(out);
 
-        for (ScriptData onMetaData : scriptData) {
-            Amf0Output.writeValue(dos, onMetaData.name, context, null);
+        for (ScriptData data : scriptData) {
+            Amf0Output.writeValue(dos, data.name, context, null);
 
-            Amf0Output.writeValue(dos, onMetaData.value, context, null);
+            Amf0Output.writeValue(dos, data.value, context, null);
         }
 
         // end marker

@@ -109,7 +109,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
         public void onTag(int type, int size, long timestamp, int streamId, InputStream in) throws IOException {
             currentTimestamp = timestamp;
             switch (type) {
-                case 0x08: {
+                case Flv.Tag.TYPE_AUDIO: {
                     ByteArray data = new ByteArray(size);
                     // Read first: the MediaData takes its tag from the first byte.
                     in.read(data.array,data.offset,data.length);
@@ -120,7 +120,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
                     listener.onAudioData(m);
                     break;
                 }
-                case 0x09: {
+                case Flv.Tag.TYPE_VIDEO: {
                     ByteArray data = new ByteArray(size);
                     in.read(data.array,data.offset,data.length);
                     MediaDataByteArray m = new MediaDataByteArray((int) (timestamp - lastVideoTimestamp), timestamp, data);
@@ -128,7 +128,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
                     listener.onVideoData(m);
                     break;
                 }
-                case 0x12: {
+                case Flv.Tag.TYPE_DATA: {
                     DecodingInputStream din = new DecodingInputStream(in, size);
                     try {
                         // A notification that fails to decode is dropped without reaching the
