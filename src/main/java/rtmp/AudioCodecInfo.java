@@ -49,7 +49,7 @@ public final class AudioCodecInfo {
         final BitStreamReader bits = new BitStreamReader(config);
         final int type = readAudioObjectType(bits);
         int rate = readRate(bits);
-        int channels = bits.readBitsOffset(4);
+        int channels = bits.readBits(4);
         if (readSbr && (type == 5 || type == 29)) {
             rate = readRate(bits);
             channels = type == 29 ? 2 : channels;
@@ -83,9 +83,9 @@ public final class AudioCodecInfo {
      */
     public static int readAc3Info(final ByteArray frame) {
         final BitStreamReader bits = new BitStreamReader(frame.array, frame.offset + 4, frame.length - 4);
-        final int rate = AC3_RATES[bits.readBitsOffset(2)];
+        final int rate = AC3_RATES[bits.readBits(2)];
         bits.skipBits(6 + 5 + 3); // frame size code, bit stream id and mode
-        final int mode = bits.readBitsOffset(3);
+        final int mode = bits.readBits(3);
         if ((mode & 1) != 0 && mode != 1) {
             bits.skipBits(2); // centre mix level
         }
@@ -125,13 +125,13 @@ public final class AudioCodecInfo {
     }
 
     private static int readAudioObjectType(final BitStreamReader bits) {
-        final int type = bits.readBitsOffset(5);
-        return type == 31 ? 32 + bits.readBitsOffset(6) : type;
+        final int type = bits.readBits(5);
+        return type == 31 ? 32 + bits.readBits(6) : type;
     }
 
     private static int readRate(final BitStreamReader bits) {
-        final int index = bits.readBitsOffset(4);
-        return index == 15 ? bits.readBitsOffset(24) : AAC_RATES[index];
+        final int index = bits.readBits(4);
+        return index == 15 ? bits.readBits(24) : AAC_RATES[index];
     }
 
     private AudioCodecInfo() {

@@ -28,9 +28,9 @@ public interface BitReader
     public int readBit();
 
     /**
-     * Reads 1-32 bits from the elementary stream starting at the read position.
+     * Returns 1-32 bits from the read position without changing it.
      */
-    public int readBits(int length);
+    public int peekBits(int length);
 
     /**
      * Reads a byte at the read position.
@@ -39,10 +39,10 @@ public interface BitReader
 
     /**
      * Reads a certain amount of bits from the elementary stream starting at the read position. The
-     * number of bits is specified in {@code count} parameter. {@code readBitsOffset} method
+     * number of bits is specified in {@code count} parameter. {@code readBits} method
      * increments read position after every read so all subsequent read calls read next bit.
      */
-    public int readBitsOffset(int count);
+    public int readBits(int count);
 
     /**
      * Skips a certain amount of bits from the read position in the bit stream.

@@ -49,7 +49,7 @@ public final class BitStreamReader implements SeekableBitReader
         return (currentByte >> (7 - bitPos)) & 0x01;
     }
 
-    public int readBits(final int size)
+    public int peekBits(final int size)
     {
         byte bitOffset = bitPos;
         int offset = pos;
@@ -132,7 +132,7 @@ public final class BitStreamReader implements SeekableBitReader
         return value;
     }
 
-    public int readBitsOffset(final int size)
+    public int readBits(final int size)
     {
         int count = size;
         int result = 0;

@@ -26,10 +26,10 @@ public final class CodecInfo
     public static final int FLASH_SCREEN_VIDEO_2 = 21582006;
     public static final int THEORA = 21786894;
     public static final int TECHSMITH_SCREEN_CAPTURE = 21831810;
-    public static final int UNKNOWN_CODEC_22347526 = 22347526;
+    public static final int VP6 = 22347526;
     public static final int VP8 = 22347528;
     public static final int VP9 = 22347529;
-    public static final int UNKNOWN_CODEC_26843545 = 26843545;
+    public static final int YCBCR = 26843545;
 
     public static final byte[] NAL_START_CODE = new byte[] { 0x00, 0x00, 0x00, 0x01 };
 
@@ -185,10 +185,10 @@ public final class CodecInfo
     public static int readSorensonDimensions(final ByteArray array)
     {
         final BitStreamReader br = new BitStreamReader(array.array, array.offset, array.length);
-        br.readBitsOffset(17);
-        br.readBitsOffset(5);
-        br.readBitsOffset(8);
-        final int type = br.readBitsOffset(3);
+        br.readBits(17);
+        br.readBits(5);
+        br.readBits(8);
+        final int type = br.readBits(3);
         int width = 0;
         int height = 0;
 
@@ -277,23 +277,23 @@ public final class CodecInfo
         return cfgRecord;
     }
 
-    public static ByteArray getAvcPayload(final byte[] decCfgRecord)
+    public static ByteArray getAvcSps(final byte[] decCfgRecord)
     {
-        return getAvcPayloadSlice(new ByteArray(decCfgRecord));
+        return getAvcSpsSlice(new ByteArray(decCfgRecord));
     }
 
-    public static ByteArray getAvcPayloadSlice(final ByteArray decCfgRecord)
+    public static ByteArray getAvcSpsSlice(final ByteArray decCfgRecord)
     {
         return new ByteArray(decCfgRecord.array, decCfgRecord.offset + 8, HandshakeIO.readUInt16(
             decCfgRecord.array, decCfgRecord.offset + 6));
     }
 
-    public static ByteArray getAvcSecondNal(final byte[] decCfgRecord)
+    public static ByteArray getAvcPps(final byte[] decCfgRecord)
     {
-        return getAvcSecondNalSlice(new ByteArray(decCfgRecord));
+        return getAvcPpsSlice(new ByteArray(decCfgRecord));
     }
 
-    public static ByteArray getAvcSecondNalSlice(final ByteArray decCfgRecord)
+    public static ByteArray getAvcPpsSlice(final ByteArray decCfgRecord)
     {
         final int idx = decCfgRecord.offset + 9 + HandshakeIO.readUInt16(decCfgRecord.array,
             decCfgRecord.offset + 6);
@@ -405,7 +405,7 @@ public final class CodecInfo
             ++count;
         }
 
-        return count == 0 ? 0 : (1 << count) - 1 + bitReader.readBitsOffset(count);
+        return count == 0 ? 0 : (1 << count) - 1 + bitReader.readBits(count);
     }
 
     public static int readVp8Dimensions(final ByteArray data)

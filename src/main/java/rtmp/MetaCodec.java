@@ -31,17 +31,17 @@ public final class MetaCodec
 
     public static NamedParams parse(final byte[] buffer, final int offset)
     {
-        final int x = HandshakeIO.readInt32LE(buffer, offset + 0);
-        final String name = HandshakeIO.readString(buffer, offset + 4, x);
-        final int count = HandshakeIO.readInt32LE(buffer, offset + 4 + x);
+        final int nameLength = HandshakeIO.readInt32LE(buffer, offset);
+        final String name = HandshakeIO.readString(buffer, offset + 4, nameLength);
+        final int count = HandshakeIO.readInt32LE(buffer, offset + 4 + nameLength);
         final Map<String, String> map = new OrderedHashMap<String, String>(count + 4);
 
-        int offsetLocal = offset + 4 + x + 4;
+        int offsetLocal = offset + 4 + nameLength + 4;
 
         for (int i = 0; i < count; ++i)
         {
-            final int y = HandshakeIO.readInt32LE(buffer, offsetLocal);
-            final String nameValue = HandshakeIO.readString(buffer, offsetLocal + 4, y);
+            final int entryLength = HandshakeIO.readInt32LE(buffer, offsetLocal);
+            final String nameValue = HandshakeIO.readString(buffer, offsetLocal + 4, entryLength);
             final int index = nameValue.indexOf('=');
 
             if (index < 0)
@@ -53,7 +53,7 @@ public final class MetaCodec
                 map.put(nameValue.substring(0, index), nameValue.substring(index + 1));
             }
 
-            offsetLocal += 4 + y; // Increment offset
+            offsetLocal += 4 + entryLength; // Increment offset
         }
 
         return new NamedParams(name, map);
@@ -79,11 +79,9 @@ public final class MetaCodec
 
     private static int writeEntry(final byte[] buffer, final int offset, final String info)
     {
-        final int a = offset;
-        final int b = a + 4;
-        final int c = b + HandshakeIO.writeString(buffer, b, info);
-        HandshakeIO.writeInt32LE(buffer, a, (c - (offset + 4)));
-        return c - offset;
+        final int end = offset + 4 + HandshakeIO.writeString(buffer, offset + 4, info);
+        HandshakeIO.writeInt32LE(buffer, offset, end - (offset + 4));
+        return end - offset;
     }
 
     private MetaCodec()

@@ -179,7 +179,7 @@ class FlvTest {
             value = value << 1 | bits.readBit();
         }
         assertEquals(0x81, value);
-        assertEquals(0x42, new BitStreamReader(new byte[] { 0x42 }).readBitsOffset(8));
+        assertEquals(0x42, new BitStreamReader(new byte[] { 0x42 }).readBits(8));
         assertEquals(0x24, new BitStreamReader(new byte[] { 0x24 }).readByte());
 
         // An H.264 end of sequence whose stream gives it in two reads.

@@ -41,19 +41,19 @@ public final class VideoCodec {
     }
 
     public static ByteArray getH264Sps(final byte[] bytes) {
-        return CodecInfo.getAvcPayload(bytes);
+        return CodecInfo.getAvcSps(bytes);
     }
 
     public static ByteArray getH264Sps(final ByteArray bytes) {
-        return CodecInfo.getAvcPayloadSlice(bytes);
+        return CodecInfo.getAvcSpsSlice(bytes);
     }
 
     public static ByteArray getH264Pps(final byte[] bytes) {
-        return CodecInfo.getAvcSecondNal(bytes);
+        return CodecInfo.getAvcPps(bytes);
     }
 
     public static ByteArray getH264Pps(final ByteArray bytes) {
-        return CodecInfo.getAvcSecondNalSlice(bytes);
+        return CodecInfo.getAvcPpsSlice(bytes);
     }
 
     public static int getH264Info(final byte[] bytes) {
