@@ -9,7 +9,7 @@ import java.io.OutputStream;
 
 public final class ByteArrayMediaData extends MediaData
 {
-	private static final long serialVersionUID2 = 1L;
+	private static final long serialVersionUID = 1L;
 
 	public final int codecId; // Video/Audio codec identifier
     public final ByteArray[] chunks;

@@ -11,7 +11,7 @@ import java.io.Serializable;
  */
 public abstract class MediaData implements Serializable {
 
-    private static final long VERSION = 1L;
+    private static final long serialVersionUID = 1L;
 
     /**
      * milliseconds elapsed since previous chunk's timestamp.

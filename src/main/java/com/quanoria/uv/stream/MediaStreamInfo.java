@@ -8,7 +8,7 @@ import java.io.Serializable;
  */
 public final class MediaStreamInfo implements Serializable {
 
-    private static final long VERSION = 1L;
+    private static final long serialVersionUID = 1L;
 
     public final long stimestamp;
     public final StreamInfo audio;

@@ -8,7 +8,7 @@ import java.io.Serializable;
  */
 public final class StreamInfo implements Serializable {
 
-    private static final long VERSION = 1L;
+    private static final long serialVersionUID = 1L;
 
     public long timestamp; // timestamp
     public long duration; // total stream duration

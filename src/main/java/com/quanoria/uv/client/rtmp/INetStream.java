@@ -294,18 +294,18 @@ public interface INetStream {
     /**
      * Plays a stream.
      *
-     * @param stream                the video object that receives the data.
+     * @param video                 the video object that receives the data.
      * @param additionalParameters  play parameters.
      */
-    void play(IVideo stream, Object... additionalParameters);
+    void play(IVideo video, Object... additionalParameters);
 
     /**
      * Publishes a stream.
      *
-     * @param handlerName   the name of the stream.
-     * @param object        the type of publishing: {@link #LIVE}, {@link #RECORD} or {@link #APPEND}.
+     * @param name          the name of the stream.
+     * @param type          the type of publishing: {@link #LIVE}, {@link #RECORD} or {@link #APPEND}.
      */
-    void publish(String handlerName, String object);
+    void publish(String name, String type);
 
     /**
      * Specifies whether audio is received on this stream.

@@ -53,9 +53,9 @@ public interface ISharedObject {
     /**
      * Sets the update frame rate of this shared object.
      *
-     * @param MaxUpdarePerFrame the update frame rate.
+     * @param updatesPerSecond the update frame rate.
      */
-    void fps(int MaxUpdarePerFrame);
+    void fps(int updatesPerSecond);
 
     /**
      * Returns the update frame rate of this shared object.

@@ -10,7 +10,7 @@ import java.io.OutputStream;
 
 public final class MediaDataByteArray extends MediaData {
 
-    private static final long VERSION = 1L;
+    private static final long serialVersionUID = 1L;
 
     public final int tag;
     public final com.quanoria.io.ByteArray payload;

@@ -335,17 +335,17 @@ public final class MediaStreamController extends AbstractMediaStreamController {
 
             // Example: delay 1000, start 10000, audioTime 400, now 10200 gives 1199 ms. Late
             // frames clamp to 0 and go out at once.
-            long delay2 = Math.max(delay + audioStartTime + audioTime - time - 1, 0);
+            long sendDelay = Math.max(delay + audioStartTime + audioTime - time - 1, 0);
 
             pendingTask = scheduler.schedule(new Runnable() {
                 public void run() {
                     fireOnAudioData(getElapsedTime(), audioData);
                 }
-            }, delay2, TimeUnit.MILLISECONDS);
+            }, sendDelay, TimeUnit.MILLISECONDS);
 
             // Without the clamp this equals audioStartTime + audioTime - 1. In the example above
             // it is 10399, which canRetrieve compares with bufferTime.
-            nextSendTime = time + ((int) delay2 - delay);                
+            nextSendTime = time + ((int) sendDelay - delay);                
         }
 
         @Override
@@ -374,15 +374,15 @@ public final class MediaStreamController extends AbstractMediaStreamController {
             videoData.timestamp = videoTime;
 
             // Same formula as audio, but using the video delay and the video timeline.
-            long delay2 = Math.max(delay + videoStartTime + videoTime - time - 1, 0);
+            long sendDelay = Math.max(delay + videoStartTime + videoTime - time - 1, 0);
 
             pendingTask = scheduler.schedule(new Runnable() {
                 public void run() {
                     fireOnVideoData(getElapsedTime(), videoData);
                 }
-            }, delay2, TimeUnit.MILLISECONDS);
+            }, sendDelay, TimeUnit.MILLISECONDS);
 
-            nextSendTime = time + ((int) delay2 - delay);
+            nextSendTime = time + ((int) sendDelay - delay);
         }
 
         /**

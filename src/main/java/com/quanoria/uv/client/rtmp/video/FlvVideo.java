@@ -284,7 +284,7 @@ public class FlvVideo extends AbstractVideo {
     private void handleAudioTag(long flvTimestamp, ByteArray flvPayload, MediaData data, long startTimestamp) {
         // Evaluated before audioBase is set: only the first tag of an absolutely stamped aggregate
         // takes its time from the message itself.
-        boolean useMedData = this.audioBase < 0 && data.hasAbsoluteTimestamp() && flvTimestamp == startTimestamp;
+        boolean useMediaTimestamp = this.audioBase < 0 && data.hasAbsoluteTimestamp() && flvTimestamp == startTimestamp;
         if (this.audioBase < 0) {
             if (data.hasAbsoluteTimestamp()) {
                 this.audioBase = startTimestamp - data.rtime;
@@ -317,7 +317,7 @@ public class FlvVideo extends AbstractVideo {
         }
 
         int delta;
-        if (useMedData) {
+        if (useMediaTimestamp) {
             // The delta is narrowed to int, so gaps must fit in int range.
             delta = (int) (data.timestamp - this.audioTimestamp);
         } else {
@@ -330,7 +330,7 @@ public class FlvVideo extends AbstractVideo {
     }
 
     private void handleVideoTag(long flvTimestamp, ByteArray flvPayload, MediaData data, long startTimestamp) {
-        boolean useMedData = this.videoBase < 0 && data.hasAbsoluteTimestamp() && flvTimestamp == startTimestamp;
+        boolean useMediaTimestamp = this.videoBase < 0 && data.hasAbsoluteTimestamp() && flvTimestamp == startTimestamp;
         if (this.videoBase < 0) {
             if (data.hasAbsoluteTimestamp()) {
                 this.videoBase = startTimestamp - data.rtime;
@@ -362,7 +362,7 @@ public class FlvVideo extends AbstractVideo {
 
         // calculate onTag timestamps by FLV timestamps
         int delta;
-        if (useMedData) {
+        if (useMediaTimestamp) {
             delta = (int) (data.timestamp - this.videoTimestamp);
         } else {
             delta = (int) (flvTimestamp - (this.videoBase + this.videoTimestamp));
