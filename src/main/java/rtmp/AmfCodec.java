@@ -358,7 +358,7 @@ public final class AmfCodec {
         case 0x03:
             // Masked so that values of 2^31 and above stay positive.
             long ack = ModifiedUtf8.readInt(in) & 0xFFFFFFFFL;
-            listener.onPingRequest(h.timestamp, ack);
+            listener.onAcknowledgement(h.timestamp, ack);
             return ack;
 
         case 0x04:
@@ -368,12 +368,12 @@ public final class AmfCodec {
 
         case 0x05:
             int windowAckSize = ModifiedUtf8.readInt(in);
-            listener.onPeerBandwidth(h.timestamp, windowAckSize);
+            listener.onWindowAcknowledgementSize(h.timestamp, windowAckSize);
             return windowAckSize;
 
         case 0x06:
             int value = ModifiedUtf8.readInt(in);
-            listener.onStreamBegin(h.timestamp, value);
+            listener.onPeerBandwidth(h.timestamp, value);
             return value;
 
         case 0x08:
@@ -410,21 +410,21 @@ public final class AmfCodec {
         case 0x14:
         {
             final Command cmd = readTypedMessage(in, types, creator);
-            listener.onStatus3(h.timestamp, streamId, cmd);
+            listener.onInvokeAmf0(h.timestamp, streamId, cmd);
             return cmd;
         }
 
         case 0x13:
         {
             final SharedObjectMessage so = readSharedObject(in, types, creator);
-            listener.onSharedObjectEvent(h.timestamp, so);
+            listener.onSharedObjectAmf0(h.timestamp, so);
             return so;
         }
 
         case 0x12:
         {
             final Command result = readAmf0Message(in, types, creator);
-            listener.onInvokeResult(h.timestamp, streamId, result);
+            listener.onNotifyAmf0(h.timestamp, streamId, result);
             return result;
         }
 

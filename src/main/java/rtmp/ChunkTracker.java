@@ -1,7 +1,7 @@
 package rtmp;
 
 /**
- * An abstract tracker for the chunk header and stream window sizes.
+ * An abstract tracker for the chunk headers and the chunk sizes of both directions.
  * 
  */
 public interface ChunkTracker {
@@ -9,56 +9,56 @@ public interface ChunkTracker {
     /**
      * Returns the number of chunks that have been pushed.
      * 
-     * @return number of chunks sent
+     * @return number of chunks read
      */
-    int getSentCount();
+    int getReadCount();
 
     /**
      * Returns the number of headers recorded with setPreviousHeader.
      * 
      * @return number of recorded previous headers
      */
-    int getAckedCount();
+    int getWrittenCount();
 
     /**
-     * Returns the size of the chunk window while sending data to the peer.
+     * Returns the size of the chunks received from the peer.
      * 
-     * @return size of chunk window while sending data to the peer
+     * @return size of incoming chunks
      */
-    int getWindowSize();
+    int getInChunkSize();
 
     /**
-     * Sets the chunk window size for outgoing messages.
-     * 
-     * @param size
-     *            chunk window size
-     */
-    void setWindowSize(int size);
-
-    /**
-     * Returns the size of the chunk window accepted from the peer.
-     * 
-     * @return peer window size
-     */
-    int getPeerWindowSize();
-
-    /**
-     * Sets the chunk window size for incoming messages.
+     * Sets the chunk size for incoming messages.
      * 
      * @param size
-     *            chunk window size
+     *            chunk size
      */
-    void setPeerWindowSize(int size);
+    void setInChunkSize(int size);
 
     /**
-     * Returns the maximum number of bytes that can currently be sent. This will be based on the tracker's current window
-     * settings and the pending message for the stream in question.
+     * Returns the size of the chunks sent to the peer.
+     * 
+     * @return size of outgoing chunks
+     */
+    int getOutChunkSize();
+
+    /**
+     * Sets the chunk size for outgoing messages.
+     * 
+     * @param size
+     *            chunk size
+     */
+    void setOutChunkSize(int size);
+
+    /**
+     * Returns the number of body bytes of the incoming chunk. This will be based on the incoming chunk size and the
+     * pending message for the stream in question.
      * 
      * @param header
      *            chunk header
-     * @return the number of bytes that be sent
+     * @return the number of bytes to read
      */
-    int sendableBytes(ChunkWriter.Header header);
+    int readableBytes(ChunkWriter.Header header);
 
     /**
      * Returns the last chunk header that was stored.

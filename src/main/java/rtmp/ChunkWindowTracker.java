@@ -4,15 +4,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A tracker that keeps track of the number of sent and acknowledged windows.
+ * A tracker that keeps track of the chunk headers and of the number of read and written chunks.
  */
 public final class ChunkWindowTracker implements ChunkTracker {
 
-    /** The maximum window size for sending. */
-    private int windowSize = 128;
+    /** The size of incoming chunks. */
+    private int inChunkSize = 128;
 
-    /** The maximum window size for controlling received acknowledgements. */
-    private int peerWindowSize = 128;
+    /** The size of outgoing chunks. */
+    private int outChunkSize = 128;
 
     /** Keeps track of the stream state for the first few streams. */
     private StreamState[] streamStates = new StreamState[6];
@@ -23,12 +23,12 @@ public final class ChunkWindowTracker implements ChunkTracker {
     /**
      * Tracks how many chunks have been pushed.
      */
-    private int sentCount = 0;
+    private int readCount = 0;
 
     /**
      * Tracks how many previous headers have been recorded.
      */
-    private int ackedCount = 0;
+    private int writtenCount = 0;
 
     /**
      * Constructor
@@ -42,45 +42,45 @@ public final class ChunkWindowTracker implements ChunkTracker {
     }
 
     @Override
-    public int getSentCount() {
-        return sentCount;
+    public int getReadCount() {
+        return readCount;
     }
 
     @Override
-    public int getAckedCount() {
-        return ackedCount;
+    public int getWrittenCount() {
+        return writtenCount;
     }
 
     @Override
-    public int getWindowSize() {
-        return windowSize;
+    public int getInChunkSize() {
+        return inChunkSize;
     }
 
     @Override
-    public void setWindowSize(int size) {
-        windowSize = size;
+    public void setInChunkSize(int size) {
+        inChunkSize = size;
     }
 
     @Override
-    public int getPeerWindowSize() {
-        return peerWindowSize;
+    public int getOutChunkSize() {
+        return outChunkSize;
     }
 
     @Override
-    public void setPeerWindowSize(int size) {
-        peerWindowSize = size;
+    public void setOutChunkSize(int size) {
+        outChunkSize = size;
     }
 
     @Override
-    public int sendableBytes(ChunkWriter.Header header) {
+    public int readableBytes(ChunkWriter.Header header) {
         final StreamState stream = getStreamState(header.channelId);
         // With a chain pending, only the bytes still missing count, e.g. length 300, 128 chained,
-        // window 128 gives 128; with 250 chained it gives 50.
+        // chunk size 128 gives 128; with 250 chained it gives 50.
         if (stream.pendingMessage == null) {
-            return AmfCodec.limitHeaderSize(header, windowSize);
+            return AmfCodec.limitHeaderSize(header, inChunkSize);
         } else {
-            // returns the lesser of the bytes still missing from the message and the current window limit
-            return Math.min(header.length - stream.pendingMessage.getChunkSize(), windowSize);
+            // returns the lesser of the bytes still missing from the message and the incoming chunk size
+            return Math.min(header.length - stream.pendingMessage.getChunkSize(), inChunkSize);
         }
     }
 
@@ -138,7 +138,7 @@ public final class ChunkWindowTracker implements ChunkTracker {
                 }
             }
             stream.previousHeader = header;
-            ++ackedCount;
+            ++writtenCount;
         }
     }
 
@@ -146,7 +146,7 @@ public final class ChunkWindowTracker implements ChunkTracker {
     public ChunkWriter pushChunk(ChunkWriter chunk) {
         // when a chunk is pushed, it is added to a chain for its channel id;
         // a pending chain is created if none exists yet
-        sentCount++;
+        readCount++;
         final StreamState stream = getStreamState(chunk.header.channelId);
         stream.currentHeader = chunk.header;
         // A chunk that already holds the full message length is returned as it is, and any pending
@@ -157,9 +157,9 @@ public final class ChunkWindowTracker implements ChunkTracker {
         }
 
         if (stream.pendingMessage == null) {
-            // Chain capacity is length / windowSize + 1, e.g. 300 / 128 + 1 = 3 parts. The window
+            // Chain capacity is length / inChunkSize + 1, e.g. 300 / 128 + 1 = 3 parts. The size
             // is read only here, so the parts pushed for this message must fit that count.
-            stream.pendingMessage = new ChainedChunk(chunk.header, chunk.header.length / windowSize + 1);
+            stream.pendingMessage = new ChainedChunk(chunk.header, chunk.header.length / inChunkSize + 1);
         }
         stream.pendingMessage.appendChunk(chunk);
         // The chain is handed back and the slot cleared only when its size equals the header

@@ -73,7 +73,7 @@ public final class Handshake {
 					DigestFactory.applyResponse(result, DigestFactory.sharedSecret(localKeys, serverSignature),
 							serverSignature, clientSignature);
 				}
-				result.cache = DigestFactory.buildKeyBlock(fpadParams, result.headerData);
+				result.swfVerification = DigestFactory.buildKeyBlock(fpadParams, result.headerData);
 				result.bodyData = DigestFactory.randomBytesFrom(1536, 0);
 				result.bodyTimestamp = System.currentTimeMillis();
 				// peer versions 0 and 1 get their block echoed, others a block signed with a digest

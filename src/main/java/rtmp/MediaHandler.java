@@ -54,7 +54,7 @@ public interface MediaHandler {
 
   int getStreamBufferSize(INetStream stream);
 
-  void notifyStream(INetStream stream, String topic, String messageId);
+  void publishStream(INetStream stream, String name, String type);
 
   void pushAudio(INetStream stream, MediaData data);
 
@@ -62,17 +62,17 @@ public interface MediaHandler {
 
   void pushData(INetStream stream, MediaData data);
 
-  void invokeStream(INetStream stream, String name, Object... args);
+  void sendStream(INetStream stream, String name, Object... args);
 
-  void playVideo(INetStream stream, IVideo video, Object... args);
+  void playStream(INetStream stream, IVideo video, Object... args);
 
   void pauseStream(INetStream stream);
 
   void resumeStream(INetStream stream);
 
-  void setAudio(INetStream stream, boolean enabled);
+  void receiveAudio(INetStream stream, boolean enabled);
 
-  void setVideo(INetStream stream, boolean enabled);
+  void receiveVideo(INetStream stream, boolean enabled);
 
   void seekStream(INetStream stream, double offset);
 
@@ -91,7 +91,7 @@ public interface MediaHandler {
 
   void sendShared(ISharedObject so, String cmd, Object... args);
 
-  void clearShared(ISharedObject so);
+  void closeShared(ISharedObject so);
 
   public interface StreamListener {
     void onMetaData(final Map<String, Object> map);
@@ -122,9 +122,9 @@ public interface MediaHandler {
 
     void onBandwidthReport(final long sent, final long received);
 
-    void onWindowSize(int size);
+    void onPeerBandwidth(int bandwidth);
 
-    void onPeerBandwidth(int bps);
+    void onWindowAcknowledgementSize(int windowSize);
   }
 
   /**
@@ -172,11 +172,11 @@ public interface MediaHandler {
     }
 
     @Override
-    public void onWindowSize(final int size) {
+    public void onPeerBandwidth(final int bandwidth) {
     }
 
     @Override
-    public void onPeerBandwidth(final int bps) {
+    public void onWindowAcknowledgementSize(final int windowSize) {
     }
   }
 }

@@ -25,11 +25,11 @@ public interface ProtocolConnection {
     void connect(ConnectionParams params) throws IOException;
 
     /**
-     * Sends the connect command.
+     * Performs the RTMP handshake.
      * 
      * @throws IOException if an operation fails due to an I/O error
      */
-    void sendConnect(boolean getRtmpsBasedOnRtmp, Map<String, Object> connectParams) throws IOException;
+    void performHandshake(boolean streamingMode, Map<String, Object> flags) throws IOException;
 
     /**
      * @return host
@@ -69,19 +69,19 @@ public interface ProtocolConnection {
     int getTotalBufferSize();
 
     /**
-     * Sets the buffer length.
+     * Sends the size of the chunks this side sends.
      * 
-     * @param bufferLength buffer length in milliseconds
+     * @param chunkSize chunk size in bytes
      * 
      * @throws IOException if an operation fails due to an I/O error
      */
-    void setBufferLength(int bufferLength) throws IOException;
+    void sendChunkSize(int chunkSize) throws IOException;
 
     /**
-     * @param chunkSize the chunk size
+     * @param sequence the number of bytes received so far
      * @throws IOException if an operation fails due to an I/O error
      */
-    void setChunkSize(long chunkSize) throws IOException;
+    void sendAcknowledgement(long sequence) throws IOException;
 
     /**
      * @param message the control message
@@ -90,54 +90,54 @@ public interface ProtocolConnection {
     void sendControl(UserControlMessage message) throws IOException;
 
     /**
-     * @param controlValue the ping value
+     * @param windowSize the bytes after which the peer acknowledges
      * @throws IOException if an operation fails due to an I/O error
      */
-    void sendPing(final int controlValue) throws IOException;
+    void sendWindowAcknowledgementSize(final int windowSize) throws IOException;
     
     /**
-     * @param bytesReceived number of bytes received
+     * @param bandwidth the peer's output bandwidth
      * @throws IOException if an operation fails due to an I/O error
      */
-    void sendAck(int bytesReceived) throws IOException;
+    void sendPeerBandwidth(int bandwidth) throws IOException;
 
     // in/out streams
     /**
-     * @param streamId stream identifier
-     * @param timestamp the time value with which to set the playhead
+     * @param channel the stream's channel number
+     * @param streamId message stream id
      * @param data audio data allocated in byte array
      * 
      * @throws IOException if an operation fails due to an I/O error
      */
-    void sendAudio(int streamId, int timestamp, MediaData data) throws IOException;
+    void sendAudio(int channel, int streamId, MediaData data) throws IOException;
 
     /**
-     * @param streamId stream identifier
-     * @param timestamp the time value with which to set the playhead
+     * @param channel the stream's channel number
+     * @param streamId message stream id
      * @param data video data allocated in byte array
      * 
      * @throws IOException if an operation fails due to an I/O error
      */
-    void sendVideo(int streamId, int timestamp, MediaData data) throws IOException;
+    void sendVideo(int channel, int streamId, MediaData data) throws IOException;
 
     /**
-     * @param streamId stream identifier
-     * @param timestamp the time value with which to set the playhead
+     * @param channel the stream's channel number
+     * @param streamId message stream id
      * @param data data allocated in byte array
      * 
      * @throws IOException if an operation fails due to an I/O error
      */
-    void sendData(int streamId, int timestamp, MediaData data) throws IOException;
+    void sendData(int channel, int streamId, MediaData data) throws IOException;
 
     // plain objects
     /**
-     * @param streamId stream identifier
-     * @param msgStreamId message stream identifier
+     * @param channel the stream's channel number
+     * @param streamId message stream id
      * @param notify a command to be notified
      * 
      * @throws IOException if an operation fails due to an I/O error
      */
-    void sendNotify(int streamId, int msgStreamId, Command notify) throws IOException;
+    void sendNotify(int channel, int streamId, Command notify) throws IOException;
 
     /**
      * @param so a shared data object
@@ -147,22 +147,22 @@ public interface ProtocolConnection {
     void sendSharedObject(SharedObjectMessage so) throws IOException;
 
     /**
-     * @param streamId stream identifier
-     * @param msgStreamId message stream identifier
+     * @param channel the stream's channel number
+     * @param streamId message stream id
      * @param invoke a command to be invoked 
      * 
      * @throws IOException if an operation fails due to an I/O error
      */
-    void sendInvoke(int streamId, int msgStreamId, Command invoke) throws IOException;
+    void sendInvoke(int channel, int streamId, Command invoke) throws IOException;
 
     /**
-     * @param streamId stream identifier
-     * @param msgStreamId message stream identifier
+     * @param channel the stream's channel number
+     * @param streamId message stream id
      * @param notify a command to be notified
      * 
      * @throws IOException if an operation fails due to an I/O error
      */
-    void sendNotifyEncoded(int streamId, int msgStreamId, Command notify, ObjectEncoding encoding) throws IOException;
+    void sendNotifyEncoded(int channel, int streamId, Command notify, ObjectEncoding encoding) throws IOException;
 
     /**
      * @param so the shared data object
@@ -172,35 +172,35 @@ public interface ProtocolConnection {
     void sendSharedObjectEncoded(SharedObjectMessage so, ObjectEncoding encoding) throws IOException;
 
     /**
-     * @param streamId stream identifier
-     * @param msgStreamId message stream identifier
+     * @param channel the stream's channel number
+     * @param streamId message stream id
      * @param invoke a command to be invoked
      * @throws IOException if an operation fails due to an I/O error
      */
-    void sendInvokeEncoded(int streamId, int msgStreamId, Command invoke, ObjectEncoding encoding) throws IOException;
+    void sendInvokeEncoded(int channel, int streamId, Command invoke, ObjectEncoding encoding) throws IOException;
 
     /** 
-     * @param size the window size
+     * @param size the size of the chunks the peer sends
      */
-    void setWindowSize(final int size);
+    void setInChunkSize(final int size);
     
     /**
-     * sendRaw, setSendBandwidth, sendAbort, sendBytes, setWindowSize and setPeerBandwidth declare
+     * close, setSendBandwidth, removeStream, setPlayBuffer, setInChunkSize and setOutChunkSize declare
      * no IOException. A checked I/O failure therefore cannot reach the caller: implementations
      * must handle it or rethrow it unchecked.
      */
-    void sendRaw(String data);
+    void close(String reason);
 
     /**
-     * @param bandwidthB the peer bandwidth
+     * @param size the size of the chunks this side sends
      */
-    void setPeerBandwidth(int bandwidthB);
+    void setOutChunkSize(int size);
 
     void setSendBandwidth(int bytesPerSecond);
 
-    void sendAbort(int streamId);
+    void removeStream(int channel);
 
-    void sendBytes(final byte[] data);
+    void setPlayBuffer(final byte[] data);
 
     /**
      * Protocol Connection Listener.
@@ -228,47 +228,44 @@ public interface ProtocolConnection {
          */
         void onHeader(ChunkWriter.Header header);
         
-        void onChunkSize(int streamId, int chunkSize);
+        /**
+         * Each message callback gets the message's timestamp first; the media and command ones
+         * also get its message stream id.
+         */
+        void onChunkSize(int timestamp, int chunkSize);
 
         void onWindowSize(int streamId, int windowSize);
 
-        void onPingRequest(int streamId, long time);
+        void onAcknowledgement(int timestamp, long sequence);
                
-        void onControl(int streamId, UserControlMessage message);
+        void onControl(int timestamp, UserControlMessage message);
+
+        void onWindowAcknowledgementSize(int timestamp, int windowSize);
+        
+        void onPeerBandwidth(int timestamp, int bandwidth);
+
+        void onAudio(int timestamp, int streamId, MediaData data);
+
+        void onVideo(int timestamp, int streamId, MediaData data);
+
+        void onData(int timestamp, int streamId, MediaData data);
 
         /**
-         * Unlike the other control callbacks, this one carries no stream id.
+         * Data messages and commands come in AMF3 and in AMF0, each to its own callback.
          */
-        void onPeerBandwidth(int windowSize, int limitType);
+        void onNotify(int timestamp, int streamId, Command notify);
         
-        /**
-         * Carries both the chunk stream id and the message stream id.
-         */
-        void onStreamBegin(int streamId, int msgStreamId);
+        void onSharedObject(int timestamp, SharedObjectMessage message);
 
-        void onAudio(int streamId, int timestamp, MediaData data);
+        void onInvoke(int timestamp, int streamId, Command invoke);
 
-        void onVideo(int streamId, int timestamp, MediaData data);
-
-        void onData(int streamId, int timestamp, MediaData data);
-
-        void onNotify(int streamId, int timestamp, Command notify);
+        void onNotifyAmf0(int timestamp, int streamId, Command notify);
         
-        void onSharedObject(int streamId, SharedObjectMessage message);
+        void onSharedObjectAmf0(int timestamp, SharedObjectMessage message);
 
-        void onInvoke(int streamId, int timestamp, Command invoke);
-
-        /**
-         * Results arrive separately from incoming invokes, so a listener needs both to see every
-         * command.
-         */
-        void onInvokeResult(int streamId, int timestamp, Command invoke);
+        void onInvokeAmf0(int timestamp, int streamId, Command invoke);
         
-        void onSharedObjectEvent(int streamId, SharedObjectMessage message);
-
-        void onStatus3(int streamId, int timestamp, Command status);
-        
-        void onBytes(int background, int streamId, int size, byte[] data, Exception e);
+        void onUnknownMessage(int timestamp, int typeId, int streamId, byte[] data, Exception e);
         
         void onInfo(String info);
         void onError(String error, Exception e);
@@ -279,9 +276,9 @@ public interface ProtocolConnection {
         void onDebug(String msg, Object ... obj);
 
         /**
-         * Unlike onError, a failure is tied to a stream id.
+         * Unlike onError, a failure carries a code; codes of 3 and above are not errors.
          */
-        void onFailure(int streamId, String error, Exception e);
+        void onFailure(int code, String error, Exception e);
     }
 
     /**
@@ -312,7 +309,7 @@ public interface ProtocolConnection {
         }
 
         @Override
-        public void onChunkSize(final int streamId, final int chunkSize) {
+        public void onChunkSize(final int timestamp, final int chunkSize) {
         }
 
         @Override
@@ -320,59 +317,59 @@ public interface ProtocolConnection {
         }
 
         @Override
-        public void onPingRequest(final int streamId, final long timestamp) {
+        public void onAcknowledgement(final int timestamp, final long sequence) {
         }
         
         @Override
-        public void onControl(final int streamId, final UserControlMessage control) {
+        public void onControl(final int timestamp, final UserControlMessage control) {
         }
         
         @Override
-        public void onPeerBandwidth(final int windowSize, final int limitType) {
+        public void onWindowAcknowledgementSize(final int timestamp, final int windowSize) {
         }
         
         @Override
-        public void onStreamBegin(final int streamId, final int msgStreamId) {
+        public void onPeerBandwidth(final int timestamp, final int bandwidth) {
         }
         
         @Override
-        public void onAudio(final int streamId, final int timestamp, final MediaData audio) {
+        public void onAudio(final int timestamp, final int streamId, final MediaData audio) {
         }
 
         @Override
-        public void onVideo(final int streamId, final int timestamp, final MediaData video) {
+        public void onVideo(final int timestamp, final int streamId, final MediaData video) {
         }
 
         @Override 
-        public void onData(final int streamId, final int timestamp, final MediaData data) {
+        public void onData(final int timestamp, final int streamId, final MediaData data) {
         }
 
         @Override
-        public void onNotify(final int streamId, final int timestamp, final Command notify) {
+        public void onNotify(final int timestamp, final int streamId, final Command notify) {
         }
         
         @Override
-        public void onSharedObject(final int streamId, final SharedObjectMessage so) {
+        public void onSharedObject(final int timestamp, final SharedObjectMessage so) {
         }
         
         @Override
-        public void onInvoke(final int streamId, final int timestamp, final Command invoke) {
+        public void onInvoke(final int timestamp, final int streamId, final Command invoke) {
         }
 
         @Override
-        public void onInvokeResult(final int streamId, final int timestamp, final Command result) {
+        public void onNotifyAmf0(final int timestamp, final int streamId, final Command notify) {
         }
 
         @Override
-        public void onSharedObjectEvent(final int streamId, final SharedObjectMessage so) {
+        public void onSharedObjectAmf0(final int timestamp, final SharedObjectMessage so) {
         }
 
         @Override
-        public void onStatus3(final int streamId, final int timestamp, final Command status) {
+        public void onInvokeAmf0(final int timestamp, final int streamId, final Command invoke) {
         }
         
         @Override
-        public void onBytes(final int background, final int streamId, final int size, final byte[] data, final Exception e) {
+        public void onUnknownMessage(final int timestamp, final int typeId, final int streamId, final byte[] data, final Exception e) {
         }
 
         @Override
@@ -391,10 +388,6 @@ public interface ProtocolConnection {
         public void onDebug(final String msg, final Object ... obj) {
         }
 
-        /**
-         * The first parameter is named code here but streamId in the interface. Arguments bind by
-         * position, so it receives the same value.
-         */
         @Override
         public void onFailure(final int code, final String error, final Exception e) {
         }

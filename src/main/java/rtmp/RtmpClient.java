@@ -33,7 +33,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
      * getProtocolInfo and resetState compare against it to tell whether a connection is still
      * live.
      */
-    private static final ProtocolConnection placeholderLayer = new DefaultListener();
+    private static final ProtocolConnection placeholderLayer = new NullProtocolConnection();
 
     /**
      * Fallback returned by findStream when no stream matches, so incoming media and commands for
@@ -173,7 +173,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
 
         try {
             setState(STATE_HANDSHAKE);
-            protocol.sendConnect(true, connection.configuration());
+            protocol.performHandshake(true, connection.configuration());
 
             // The connect command is always sent in AMF0, whatever the connection's own object
             // encoding. ConnectResponder may switch that encoding afterwards.
@@ -378,7 +378,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
      * Publishes the stream under the given name and mode, waiting for the
      * stream to be created first.
      */
-    public void notifyStream(final INetStream stream, final String name,
+    public void publishStream(final INetStream stream, final String name,
             final String mode) {
         final StreamInfo streamInfo = waitForStream(stream);
         if (streamInfo == null) {
@@ -440,7 +440,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
      * goes as the arguments; with two or more, the first is the command object and the rest the
      * arguments. For example, ("h", 1, 2) sends data "h" and arguments [1, 2].
      */
-    public void invokeStream(final INetStream stream,
+    public void sendStream(final INetStream stream,
             final String action, final Object... params) {
         final StreamInfo streamInfo = getStreamInfo(stream);
         if (streamInfo == null) {
@@ -473,7 +473,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
      * NetStream Playing Methods
      */
 
-    public void playVideo(final INetStream stream,
+    public void playStream(final INetStream stream,
             final IVideo video,
             final Object... args) {
         // Blocks the caller until createStream has answered or the wait times out.
@@ -487,7 +487,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         // Sent once per client: the first play with a positive buffer size allocates and sends
         // 524,288 bytes by default, and later plays skip it because playBuffer is set.
         if (playBuffer == null && streamBufferSize > 0) {
-            protocol.sendBytes(playBuffer = new byte[streamBufferSize]);
+            protocol.setPlayBuffer(playBuffer = new byte[streamBufferSize]);
         }
 
         sendStreamCommand(
@@ -500,7 +500,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                 streamInfo.streamId, streamInfo.getBufferLength()));
     }
 
-    public void setAudio(final INetStream stream,
+    public void receiveAudio(final INetStream stream,
             final boolean receive) {
         final StreamInfo streamInfo = getStreamInfo(stream);
         if (streamInfo == null) {
@@ -512,7 +512,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         sendStreamCommand(streamInfo, "receiveAudio", receive);
     }
 
-    public void setVideo(final INetStream stream, final boolean receive) {
+    public void receiveVideo(final INetStream stream, final boolean receive) {
         final StreamInfo streamInfo = getStreamInfo(stream);
         if (streamInfo == null) {
             return;
@@ -625,7 +625,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         return findSharedObject(sharedObject).getVersion();
     }
 
-    public void clearShared(final ISharedObject sharedObject) {
+    public void closeShared(final ISharedObject sharedObject) {
         disposeSharedObject(findSharedObject(sharedObject));
     }
 
@@ -707,7 +707,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         // Caches the layer info so getProtocolInfo still answers after close.
         if (protocol != placeholderLayer) {
             layerInfo = protocol.getLayerInfo();
-            protocol.sendRaw((String) null);
+            protocol.close(null);
         }
         // With the dispatcher gone, later runAsync calls are dropped, so I/O errors raised after
         // close notify nobody.
@@ -962,7 +962,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         }
 
         @Override
-        public void onPingRequest(final int timestamp, final long count) {
+        public void onAcknowledgement(final int timestamp, final long count) {
             logger.log(0, "onAcknowledgement", null, count);
             if (clientCallback != null) {
                 runAsync("onAcknowledgement", new Runnable() {
@@ -976,19 +976,19 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         @Override
         public void onChunkSize(final int timestamp, final int size) {
             logger.log(0, "onSetChunkSize", null, size);
-            // The answer is sent before the range check, so a size outside 128..65536 is only
+            // The size is taken before the range check, so a size outside 128..65536 is only
             // logged, never refused.
-            protocol.setWindowSize(size);
+            protocol.setInChunkSize(size);
             if (size < 128 || size > 65536) {
                 logger.log(2, "Invalid chunk size", null, size);
             }
         }
 
         @Override
-        public void onStreamBegin(final int timestamp, final int streamId) {
-            logger.log(0, "onSetPeerBandwidth", null, streamId);
+        public void onPeerBandwidth(final int timestamp, final int bandwidth) {
+            logger.log(0, "onSetPeerBandwidth", null, bandwidth);
             if (clientCallback != null) {
-                clientCallback.onWindowSize(streamId);
+                clientCallback.onPeerBandwidth(bandwidth);
             }
         }
 
@@ -1011,13 +1011,13 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         }
 
         @Override
-        public void onStatus3(final int timestamp, final int streamId, final Command invocation) {
+        public void onInvokeAmf0(final int timestamp, final int streamId, final Command invocation) {
             dispatchInvoke(streamId, connection.client(), invocation);
         }
 
         @Override
-        public void onInvokeResult(final int timestamp, final int streamId, final Command invocation) {
-            // Stream id 0 is the connection, so its results target the connection client.
+        public void onNotifyAmf0(final int timestamp, final int streamId, final Command invocation) {
+            // Stream id 0 is the connection, so its data messages target the connection client.
             if (streamId == 0) {
                 dispatchInvoke(streamId, connection.client(), invocation);
             } else {
@@ -1077,8 +1077,8 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                 final UserControlMessage reply = new UserControlMessage(
                         27, -1);
                 // Assumes the live layer is an RtmpConnection. Nothing is sent when the handshake
-                // holds no bytes.
-                reply.data = ((RtmpConnection) protocol).getHandshake().cache;
+                // made no SWF verification reply.
+                reply.data = ((RtmpConnection) protocol).getHandshake().swfVerification;
                 if (reply.data != null) {
                     sendUserControl(reply);
                 }
@@ -1092,23 +1092,23 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         }
 
         @Override
-        public void onPeerBandwidth(final int timestamp, final int windowSize) {
+        public void onWindowAcknowledgementSize(final int timestamp, final int windowSize) {
             logger.log(0, "onWindowAcknowledgementSize", null, windowSize);
             // Half the peer's window, never below 65,536. For example, 2,500,000 gives 1,250,000
             // and 100,000 gives 65,536.
             protocol.getState().setWindowSize(true, Math.max(65536, windowSize / 2));
             if (clientCallback != null) {
-                clientCallback.onPeerBandwidth(windowSize);
+                clientCallback.onWindowAcknowledgementSize(windowSize);
             }
         }
 
         @Override
-        public void onSharedObjectEvent(final int timestamp, final SharedObjectMessage message) {
+        public void onSharedObjectAmf0(final int timestamp, final SharedObjectMessage message) {
             dispatchSharedObjectMessage(message);
         }
 
         @Override
-        public void onBytes(final int timestamp, final int typeId, final int streamId,
+        public void onUnknownMessage(final int timestamp, final int typeId, final int streamId,
                 final byte[] data, final Exception cause) {
             logger.log(3, "onUnknownMessage",
                     cause, Arrays.toString(data));
@@ -1236,7 +1236,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                 setState(STATE_CONNECTED);
 
                 try {
-                    protocol.sendPing(windowAckSize);
+                    protocol.sendWindowAcknowledgementSize(windowAckSize);
                 } catch (final IOException e) {
                     logger.log(2, "Failed to send 'WindowAcknowledgementSize' event",
                             e,  windowAckSize);
@@ -1246,8 +1246,8 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                 // locally and sent.
                 if (chunkSize > 128 && chunkSize <= 65536) {
                     try {
-                        protocol.setBufferLength(chunkSize);
-                        protocol.setPeerBandwidth(chunkSize);
+                        protocol.sendChunkSize(chunkSize);
+                        protocol.setOutChunkSize(chunkSize);
                     } catch (final IOException e) {
                         logger.log(2, "Failed to send 'SetChunkSize' event",
                                 e, chunkSize);
@@ -1273,7 +1273,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                 return;
             }
             try {
-                protocol.setChunkSize(sequence);
+                protocol.sendAcknowledgement(sequence);
             } catch (final IOException e) {
                 reportIoError(
                         clientCallback,

@@ -26,7 +26,7 @@ public final class RtmpConnection implements ProtocolConnection
         // Actions
         // ---------------------------------------------------------------------
 
-        void setHandshake(final byte[] value);
+        void setPlayBuffer(final byte[] value);
 
         void readFrom(final InputStream input, final int available);
     }
@@ -55,7 +55,7 @@ public final class RtmpConnection implements ProtocolConnection
                          final Iterable<ChunkWriter> normal, final int packetSize) throws Exception;
     }
 
-    private static final ProtocolConnection.ProtocolListener defaultHandler = DefaultListener.NO_OP_HANDLER;
+    private static final ProtocolConnection.ProtocolListener defaultHandler = NullProtocolConnection.NO_OP_HANDLER;
 
     private static final int BUFFER_SIZE = 16384;
 
@@ -208,7 +208,7 @@ public final class RtmpConnection implements ProtocolConnection
         connection.setListener(transport);
     }
 
-    public void sendConnect(final boolean streamingMode, final Map<String, Object> flags) throws IOException
+    public void performHandshake(final boolean streamingMode, final Map<String, Object> flags) throws IOException
     {
         // Encryption is requested whenever the flag has any non-null value. The timeout is in
         // milliseconds, so 30 seconds becomes 30000.
@@ -217,7 +217,7 @@ public final class RtmpConnection implements ProtocolConnection
 
         this.streamingMode = streamingMode;
 
-        // Keeping the cipher streams and setting the flag makes a later sendConnect request
+        // Keeping the cipher streams and setting the flag makes a later performHandshake request
         // encryption again.
         if (handshake.inChunkStream != null || handshake.outChunkStream != null)
         {
@@ -249,7 +249,7 @@ public final class RtmpConnection implements ProtocolConnection
 
     public ProtocolLayerInfo getLayerInfo()
     {
-        return ProtocolLayerInfos.fromMonitor(getState(), chunkParser.getSentCount(), chunkParser.getAckedCount());
+        return ProtocolLayerInfos.fromMonitor(getState(), chunkParser.getReadCount(), chunkParser.getWrittenCount());
     }
 
     /**
@@ -281,19 +281,19 @@ public final class RtmpConnection implements ProtocolConnection
     // Action Methods
     // ---------------------------------------------------------------------------------
 
-    public void setBufferLength(final int length) throws IOException
+    public void sendChunkSize(final int chunkSize) throws IOException
     {
         final ChunkWriter.Header header = createHeader((byte) 1, channelIds[0]);
 
-        writePacket(new IntChunk(header, length));
+        writePacket(new IntChunk(header, chunkSize));
     }
 
-    public void setChunkSize(final long chunkSize) throws IOException
+    public void sendAcknowledgement(final long sequence) throws IOException
     {
         final ChunkWriter.Header header = createHeader((byte) 3, channelIds[0]);
 
         // The cast truncates values above Integer.MAX_VALUE.
-        writePacket(new IntChunk(header, (int) chunkSize));
+        writePacket(new IntChunk(header, (int) sequence));
     }
 
     public void sendControl(final UserControlMessage ctrl) throws IOException
@@ -303,23 +303,23 @@ public final class RtmpConnection implements ProtocolConnection
         writePacket(new ControlChunk(header, ctrl));
     }
 
-    public void sendPing(final int timestamp) throws IOException
+    public void sendWindowAcknowledgementSize(final int windowSize) throws IOException
     {
         final ChunkWriter.Header header = createHeader((byte) 5, channelIds[0]);
 
-        writePacket(new IntChunk(header, timestamp));
+        writePacket(new IntChunk(header, windowSize));
     }
 
-    public void sendAck(final int size) throws IOException
+    public void sendPeerBandwidth(final int bandwidth) throws IOException
     {
         final ChunkWriter.Header header = createHeader((byte) 6, channelIds[0]);
 
-        writePacket(new IntChunk(header, size));
+        writePacket(new IntChunk(header, bandwidth));
     }
 
-    public void sendAudio(final int streamId, final int timestamp, final MediaData data) throws IOException
+    public void sendAudio(final int channel, final int streamId, final MediaData data) throws IOException
     {
-        final int channelId = getChannelId(streamId, 3);
+        final int channelId = getChannelId(channel, 3);
 
         ChunkWriter.Header header = null;
 
@@ -328,7 +328,7 @@ public final class RtmpConnection implements ProtocolConnection
         // first-packet branch.
         synchronized (this)
         {
-            header = createHeader((byte) 8, channelId, timestamp, getMediaTimestamp(channelId, data));
+            header = createHeader((byte) 8, channelId, streamId, getMediaTimestamp(channelId, data));
 
             chunkParser.setLastHeader(header);
         }
@@ -336,15 +336,15 @@ public final class RtmpConnection implements ProtocolConnection
         writePacket(new MediaChunk(header, data));
     }
 
-    public void sendVideo(final int streamId, final int timestamp, final MediaData data) throws IOException
+    public void sendVideo(final int channel, final int streamId, final MediaData data) throws IOException
     {
-        final int channelId = getChannelId(streamId, 2);
+        final int channelId = getChannelId(channel, 2);
 
         ChunkWriter.Header header = null;
 
         synchronized (this)
         {
-            header = createHeader((byte) 9, channelId, timestamp, getMediaTimestamp(channelId, data));
+            header = createHeader((byte) 9, channelId, streamId, getMediaTimestamp(channelId, data));
 
             chunkParser.setLastHeader(header);
         }
@@ -352,18 +352,18 @@ public final class RtmpConnection implements ProtocolConnection
         writePacket(new MediaChunk(header, data));
     }
 
-    public void sendData(final int streamId, final int timestamp, final MediaData data) throws IOException
+    public void sendData(final int channel, final int streamId, final MediaData data) throws IOException
     {
         // Unlike audio and video, data keeps data.rtime and does not update the channel's last
         // header.
-        final ChunkWriter.Header header = createHeader((byte) 22, getChannelId(streamId, 2), timestamp, data.rtime);
+        final ChunkWriter.Header header = createHeader((byte) 22, getChannelId(channel, 2), streamId, data.rtime);
 
         writePacket(new MediaChunk(header, data));
     }
 
-    public void sendNotify(final int streamId, final int timestamp, final Command command) throws IOException
+    public void sendNotify(final int channel, final int streamId, final Command command) throws IOException
     {
-        final ChunkWriter.Header header = createHeader((byte) 17, getChannelId(streamId, 1), timestamp, getTimeDelta(timestamp, command));
+        final ChunkWriter.Header header = createHeader((byte) 17, getChannelId(channel, 1), streamId, getTimeDelta(streamId, command));
 
         writePacket(new CommandPacket(header, command, ObjectEncoding.AMF3));
     }
@@ -375,22 +375,22 @@ public final class RtmpConnection implements ProtocolConnection
         writePacket(new SharedObjectPacket(header, so, ObjectEncoding.AMF3));
     }
 
-    public void sendInvoke(final int streamId, final int timestamp, final Command command) throws IOException
+    public void sendInvoke(final int channel, final int streamId, final Command command) throws IOException
     {
-        final ChunkWriter.Header header = createHeader((byte) 15, getChannelId(streamId, 1), timestamp);
+        final ChunkWriter.Header header = createHeader((byte) 15, getChannelId(channel, 1), streamId);
 
         writePacket(new CommandPacket(header, command, ObjectEncoding.AMF3));
     }
 
-    public void sendNotifyEncoded(final int streamId, final int timestamp, final Command command, final ObjectEncoding encoding) throws IOException
+    public void sendNotifyEncoded(final int channel, final int streamId, final Command command, final ObjectEncoding encoding) throws IOException
     {
         // CommandPacket encodes type 15 as AMF3 and 18 as AMF0 regardless of encoding. With a
-        // nonzero timestamp these ids already match the requested encoding; the other ids use the
+        // nonzero streamId these ids already match the requested encoding; the other ids use the
         // encoding argument.
-        final byte typeId = encoding == ObjectEncoding.AMF0 ? (timestamp == 0 ? (byte) 20 : (byte) 18)
-                : (timestamp == 0 ? (byte) 17 : (byte) 15);
+        final byte typeId = encoding == ObjectEncoding.AMF0 ? (streamId == 0 ? (byte) 20 : (byte) 18)
+                : (streamId == 0 ? (byte) 17 : (byte) 15);
 
-        final ChunkWriter.Header header = createHeader(typeId, getChannelId(streamId, 1), timestamp, getTimeDelta(timestamp, command));
+        final ChunkWriter.Header header = createHeader(typeId, getChannelId(channel, 1), streamId, getTimeDelta(streamId, command));
 
         writePacket(new CommandPacket(header, command, encoding));
     }
@@ -404,32 +404,32 @@ public final class RtmpConnection implements ProtocolConnection
         writePacket(new SharedObjectPacket(header, so, encoding));
     }
 
-    public void sendInvokeEncoded(final int streamId, final int timestamp, final Command command, final ObjectEncoding encoding) throws IOException
+    public void sendInvokeEncoded(final int channel, final int streamId, final Command command, final ObjectEncoding encoding) throws IOException
     {
         final byte typeId = (encoding == ObjectEncoding.AMF0) ? (byte) 20 : (byte) 17;
 
-        final ChunkWriter.Header header = createHeader(typeId, getChannelId(streamId, 1), timestamp, getTimeDelta(timestamp, command));
+        final ChunkWriter.Header header = createHeader(typeId, getChannelId(channel, 1), streamId, getTimeDelta(streamId, command));
 
         writePacket(new CommandPacket(header, command, encoding));
     }
 
     /**
-     * Clears tracker state for the stream's three channels; queued packets are not touched.
+     * Clears tracker state for the three channels; queued packets are not touched.
      */
-    public void sendAbort(final int streamId)
+    public void removeStream(final int channel)
     {
-        chunkParser.removeStream(getChannelId(streamId, 1));
+        chunkParser.removeStream(getChannelId(channel, 1));
 
-        chunkParser.removeStream(getChannelId(streamId, 3));
+        chunkParser.removeStream(getChannelId(channel, 3));
 
-        chunkParser.removeStream(getChannelId(streamId, 2));
+        chunkParser.removeStream(getChannelId(channel, 2));
     }
 
     /**
      * Afterwards transport is null, so the send and monitoring methods that use it throw
      * NullPointerException.
      */
-    public void sendRaw(final String action)
+    public void close(final String reason)
     {
         if (transport != null) {
             transport.reset();
@@ -450,21 +450,21 @@ public final class RtmpConnection implements ProtocolConnection
         transport.setSendBandwidth(bytes);
     }
 
-    public void setWindowSize(final int bytes)
+    public void setInChunkSize(final int size)
     {
-        chunkParser.setWindowSize(bytes);
+        chunkParser.setInChunkSize(size);
     }
 
-    public void setPeerBandwidth(final int bytes)
+    public void setOutChunkSize(final int size)
     {
-        chunkParser.setPeerWindowSize(bytes);
+        chunkParser.setOutChunkSize(size);
     }
 
-    public void sendBytes(final byte[] bytes)
+    public void setPlayBuffer(final byte[] bytes)
     {
         // Before connect the null handler ignores the bytes, and configure replaces it with a
-        // parser that has no handshake set.
-        transport.setHandshake(bytes);
+        // parser that has no play buffer set.
+        transport.setPlayBuffer(bytes);
     }
 
     public RtmpPacket getHandshake()
@@ -499,28 +499,28 @@ public final class RtmpConnection implements ProtocolConnection
         transport.enqueue(chunk);
     }
 
-    // stream 0 uses the configured chunk stream ids, other streams get three consecutive ids each
-    private int getChannelId(final int streamId, final int index)
+    // channel 0 uses the configured chunk stream ids, other channels get three consecutive ids each
+    private int getChannelId(final int channel, final int index)
     {
-        // Stream 0 indexes channelIds directly with index 0..3. Other streams get three ids
-        // starting at 6 + 3 * streamId for index 1..3: stream 1 gives 9, 10, 11 and stream 2 gives
+        // Channel 0 indexes channelIds directly with index 0..3. Other channels get three ids
+        // starting at 6 + 3 * channel for index 1..3: channel 1 gives 9, 10, 11 and channel 2 gives
         // 12, 13, 14, so callers pass only index 1..3 there.
-        switch (streamId)
+        switch (channel)
         {
             case 0:
                 return channelIds[index];
         }
 
-        return 6 + 3 * streamId + (index - 1);
+        return 6 + 3 * channel + (index - 1);
     }
 
     /**
      * The early returns leave lastWriteTime untouched. Otherwise the delta runs from the previous
      * measured command: 1000 then 1250 gives 250.
      */
-    private long getTimeDelta(final int timestamp, final Command command)
+    private long getTimeDelta(final int streamId, final Command command)
     {
-        if (timestamp > 0)
+        if (streamId > 0)
         {
             return 0;
         }
@@ -541,7 +541,7 @@ public final class RtmpConnection implements ProtocolConnection
      * On the first packet of a channel (no last header), streaming mode uses 0 or the milliseconds
      * since handshake.bodyTimestamp; outside streaming mode it keeps data.rtime. On later packets
      * data.timestamp replaces rtime only when useMediaTimestamp is set and it is not negative.
-     * handshake is never null when streamingMode is true, because sendConnect sets both.
+     * handshake is never null when streamingMode is true, because performHandshake sets both.
      */
     private long getMediaTimestamp(final int channelId, final MediaData data)
     {
@@ -687,7 +687,7 @@ public final class RtmpConnection implements ProtocolConnection
 
     static class NullInputHandler implements InputHandler
     {
-        public void setHandshake(final byte[] bytes)
+        public void setPlayBuffer(final byte[] bytes)
         {
             /* No-op */
         }
@@ -851,7 +851,7 @@ public final class RtmpConnection implements ProtocolConnection
 
         private ChunkWriter.Header pendingHeader = null;
 
-        private BufferedMediaWriter handshake = null;
+        private BufferedMediaWriter playBuffer = null;
 
         // ---------------
         // Initialization
@@ -869,9 +869,9 @@ public final class RtmpConnection implements ProtocolConnection
         // Implementation
         // ---------------
 
-        public void setHandshake(final byte[] bytes)
+        public void setPlayBuffer(final byte[] bytes)
         {
-            handshake = (bytes == null) ? null : new BufferedMediaWriter(bytes);
+            playBuffer = (bytes == null) ? null : new BufferedMediaWriter(bytes);
         }
 
         public void readFrom(final InputStream input, int bytesAvailable)
@@ -932,7 +932,7 @@ public final class RtmpConnection implements ProtocolConnection
                         available -= headerBytes;
                     }
     
-                    final int parsableBytes = chunkParser.sendableBytes(pendingHeader);
+                    final int parsableBytes = chunkParser.readableBytes(pendingHeader);
     
                     if (available >= parsableBytes) // enough data to parse
                     {
@@ -958,7 +958,7 @@ public final class RtmpConnection implements ProtocolConnection
                         try
                         {
                             // parse command / packet
-                            final Object result = AmfCodec.readValue(packet, eventHandler, amfEncoder, objectCreator, handshake);
+                            final Object result = AmfCodec.readValue(packet, eventHandler, amfEncoder, objectCreator, playBuffer);
                             // A null result is handled like a parse failure and goes to the
                             // raw-bytes fallback.
                             if (result == null) { throw new Exception("Unknown event"); }
@@ -983,7 +983,7 @@ public final class RtmpConnection implements ProtocolConnection
                                 /* ignore ... */
                             }
     
-                            eventHandler.onBytes(header.timestamp, header.typeId, header.streamId, bytes, exception);
+                            eventHandler.onUnknownMessage(header.timestamp, header.typeId, header.streamId, bytes, exception);
                         }
                     }
                     else
@@ -1733,9 +1733,9 @@ public final class RtmpConnection implements ProtocolConnection
         }
 
         // Actions
-        public void setHandshake(final byte[] bytes)
+        public void setPlayBuffer(final byte[] bytes)
         {
-            inputHandler.setHandshake(bytes);
+            inputHandler.setPlayBuffer(bytes);
         }
 
         public void setSendBandwidth(final int size)
@@ -1988,9 +1988,8 @@ public final class RtmpConnection implements ProtocolConnection
         {
             final OutputStream sndBuffer = connection.getOutputStream();
 
-            // The tracker's peer window size is the chunk size used to split outgoing messages; it
-            // must be positive.
-            scheduler.sendPackets(sndBuffer, priority, normal, chunkParser.getPeerWindowSize());
+            // The outgoing chunk size splits the messages; it must be positive.
+            scheduler.sendPackets(sndBuffer, priority, normal, chunkParser.getOutChunkSize());
             sndBuffer.flush(); // clear up
         }
     }

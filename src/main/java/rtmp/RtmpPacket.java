@@ -26,7 +26,7 @@ public final class RtmpPacket implements Serializable {
      */
     public transient RtmpChunkStream inChunkStream = null;
     public transient RtmpChunkStream outChunkStream = null;
-    public transient byte[] cache = null;
+    public transient byte[] swfVerification = null;
     
     /**
      * The header and body fields keep their defaults: 0 and null.

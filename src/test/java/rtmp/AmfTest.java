@@ -50,7 +50,7 @@ class AmfTest {
             }
 
             @Override
-            public void onStatus3(final int streamId, final int timestamp, final Command status) {
+            public void onInvokeAmf0(final int streamId, final int timestamp, final Command status) {
                 decoded[0] = status;
             }
 

@@ -66,7 +66,7 @@ public class NetStream extends BaseNetStream {
     }
 
     public void publish(final String name, final String type) {
-        client.notifyStream(this, name, type);
+        client.publishStream(this, name, type);
     }
 
     /**
@@ -74,11 +74,11 @@ public class NetStream extends BaseNetStream {
      */
     public void play(final IVideo video, final Object... arguments) {
         this.video = video;
-        client.playVideo(this, video, arguments);
+        client.playStream(this, video, arguments);
     }
 
     public void send(final String handlerName, final Object... arguments) {
-        client.invokeStream(this, handlerName, arguments);
+        client.sendStream(this, handlerName, arguments);
     }
 
     public void pause() {
@@ -104,11 +104,11 @@ public class NetStream extends BaseNetStream {
     }
 
     public void receiveAudio(final boolean flag) {
-        client.setAudio(this, flag);
+        client.receiveAudio(this, flag);
     }
 
     public void receiveVideo(final boolean flag) {
-        client.setVideo(this, flag);
+        client.receiveVideo(this, flag);
     }
 
     @Override

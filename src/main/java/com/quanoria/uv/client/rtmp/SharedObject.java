@@ -61,7 +61,7 @@ public class SharedObject extends SharedObjectBase {
      */
     public void close() {
         if (client != null) {
-            client.clearShared(this);
+            client.closeShared(this);
         }
     }
 

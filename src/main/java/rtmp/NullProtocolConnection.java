@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * A no-op implementation.
  */
-public class DefaultListener implements ProtocolConnection {
+public class NullProtocolConnection implements ProtocolConnection {
 
 	/**
 	 * One shared ProtocolListenerAdapter serves as the listener for every caller.
@@ -30,7 +30,7 @@ public class DefaultListener implements ProtocolConnection {
 	}
 
 	@Override
-	public void sendConnect(boolean enrichParams, Map<String, Object> params) throws IOException {
+	public void performHandshake(boolean streamingMode, Map<String, Object> flags) throws IOException {
 	}
 
 	/**
@@ -75,11 +75,11 @@ public class DefaultListener implements ProtocolConnection {
 	}
 
 	@Override
-	public void setBufferLength(int bufferLength) throws IOException {
+	public void sendChunkSize(int chunkSize) throws IOException {
 	}
 
 	@Override
-	public void setChunkSize(long chunkSize) throws IOException {
+	public void sendAcknowledgement(long sequence) throws IOException {
 	}
 
 	@Override
@@ -87,31 +87,31 @@ public class DefaultListener implements ProtocolConnection {
 	}
 
 	@Override
-	public void sendPing(int timestamp) throws IOException {
+	public void sendWindowAcknowledgementSize(int windowSize) throws IOException {
 	}
 
 	@Override
-	public void sendAck(int unackBytes) throws IOException {
+	public void sendPeerBandwidth(int bandwidth) throws IOException {
 	}
 
 	@Override
-	public void sendAudio(int streamId, int timestamp, MediaData streamData) throws IOException {
+	public void sendAudio(int channel, int streamId, MediaData streamData) throws IOException {
 	}
 
 	@Override
-	public void sendVideo(int streamId, int timestamp, MediaData streamData) throws IOException {
+	public void sendVideo(int channel, int streamId, MediaData streamData) throws IOException {
 	}
 
 	@Override
-	public void sendData(int streamId, int timestamp, MediaData streamData) throws IOException {
+	public void sendData(int channel, int streamId, MediaData streamData) throws IOException {
 	}
 
 	@Override
-	public void sendInvoke(int streamId, int timestamp, Command command) throws IOException {
+	public void sendInvoke(int channel, int streamId, Command command) throws IOException {
 	}
 
 	@Override
-	public void sendNotify(int streamId, int timestamp, Command command) throws IOException {
+	public void sendNotify(int channel, int streamId, Command command) throws IOException {
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class DefaultListener implements ProtocolConnection {
 	}
 
 	@Override
-	public void sendNotifyEncoded(int streamId, int timestamp, Command command, ObjectEncoding encoding) throws IOException {
+	public void sendNotifyEncoded(int channel, int streamId, Command command, ObjectEncoding encoding) throws IOException {
 	}
 
 	@Override
@@ -127,19 +127,19 @@ public class DefaultListener implements ProtocolConnection {
 	}
 
 	@Override
-	public void sendInvokeEncoded(int streamId, int timestamp, Command command, ObjectEncoding encoding) throws IOException {
+	public void sendInvokeEncoded(int channel, int streamId, Command command, ObjectEncoding encoding) throws IOException {
 	}
 
 	@Override
-	public void setWindowSize(int windowSize) {
+	public void setInChunkSize(int size) {
 	}
 
 	@Override
-	public void sendRaw(String bogusRawMessage) {
+	public void close(String reason) {
 	}
 
 	@Override
-	public void setPeerBandwidth(int peerBandwidth) {
+	public void setOutChunkSize(int size) {
 	}
 
 	@Override
@@ -147,11 +147,11 @@ public class DefaultListener implements ProtocolConnection {
 	}
 
 	@Override
-	public void sendAbort(int channelId) {
+	public void removeStream(int channel) {
 	}
 
 	@Override
-	public void sendBytes(byte[] bytes) {
+	public void setPlayBuffer(byte[] bytes) {
 	}
 
 }
