@@ -362,7 +362,7 @@ public final class AmfCodec {
             return ack;
 
         case 0x04:
-            UserControlMessage msg = readSharedEvent(in, chunkSize);
+            UserControlMessage msg = readUserControl(in, chunkSize);
             listener.onControl(h.timestamp, msg);
             return msg;
 
@@ -388,7 +388,7 @@ public final class AmfCodec {
 
         case 0x0F:
         {
-            final Command cmd = readUntypedMessage(in, types, creator);
+            final Command cmd = readAmf3Notify(in, types, creator);
             listener.onNotify(h.timestamp, streamId, cmd);
             return cmd;
         }
@@ -409,7 +409,7 @@ public final class AmfCodec {
 
         case 0x14:
         {
-            final Command cmd = readTypedMessage(in, types, creator);
+            final Command cmd = readAmf0Invoke(in, types, creator);
             listener.onInvokeAmf0(h.timestamp, streamId, cmd);
             return cmd;
         }
@@ -443,12 +443,12 @@ public final class AmfCodec {
      * 4-byte values follows from the length: 6 means one value, 10 means two, and anything else
      * means three.
      */
-    public static UserControlMessage readSharedEvent(InputStream in, int chunkSize) throws IOException {
+    public static UserControlMessage readUserControl(InputStream in, int chunkSize) throws IOException {
         int event = ModifiedUtf8.readShort(in);
         switch (event) {
-        case 26:
+        case UserControlMessage.SWF_VERIFICATION_REQUEST:
             return new UserControlMessage(event, in.read());
-        case 27:
+        case UserControlMessage.SWF_VERIFICATION_RESPONSE:
             // The rest of the body after the 2-byte event type.
             byte[] data = new byte[Math.max(0, chunkSize - 2)];
             in.read(data);
@@ -473,14 +473,14 @@ public final class AmfCodec {
      * A value2 or value3 of -1 ends the event early. So -1 in value2 also drops value3, and -1
      * can't be sent as a real value in those fields.
      */
-    public static void writeSharedEvent(final OutputStream out, final UserControlMessage msg) throws IOException {
+    public static void writeUserControl(final OutputStream out, final UserControlMessage msg) throws IOException {
         ModifiedUtf8.writeShort(out, msg.eventType);
         switch (msg.eventType) {
-        case 26:
+        case UserControlMessage.SWF_VERIFICATION_REQUEST:
             // Only the low 8 bits of value1 are written.
             out.write(msg.value1);
             break;
-        case 27:
+        case UserControlMessage.SWF_VERIFICATION_RESPONSE:
             if (msg.data != null) {
                 out.write((byte[])msg.data);
             }
@@ -534,12 +534,12 @@ public final class AmfCodec {
         return new Command(name, value, (d.size() == 1) ? d.get(0) : d.toArray());
     }
 
-    public static Command readTypedMessage(final InputStream in, final TypeRegistry types,
+    public static Command readAmf0Invoke(final InputStream in, final TypeRegistry types,
             final IObjectCreator creator) throws IOException {
-        return readTypedMessageFrom(in, in instanceof DataInput ? (DataInput) in : new DataInputStream(in), types, creator);
+        return readAmf0InvokeFrom(in, in instanceof DataInput ? (DataInput) in : new DataInputStream(in), types, creator);
     }
 
-    public static Command readTypedMessageFrom(final InputStream in, final DataInput data, final TypeRegistry types,
+    public static Command readAmf0InvokeFrom(final InputStream in, final DataInput data, final TypeRegistry types,
             final IObjectCreator creator) throws IOException {
         final String name = Amf0Input.readValue(data, types, creator).toString();
         // A missing id (null) becomes 0. A value that is not a Number throws ClassCastException.
@@ -961,13 +961,13 @@ public final class AmfCodec {
         return new Command(invokeId, name, o, d.size() == 1 ? d.get(0) : d.toArray());
     }
 
-    public static Command readUntypedMessage(final InputStream in, final TypeRegistry types, final IObjectCreator creator)
+    public static Command readAmf3Notify(final InputStream in, final TypeRegistry types, final IObjectCreator creator)
             throws IOException {
-        return readUntypedMessageFrom(in, in instanceof DataInput ? (DataInput) in : new DataInputStream(in), types,
+        return readAmf3NotifyFrom(in, in instanceof DataInput ? (DataInput) in : new DataInputStream(in), types,
                 creator);
     }
 
-    public static Command readUntypedMessageFrom(final InputStream in, final DataInput data, final TypeRegistry types,
+    public static Command readAmf3NotifyFrom(final InputStream in, final DataInput data, final TypeRegistry types,
             final IObjectCreator creator)
             throws IOException {
         data.readByte(); // skip the leading byte

@@ -48,11 +48,11 @@ public final class Command implements Serializable {
     }
     
     @Override
-    public boolean equals(final Object key) {
-        if (key == null) return false;
-        if(key == this) return true;
-        if (!(key instanceof Command)) return false;
-        return ObjectComparator.isSameCommand(this, (Command)key);
+    public boolean equals(final Object obj) {
+        if (obj == null) return false;
+        if(obj == this) return true;
+        if (!(obj instanceof Command)) return false;
+        return ObjectComparator.isSameCommand(this, (Command)obj);
     }
 
     @Override

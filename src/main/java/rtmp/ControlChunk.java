@@ -47,7 +47,7 @@ public final class ControlChunk extends ChunkWriter {
 	/** {@inheritDoc} */
 	@Override
 	public int write(OutputStream out, int pos, int len) throws IOException {
-		AmfCodec.writeSharedEvent(out, message);
+		AmfCodec.writeUserControl(out, message);
 		return getChunkSize();
 	}
 

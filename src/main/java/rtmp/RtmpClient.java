@@ -389,7 +389,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         // return early for it and never touch the null video.
         streamInfo.active = true;
         streamInfo.video = null;
-        sendUserControl(new UserControlMessage(3,
+        sendUserControl(new UserControlMessage(UserControlMessage.SET_BUFFER_LENGTH,
                 streamInfo.streamId, 0));
         sendStreamCommand(streamInfo, "publish", new Object[] { name, mode });
     }
@@ -496,7 +496,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                 CallArgs.toArgArray(args));
 
         // Sends the stream's buffer length after the play command.
-        sendUserControl(new UserControlMessage(3,
+        sendUserControl(new UserControlMessage(UserControlMessage.SET_BUFFER_LENGTH,
                 streamInfo.streamId, streamInfo.getBufferLength()));
     }
 
@@ -1029,7 +1029,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         @Override
         public void onControl(final int timestamp, final UserControlMessage message) {
             switch (message.eventType) {
-            case 0:{
+            case UserControlMessage.STREAM_BEGIN:{
                 final int streamId = message.value1;
                 // Each of these three stream events only touches playing streams with a positive
                 // id. Publishing streams are left alone.
@@ -1039,13 +1039,13 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                         // Clears the player and sends the buffer length again for the restarted
                         // stream.
                         streamInfo.video.clear();
-                        sendUserControl(new UserControlMessage(3,
+                        sendUserControl(new UserControlMessage(UserControlMessage.SET_BUFFER_LENGTH,
                                 streamInfo.streamId, streamInfo.getBufferLength()));
                     }
                 }
                 break;
             }
-            case 1:{
+            case UserControlMessage.STREAM_EOF:{
                 final int streamId = message.value1;
                 if (streamId > 0) {
                     final StreamInfo streamInfo = findStream(streamId, false, null);
@@ -1055,7 +1055,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                 }
                 break;
             }
-            case 4:{
+            case UserControlMessage.STREAM_IS_RECORDED:{
                 final int streamId = message.value1;
                 if (streamId > 0) {
                     final StreamInfo streamInfo = findStream(streamId,
@@ -1066,16 +1066,16 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
                 }
                 break;
             }
-            case 6:{
+            case UserControlMessage.PING_REQUEST:{
                 // Echoes value1 back unchanged.
                 final UserControlMessage reply = new UserControlMessage(
-                        7, message.value1);
+                        UserControlMessage.PING_RESPONSE, message.value1);
                 sendUserControl(reply);
                 break;
             }
-            case 26: {
+            case UserControlMessage.SWF_VERIFICATION_REQUEST: {
                 final UserControlMessage reply = new UserControlMessage(
-                        27, -1);
+                        UserControlMessage.SWF_VERIFICATION_RESPONSE, -1);
                 // Assumes the live layer is an RtmpConnection. Nothing is sent when the handshake
                 // made no SWF verification reply.
                 reply.data = ((RtmpConnection) protocol).getHandshake().swfVerification;

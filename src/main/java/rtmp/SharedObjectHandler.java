@@ -287,7 +287,7 @@ public final class SharedObjectHandler {
                 // sentinel.
                 Object oldValue = this.data.get(key);
                 Object newValue = this.data.putSilently(key, event.value);
-                result.add(new ISharedObject.Change(2, key, oldValue, newValue));
+                result.add(new ISharedObject.Change(ISharedObject.Change.CHANGE, key, oldValue, newValue));
                 break;
             case 5:
                 // confirmation of a locally set value
@@ -295,7 +295,7 @@ public final class SharedObjectHandler {
                 oldValue = this.data.get(key);
                 // Restores the value this client set, or null if none was remembered.
                 newValue = this.data.restore(key);
-                result.add(new ISharedObject.Change(2, key, oldValue, newValue));
+                result.add(new ISharedObject.Change(ISharedObject.Change.CHANGE, key, oldValue, newValue));
                 break;
             case 6:
                 if (methodInvoker != null) {
@@ -307,18 +307,18 @@ public final class SharedObjectHandler {
                 key = event.key;
                 Object updValue = event.value;
                 // Old and new value are both the event value.
-                result.add(new ISharedObject.Change(3, key, updValue, updValue));
+                result.add(new ISharedObject.Change(ISharedObject.Change.STATUS, key, updValue, updValue));
                 break;
             case 8:
-                result.add(new ISharedObject.Change(1));
+                result.add(new ISharedObject.Change(ISharedObject.Change.CLEAR));
                 break;
             case 9:
                 key = event.key;
                 oldValue = this.data.removeSilently(key);
-                result.add(new ISharedObject.Change(2, key, oldValue, null));
+                result.add(new ISharedObject.Change(ISharedObject.Change.CHANGE, key, oldValue, null));
                 break;
             case 11:
-                result.add(new ISharedObject.Change(0));
+                result.add(new ISharedObject.Change(ISharedObject.Change.CONNECT));
                 break;
             default:
                 // nothing

@@ -38,11 +38,11 @@ public final class SharedObjectMessage implements Serializable {
     }
 
     @Override
-    public boolean equals(final Object key) {
-        if (key == null) return false;
-        if (key == this) return true;
-        if (!(key instanceof SharedObjectMessage)) return false;
-        return ObjectComparator.isSameSharedObject(this, (SharedObjectMessage)key);
+    public boolean equals(final Object obj) {
+        if (obj == null) return false;
+        if (obj == this) return true;
+        if (!(obj instanceof SharedObjectMessage)) return false;
+        return ObjectComparator.isSameSharedObject(this, (SharedObjectMessage)obj);
     }
 
     @Override
@@ -80,11 +80,11 @@ public final class SharedObjectMessage implements Serializable {
         }
 
         @Override
-        public boolean equals(final Object key) {
-            if (key == null) return false;
-            if (key == this) return true;
-            if (!(key instanceof SharedObjectEvent)) return false;
-            final SharedObjectEvent e = (SharedObjectEvent)key;
+        public boolean equals(final Object obj) {
+            if (obj == null) return false;
+            if (obj == this) return true;
+            if (!(obj instanceof SharedObjectEvent)) return false;
+            final SharedObjectEvent e = (SharedObjectEvent)obj;
             // Events match by type and key; the value is ignored, so List.contains and remove
             // find the change of a property. A null key matches only the same instance.
             // isSameSharedObjectEvent compares all three fields.
