@@ -208,19 +208,18 @@ public interface ProtocolConnection {
     static interface ProtocolListener {
 
         /**
-         * Bytes-read reporting has two forms: a single count, or a running total passed with the
-         * current count.
+         * Called with the time before the input is read, then with the time and the bytes read.
          */
-        void onBytesRead(long bytesRead);
+        void onReading(long time);
         
-        void onBytesReadTotal(long total, long current);
+        void onBytesRead(long time, long bytes);
 
         /**
-         * Same split as the read callbacks, for bytes written.
+         * Same split as the read callbacks, for the output.
          */
-        void onBytesWritten(long bytesWritten);
+        void onWriting(long time);
 
-        void onBytesWrittenTotal(long total, long current);
+        void onBytesWritten(long time, long bytes);
 
         /**
          * Header fields are public and non-final, so a listener can see or make changes to the
@@ -289,19 +288,19 @@ public interface ProtocolConnection {
     public static class ProtocolListenerAdapter implements ProtocolListener {
 
         @Override
-        public void onBytesRead(final long bytes) {
+        public void onReading(final long time) {
         }
 
         @Override
-        public void onBytesReadTotal(final long total, final long current) {
+        public void onBytesRead(final long time, final long bytes) {
         }
 
         @Override
-        public void onBytesWritten(final long bytes) {
+        public void onWriting(final long time) {
         }
 
         @Override
-        public void onBytesWrittenTotal(final long total, final long current) {
+        public void onBytesWritten(final long time, final long bytes) {
         }
         
         @Override

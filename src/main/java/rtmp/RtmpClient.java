@@ -60,7 +60,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
     private AtomicInteger      streamIdCounter;
 
     /**
-     * Copy-on-write lists, so close and onBytesWritten can iterate while disposeSharedObject
+     * Copy-on-write lists, so close and onWriting can iterate while disposeSharedObject
      * or closeStream remove entries without ConcurrentModificationException. Each iteration sees a
      * snapshot.
      */
@@ -931,7 +931,7 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
 
     final class EventHandler extends ProtocolConnection.ProtocolListenerAdapter {
         @Override
-        public void onBytesWritten(final long sequence) {
+        public void onWriting(final long time) {
             // Called after each write, and flushes every shared object's pending changes.
             if (sharedObjects.isEmpty()) {
                 return;

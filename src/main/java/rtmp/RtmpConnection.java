@@ -820,7 +820,7 @@ public final class RtmpConnection implements ProtocolConnection
                             break;
                     }
                 }
-                catch (final IndexOutOfBoundsException exException)
+                catch (final IndexOutOfBoundsException full)
                 {
                     buffer = new ByteArray(buffer.length * 4); // grow and retry
                 }
@@ -1297,13 +1297,13 @@ public final class RtmpConnection implements ProtocolConnection
 
                 flushing = true;
 
-                int packetSize = 0;
+                int drainedTime = 0;
 
                 try
                 {
                     for (ChunkWriter packet : packets)
                     {
-                        packetSize += packet.header.timestamp;
+                        drainedTime += packet.header.timestamp;
                     }
 
                     if (writtenOffset == 0)
@@ -1328,7 +1328,7 @@ public final class RtmpConnection implements ProtocolConnection
                         // with 384 written leaves 616.
                         pendingSize    = (packet.header.length - writtenOffset);
 
-                        packetSize -= pendingTime;
+                        drainedTime -= pendingTime;
                     }
                 }
                 finally
@@ -1336,7 +1336,7 @@ public final class RtmpConnection implements ProtocolConnection
                     flushing = false;
                 }
 
-                return packetSize;
+                return drainedTime;
             }
 
             // The stream id of the packet enqueued last
@@ -1428,18 +1428,18 @@ public final class RtmpConnection implements ProtocolConnection
 
         private int bandwidth = (128 * 1024);
 
-        private int percent = 50;
+        private int ioPeriod = 50;
 
         // ---------------
         // Initialization
         // ---------------
 
-        public ThrottledScheduler(final byte[] sendBuffer, final int bandwidth, final int percent)
+        public ThrottledScheduler(final byte[] sendBuffer, final int bandwidth, final int ioPeriod)
         {
             buffer = sendBuffer;
             queue  = new OutputQueue();
 
-            this.percent = percent;
+            this.ioPeriod = ioPeriod;
 
             setSendBandwidth(bandwidth);
         }
@@ -1477,8 +1477,8 @@ public final class RtmpConnection implements ProtocolConnection
         {
             bandwidth = size;
 
-            // The budget is bandwidth * percent / 1000; 131072 with 50 gives 6553 bytes per call.
-            byteLimit = (bandwidth * percent / 1000);
+            // The budget is the bytes of one I/O period; 131072 with 50 ms gives 6553 bytes per call.
+            byteLimit = (bandwidth * ioPeriod / 1000);
         }
 
         @Override
@@ -1551,18 +1551,18 @@ public final class RtmpConnection implements ProtocolConnection
 
         private int bandwidth = (128 * 1024);
 
-        private int percent = 50;
+        private int ioPeriod = 50;
 
         // ---------------
         // Initialization
         // ---------------
 
-        public BufferedScheduler(final byte[] sendBuffer, final int bandwidth, final int percent)
+        public BufferedScheduler(final byte[] sendBuffer, final int bandwidth, final int ioPeriod)
         {
             buffer = sendBuffer;
             queue  = new OutputQueue();
 
-            this.percent = percent;
+            this.ioPeriod = ioPeriod;
 
             setSendBandwidth(bandwidth);
         }
@@ -1600,7 +1600,7 @@ public final class RtmpConnection implements ProtocolConnection
         {
             bandwidth = size;
 
-            byteLimit = (bandwidth * percent / 1000);
+            byteLimit = (bandwidth * ioPeriod / 1000);
         }
 
         @Override
@@ -1679,13 +1679,13 @@ public final class RtmpConnection implements ProtocolConnection
 
         private BandwidthMonitor monitor = null;
 
-        private long lastFlushTime = 0;
+        private long lastBytesWritten = 0;
 
-        private long lastWriteTime = 0;
+        private long lastBytesRead = 0;
 
-        private long lastActivity  = 0;
+        private long lastReadTime  = 0;
 
-        private long lastIdleCheck = 0;
+        private long lastSendTime = 0;
 
         // ---------------
         // Initialization
@@ -1743,21 +1743,21 @@ public final class RtmpConnection implements ProtocolConnection
             scheduler.setSendBandwidth(size);
         }
 
-        public void configure(final Object useTunneling, final Object maxUploadBandwidth, final Object bandwidthFactor)
+        public void configure(final Object useTunneling, final Object maxUploadBandwidth, final Object ioTimeout)
         {
-            // Absent parameters mean no tunneling, an unlimited rate (-1) and factor 50. Present
+            // Absent parameters mean no tunneling, an unlimited rate (-1) and a 50 ms period. Present
             // values must be Boolean and Integer because of the casts. A rate of 0 or less selects
             // an unlimited scheduler.
             inputHandler = new InputParser(inputBuffer);
 
             final int byteRate = ((maxUploadBandwidth == null) ? -1 : (Integer) maxUploadBandwidth);
-            final int busyFact = ((bandwidthFactor == null) ? 50 : (Integer) bandwidthFactor);
+            final int ioPeriod = ((ioTimeout == null) ? 50 : (Integer) ioTimeout);
 
             if (Boolean.TRUE.equals(useTunneling)) // tunneling mode
             {
                 if (byteRate > 0)
                 {
-                    scheduler = new BufferedScheduler(outputBuffer, byteRate, busyFact);
+                    scheduler = new BufferedScheduler(outputBuffer, byteRate, ioPeriod);
                 }
                 else
                 {
@@ -1766,7 +1766,7 @@ public final class RtmpConnection implements ProtocolConnection
             }
             else if (byteRate > 0)
             {
-                scheduler = new ThrottledScheduler(outputBuffer, byteRate, busyFact);
+                scheduler = new ThrottledScheduler(outputBuffer, byteRate, ioPeriod);
             }
             else
             {
@@ -1824,7 +1824,7 @@ public final class RtmpConnection implements ProtocolConnection
             // onData uses the monitor set here and so needs onConnected to run first.
             monitor = connection.getState();
 
-            lastIdleCheck = lastActivity = SocketUtils.nowMillis();
+            lastSendTime = lastReadTime = SocketUtils.nowMillis();
         }
 
         @Override
@@ -1841,41 +1841,40 @@ public final class RtmpConnection implements ProtocolConnection
                     // Idle time counts from the later of the last read and the last sent bytes.
                     // With a 30000 ms timeout, a read at 1000, a send at 20000 and now at 51000,
                     // the 31000 ms elapsed triggers a report, and both marks restart from now.
-                    final long elapsedTime = (systemTime - Math.max(lastActivity, lastIdleCheck));
+                    final long elapsedTime = (systemTime - Math.max(lastReadTime, lastSendTime));
 
                     // NOTE: When the clock goes backwards, both marks restart from now.
                     if (elapsedTime < 0)
                     {
-                        lastActivity  = systemTime;
-                        lastIdleCheck = systemTime;
+                        lastReadTime  = systemTime;
+                        lastSendTime = systemTime;
                     }
                     else if (elapsedTime > idleTimeoutMillis)
                     {
                         eventHandler.onInfo(SocketUtils.inactivityTimeoutMessage(idleTimeoutMillis));
 
-                        lastActivity  = systemTime;
-                        lastIdleCheck = systemTime;
+                        lastReadTime  = systemTime;
+                        lastSendTime = systemTime;
                     }
                 }
             }
             else
             {
-                eventHandler.onBytesRead(systemTime);
+                eventHandler.onReading(systemTime);
 
                 readAvailable(inputStream, bytesAvailable);
 
-                // lastWriteTime here holds the previous inbound byte total, not a time. A total of
-                // 5000 after 3200 reports 1800.
+                // A total of 5000 after 3200 reports 1800.
                 final long bytesRead = monitor.getInAcknowledged();
 
-                eventHandler.onBytesReadTotal(systemTime, bytesRead - lastWriteTime);
+                eventHandler.onBytesRead(systemTime, bytesRead - lastBytesRead);
 
-                lastWriteTime = bytesRead;
+                lastBytesRead = bytesRead;
 
-                lastActivity = systemTime; // set
+                lastReadTime = systemTime; // set
             }
 
-            eventHandler.onBytesWritten(systemTime);
+            eventHandler.onWriting(systemTime);
 
             try
             {
@@ -1890,18 +1889,18 @@ public final class RtmpConnection implements ProtocolConnection
             finally
             {
                 // This runs even after a write failure, so the outbound byte delta is still
-                // reported. lastFlushTime likewise holds a byte total.
+                // reported.
                 final long bytesWritten = monitor.getOutAcknowledged();
-                final long bytesSent    = (bytesWritten - lastFlushTime);
+                final long bytesSent    = (bytesWritten - lastBytesWritten);
 
-                eventHandler.onBytesWrittenTotal(systemTime, bytesSent);
+                eventHandler.onBytesWritten(systemTime, bytesSent);
 
-                lastFlushTime = bytesWritten; // set
+                lastBytesWritten = bytesWritten; // set
 
                 // Only bytes actually sent count as activity for the idle check.
                 if (bytesSent > 0)
                 {
-                    lastIdleCheck = systemTime; // set
+                    lastSendTime = systemTime; // set
                 }
             }
         }
