@@ -23,7 +23,7 @@ public abstract class AbstractHmac implements Mac {
     }
     
     public Mac getNext () {
-        delegate.getNext();
+        delegate.copy();
         
         return this;
     }

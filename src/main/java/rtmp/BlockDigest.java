@@ -44,7 +44,7 @@ public abstract class BlockDigest implements Digest {
     }
 
     
-    public Digest getPrevious () {
+    public Digest reset () {
         // Clean array
         System.arraycopy(ZEROS, 0, block, 0, block.length);
         System.arraycopy(ZEROS, 0, paddingBuffer, 0, paddingBuffer.length);
@@ -121,7 +121,7 @@ public abstract class BlockDigest implements Digest {
         
         final byte [] state = getState();
         
-        getPrevious();
+        reset();
         
         return state;
     }

@@ -6,9 +6,9 @@ public interface Digest
 
     public int getSize();
 
-    public Digest getNext();
+    public Digest copy();
 
-    public Digest getPrevious();
+    public Digest reset();
 
     // Write Methods
 

@@ -110,7 +110,7 @@ public final class DigestFactory extends RandomBytes {
     /**
      * The offset of the 128-byte Diffie-Hellman public key in the block, for the schema.
      */
-    public static int digestAt(final byte[] block, final int position, final int schema) {
+    public static int publicKeyAt(final byte[] block, final int position, final int schema) {
         return schema == 1 ? sum(block, position + 1532) % 632 + 772 : sum(block, position + 768) % 632 + 8;
     }
 
@@ -131,7 +131,7 @@ public final class DigestFactory extends RandomBytes {
     /**
      * The 128 bytes at the offset: the peer's public key.
      */
-    public static byte[] extractDigest(final byte[] block, final int position, final int offset) {
+    public static byte[] extractPublicKey(final byte[] block, final int position, final int offset) {
         return Arrays.copyOfRange(block, position + offset, position + offset + 128);
     }
 
@@ -144,7 +144,7 @@ public final class DigestFactory extends RandomBytes {
     /**
      * Writes the public key of the pair into the block at the offset and returns it.
      */
-    public static byte[] computeSignature(final KeyPair keys, final byte[] block, final int position, final int offset) {
+    public static byte[] embedPublicKey(final KeyPair keys, final byte[] block, final int position, final int offset) {
         final byte[] publicKey = toBytes(((DHPublicKey) keys.getPublic()).getY());
         System.arraycopy(publicKey, 0, block, position + offset, publicKey.length);
         return publicKey;
@@ -163,7 +163,7 @@ public final class DigestFactory extends RandomBytes {
      * the server's public key, incoming under that of the client's, the secret being the key; the
      * first 1536 bytes of each keystream are skipped.
      */
-    public static void applyResponse(final RtmpPacket packet, final byte[] secret, final byte[] serverPublicKey, final byte[] clientPublicKey) {
+    public static void applyCiphers(final RtmpPacket packet, final byte[] secret, final byte[] serverPublicKey, final byte[] clientPublicKey) {
         packet.outChunkStream = rc4(hmac(secret, serverPublicKey, 0, serverPublicKey.length));
         packet.inChunkStream = rc4(hmac(secret, clientPublicKey, 0, clientPublicKey.length));
     }
@@ -172,7 +172,7 @@ public final class DigestFactory extends RandomBytes {
      * The SWF verification reply: 1, 1, the SWF size twice, and the HMAC of the SWF hash keyed
      * with the last 32 bytes of the server's block; null when no SWF was loaded.
      */
-    public static byte[] buildKeyBlock(final Map<String, Object> params, final byte[] serverBlock) {
+    public static byte[] buildSwfVerification(final Map<String, Object> params, final byte[] serverBlock) {
         final Object hash = params == null ? null : params.get("swfHash");
         final Object size = params == null ? null : params.get("swfSize");
         if (!(hash instanceof byte[]) || !(size instanceof Integer)) {

@@ -18,11 +18,11 @@ public final class Handshake {
     /**
      * Performs the handshake: writes the version byte and a signed block, reads the peer's response and answers it.
      * 
-     * rc = true generates a key pair and signs the exchange with it.
+     * encrypted = true generates a key pair and derives the RTMPE ciphers from the exchange.
      *
-     * rc = false uses the regular handshake.
+     * encrypted = false uses the regular handshake.
      *
-     * @param rc
+     * @param encrypted
      *            use the key based handshake
      * @param in
      *            connection
@@ -34,25 +34,24 @@ public final class Handshake {
      *            handshake parameters
      * @return an RtmpPacket that contains what was read and received
      */
-    public static RtmpPacket performHandshake(boolean rc, InputStream in, OutputStream out, int timeoutMs,
+    public static RtmpPacket performHandshake(boolean encrypted, InputStream in, OutputStream out, int timeoutMs,
             Map<String, Object> fpadParams) throws IOException {
-			// Given params are resolved against the defaults {10, 1, 53, 64}, and loc is the
+			// Given params are resolved against the defaults {10, 1, 53, 64}, and localSchema is the
 			// schema offset DigestFactory derives from them.
-			int[] fpadInfo = DigestFactory.resolveParams(fpadParams, new int[]{10, 1, 53, 64});
-			int loc = DigestFactory.schemaOffset(fpadInfo);
+			int[] version = DigestFactory.resolveParams(fpadParams, new int[]{10, 1, 53, 64});
+			int localSchema = DigestFactory.schemaOffset(version);
 			try {
-				final KeyPair localKeys = rc ? DigestFactory.generateKeyPair() : null;
+				final KeyPair localKeys = encrypted ? DigestFactory.generateKeyPair() : null;
 				final RtmpPacket result = new RtmpPacket(System.currentTimeMillis(), DigestFactory.randomBytes(1537));
 				// The first byte is the version sent to the peer: 6 for the key based handshake, 3
 				// otherwise.
-				result.data[0] = rc ? (byte) 6 : (byte) 3;
+				result.data[0] = encrypted ? (byte) 6 : (byte) 3;
 				// compute the digest data
-				DigestFactory.fillSchema(result.data, 1, fpadInfo);
-				// The signature is computed before the digest is embedded, so it covers the block
-				// as fillSchema left it.
-				final byte[] clientSignature = rc ? DigestFactory.computeSignature(localKeys, result.data, 1,
-						DigestFactory.digestAt(result.data, 1, loc)) : null;
-				final int hashOffset = DigestFactory.computeOffset(result.data, 1, loc);
+				DigestFactory.fillSchema(result.data, 1, version);
+				// The public key is embedded before the digest, so the digest covers it.
+				final byte[] clientPublicKey = encrypted ? DigestFactory.embedPublicKey(localKeys, result.data, 1,
+						DigestFactory.publicKeyAt(result.data, 1, localSchema)) : null;
+				final int hashOffset = DigestFactory.computeOffset(result.data, 1, localSchema);
 				DigestFactory.embedDigest(DigestFactory.PRIMARY_KEY, result.data, 1, hashOffset);
 				// write out 1536 bytes + 1 for header
 				out.write(result.data);
@@ -63,17 +62,17 @@ public final class Handshake {
 				result.headerTimestamp = System.currentTimeMillis();
 				// If neither schema's digest matches, -1 comes back and schema 1 is assumed, so
 				// the handshake goes on instead of failing.
-				int schema = findDigestOffset(result.headerData, 1);
+				int schema = findDigestSchema(result.headerData, 1);
 				if (schema < 1) {
 					schema = 1;
 				}
-				if (rc) {
-					final byte[] serverSignature = DigestFactory.extractDigest(result.headerData, 1,
-							DigestFactory.digestAt(result.headerData, 1, schema));
-					DigestFactory.applyResponse(result, DigestFactory.sharedSecret(localKeys, serverSignature),
-							serverSignature, clientSignature);
+				if (encrypted) {
+					final byte[] serverPublicKey = DigestFactory.extractPublicKey(result.headerData, 1,
+							DigestFactory.publicKeyAt(result.headerData, 1, schema));
+					DigestFactory.applyCiphers(result, DigestFactory.sharedSecret(localKeys, serverPublicKey),
+							serverPublicKey, clientPublicKey);
 				}
-				result.swfVerification = DigestFactory.buildKeyBlock(fpadParams, result.headerData);
+				result.swfVerification = DigestFactory.buildSwfVerification(fpadParams, result.headerData);
 				result.bodyData = DigestFactory.randomBytesFrom(1536, 0);
 				result.bodyTimestamp = System.currentTimeMillis();
 				// peer versions 0 and 1 get their block echoed, others a block signed with a digest
@@ -112,24 +111,24 @@ public final class Handshake {
 	 *            pos
 	 * @return the matching schema (1 or 2), or -1 if none matches
 	 */
-    public static int findDigestOffset(byte[] handshake, int position) {
+    public static int findDigestSchema(byte[] handshake, int position) {
 		// Schemas 1 and 2 are tried in order. The first whose stored bytes equal an HMAC under
 		// SECONDARY_KEY wins.
-		for (int schemaOffset = 1; schemaOffset < 3; schemaOffset++) {
-			final int localOffset = DigestFactory.computeOffset(handshake, position, schemaOffset);
+		for (int schema = 1; schema < 3; schema++) {
+			final int localOffset = DigestFactory.computeOffset(handshake, position, schema);
 			// use the secondary key to perform the digest
-			final byte[] tmpHash = DigestFactory.hmacOf(DigestFactory.SECONDARY_KEY, handshake, position, localOffset);
+			final byte[] digest = DigestFactory.hmacOf(DigestFactory.SECONDARY_KEY, handshake, position, localOffset);
 			// check for equality
-			boolean tmpRes = true;
-			for (int i = 0; i < tmpHash.length; i++) {
-				if (tmpHash[i] != handshake[position + localOffset + i]) {
+			boolean matches = true;
+			for (int i = 0; i < digest.length; i++) {
+				if (digest[i] != handshake[position + localOffset + i]) {
 					// if a difference at all exists, set to false and break
-					tmpRes = false;
+					matches = false;
 					break;
 				}
 			}
-			if (tmpRes) {
-				return schemaOffset;
+			if (matches) {
+				return schema;
 			}
 		}
 		return -1;

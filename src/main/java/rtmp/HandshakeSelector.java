@@ -15,7 +15,7 @@ public final class HandshakeSelector {
 	 * 
 	 * @param enabled
 	 *            will perform the handshake if enabled
-	 * @param xp
+	 * @param encrypted
 	 *            uses the key based version of handshake
 	 * @param in
 	 *            socket
@@ -27,9 +27,9 @@ public final class HandshakeSelector {
 	 *            handshake parameters
 	 * @throws IOException
 	 */
-	public static RtmpPacket performSelected(boolean enabled, boolean xp, InputStream in, OutputStream out, int timeoutMs, Map<String, Object> fpadParams) throws IOException {
+	public static RtmpPacket performSelected(boolean enabled, boolean encrypted, InputStream in, OutputStream out, int timeoutMs, Map<String, Object> fpadParams) throws IOException {
 		// When disabled, no bytes are exchanged and null is returned.
-		return enabled ? Handshake.performHandshake(xp, in, out, timeoutMs, fpadParams) : null;	
+		return enabled ? Handshake.performHandshake(encrypted, in, out, timeoutMs, fpadParams) : null;	
 	}
 
 	/** Default constructor. */

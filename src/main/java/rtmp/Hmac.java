@@ -45,7 +45,7 @@ public final class Hmac extends AbstractHmac {
         final Digest delegate = getDelegate();
         
         if (keyLength > blockSize) {
-            delegate.getPrevious();
+            delegate.reset();
             
             delegate.writeBytes(key, keyOffset, keyLength);
             
@@ -63,10 +63,10 @@ public final class Hmac extends AbstractHmac {
             keyOffset = 0;
         }
 
-        delegate.getPrevious();
+        delegate.reset();
         
         // For Sha256 this is a fresh copy, so both digests start from the reset state.
-        innerDigest = delegate.getNext();
+        innerDigest = delegate.copy();
         byte keyByte;
         
         for (int i = keyOffset, length = keyOffset + blockSize; i < length; i++) {

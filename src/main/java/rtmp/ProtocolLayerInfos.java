@@ -15,11 +15,11 @@ public final class ProtocolLayerInfos {
     /**
      * Until some incoming bytes are acknowledged, the form without acknowledgement counts is used.
      */
-    public static ProtocolLayerInfo fromMonitor(BandwidthMonitor bandwidth, long firstConnectionTimeMs, long remoteIp) {
+    public static ProtocolLayerInfo fromMonitor(BandwidthMonitor bandwidth, long readPackets, long writtenPackets) {
         if (bandwidth.getInAcknowledged() == 0L) {
-            return new ProtocolLayerInfo(bandwidth.getBytesIn(), bandwidth.getBytesOut(), firstConnectionTimeMs, remoteIp);
+            return new ProtocolLayerInfo(bandwidth.getBytesIn(), bandwidth.getBytesOut(), readPackets, writtenPackets);
         }
-        return new ProtocolLayerInfo(bandwidth.getBytesIn(), bandwidth.getBytesOut(), firstConnectionTimeMs, remoteIp, bandwidth.getInAcknowledged(), bandwidth.getOutAcknowledged());
+        return new ProtocolLayerInfo(bandwidth.getBytesIn(), bandwidth.getBytesOut(), readPackets, writtenPackets, bandwidth.getInAcknowledged(), bandwidth.getOutAcknowledged());
     }
 
     public static ProtocolLayerInfo fromDatagram(final DatagramTransport connector) {

@@ -55,7 +55,7 @@ public final class Sha256 extends BlockDigest {
         return 256/8;
     }
     
-    public Digest getNext () {
+    public Digest copy () {
         return new Sha256(this);
     }
 
@@ -63,8 +63,8 @@ public final class Sha256 extends BlockDigest {
      * Restores the standard SHA-256 initial hash values after clearing the buffered block and byte
      * count.
      */
-    public Digest getPrevious () {
-        super.getPrevious();
+    public Digest reset () {
+        super.reset();
         
         hashState[0] = 0x6A09E667;
         hashState[1] = 0xBB67AE85;

@@ -38,10 +38,10 @@ class HandshakeTest {
         try (Socket socket = new Socket(Red5Server.HOST, Red5Server.rtmpPort())) {
             final RtmpPacket packet = Handshake.performHandshake(false, socket.getInputStream(), socket.getOutputStream(), 5000,
                     BaseNetConnection.createDefaultConfiguration());
-            final int schema = Handshake.findDigestOffset(packet.headerData, 1);
+            final int schema = Handshake.findDigestSchema(packet.headerData, 1);
             assertTrue(schema == 1 || schema == 2, "schema " + schema);
             packet.headerData[1 + DigestFactory.computeOffset(packet.headerData, 1, schema)] ^= 1;
-            assertEquals(-1, Handshake.findDigestOffset(packet.headerData, 1));
+            assertEquals(-1, Handshake.findDigestSchema(packet.headerData, 1));
         }
     }
 
@@ -85,7 +85,7 @@ class HandshakeTest {
         info.put("swfHash", hash);
         info.put("swfSize", 3000);
         final byte[] serverBlock = DigestFactory.randomBytes(3073);
-        final byte[] reply = DigestFactory.buildKeyBlock(info, serverBlock);
+        final byte[] reply = DigestFactory.buildSwfVerification(info, serverBlock);
         assertArrayEquals(hmac(Arrays.copyOfRange(serverBlock, 1505, 1537), hash), Arrays.copyOfRange(reply, 10, 42));
 
         // The server's ping 26 gets that reply back.
