@@ -45,17 +45,17 @@ class AmfTest {
         final Command[] decoded = new Command[1];
         AmfCodec.readValue(new ByteArrayChunk(header, encoded), new ProtocolConnection.ProtocolListenerAdapter() {
             @Override
-            public void onNotify(final int streamId, final int timestamp, final Command notify) {
+            public void onNotify(final int timestamp, final int streamId, final Command notify) {
                 decoded[0] = notify;
             }
 
             @Override
-            public void onInvokeAmf0(final int streamId, final int timestamp, final Command status) {
-                decoded[0] = status;
+            public void onInvokeAmf0(final int timestamp, final int streamId, final Command invoke) {
+                decoded[0] = invoke;
             }
 
             @Override
-            public void onInvoke(final int streamId, final int timestamp, final Command invoke) {
+            public void onInvoke(final int timestamp, final int streamId, final Command invoke) {
                 decoded[0] = invoke;
             }
         }, new TypeRegistry(), new ObjectCreator(), null);
