@@ -76,7 +76,7 @@ public final class AmfCodec {
 	/**
 	 * This is the payload length of the first chunk of a message.
 	 */
-	public static final int limitHeaderSize(Header h, int chunkSize) {
+	public static final int firstChunkLength(Header h, int chunkSize) {
         return Math.min(h.length, chunkSize);
 	}
 
@@ -206,8 +206,8 @@ public final class AmfCodec {
      * The argument is treated as the 6-bit channel code of the basic header. Codes 0 and 1 read 1
      * or 2 more bytes, offset by 64; any other code is the channel id itself.
      */
-    public static int readHeaderOffset(InputStream in, int format) throws IOException {
-        switch (format) {
+    public static int readChannelId(InputStream in, int code) throws IOException {
+        switch (code) {
         case 0:
             // 2-byte form
             return 64 + in.read();
@@ -215,7 +215,7 @@ public final class AmfCodec {
             // 3-byte form
             return 64 + ModifiedUtf8.readShortLittleEndian(in);
         default:
-            return format; // 1-byte form
+            return code; // 1-byte form
         }
     }
 

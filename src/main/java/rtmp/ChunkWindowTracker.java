@@ -77,7 +77,7 @@ public final class ChunkWindowTracker implements ChunkTracker {
         // With a chain pending, only the bytes still missing count, e.g. length 300, 128 chained,
         // chunk size 128 gives 128; with 250 chained it gives 50.
         if (stream.pendingMessage == null) {
-            return AmfCodec.limitHeaderSize(header, inChunkSize);
+            return AmfCodec.firstChunkLength(header, inChunkSize);
         } else {
             // returns the lesser of the bytes still missing from the message and the incoming chunk size
             return Math.min(header.length - stream.pendingMessage.getChunkSize(), inChunkSize);

@@ -138,6 +138,6 @@ public abstract class ChunkWriter {
     
     public abstract int getChunkSize();
 
-    public abstract int write(final OutputStream output, final int writeSize, final int timestamp) throws IOException;
+    public abstract int write(final OutputStream output, final int offset, final int length) throws IOException;
 
 }

@@ -266,17 +266,17 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
      * Uses the connection's current object encoding, which ConnectResponder may have switched to
      * AMF0.
      */
-    private void sendInvokeOnChannel(final int messageId, final int channel,
+    private void sendInvokeOnChannel(final int invokeId, final int channel,
             final int streamId, final String invoke, final Object data,
             final Object args, final Responder responder) {
-        sendInvokeOnChannelEncoded(messageId, channel, streamId,
+        sendInvokeOnChannelEncoded(invokeId, channel, streamId,
                 invoke, data, args, responder, connection.objectEncoding());
     }
 
-    private void sendInvokeOnChannelEncoded(final int messageId, final int channel,
+    private void sendInvokeOnChannelEncoded(final int invokeId, final int channel,
             final int streamId, final String invoke, final Object data,
             final Object args, final Responder responder, final ObjectEncoding encoding) {
-        final Command command = new Command(messageId, invoke, data, args);
+        final Command command = new Command(invokeId, invoke, data, args);
         try {
             // The slot is registered before the send, so a reply that comes at once finds it. A
             // failed send removes it again, and reportIoError closes the connection.
