@@ -11,23 +11,23 @@ public final class ByteArrayMediaData extends MediaData
 {
 	private static final long serialVersionUID = 1L;
 
-	public final int codecId; // Video/Audio codec identifier
+	public final int tag; // the FLV audio or video tag header byte
     public final ByteArray[] chunks;
 
-    public ByteArrayMediaData(final int type, final ByteArray[] chunks)
+    public ByteArrayMediaData(final int rtime, final ByteArray[] chunks)
     {
-        this(type, -1, chunks);
+        this(rtime, -1, chunks);
     }
 
-    public ByteArrayMediaData(final int type, final long timestamp, final ByteArray[] chunks)
+    public ByteArrayMediaData(final int rtime, final long timestamp, final ByteArray[] chunks)
     {
-        this(type, timestamp, chunks[0].array[chunks[0].offset] & 0xFF, chunks);
+        this(rtime, timestamp, chunks[0].array[chunks[0].offset] & 0xFF, chunks);
     }
 
-    public ByteArrayMediaData(final int type, final long timestamp, final int codecId, final ByteArray[] chunks)
+    public ByteArrayMediaData(final int rtime, final long timestamp, final int tag, final ByteArray[] chunks)
     {
-        super(type, timestamp);
-        this.codecId = codecId;
+        super(rtime, timestamp);
+        this.tag = tag;
         this.chunks = chunks;
     }
 
@@ -38,7 +38,7 @@ public final class ByteArrayMediaData extends MediaData
 
     public int tag()
     {
-        return codecId;
+        return tag;
     }
 
     public InputStream read() throws IOException
