@@ -237,8 +237,8 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
         return protocol.getTotalBufferSize();
     }
 
-    public void setMaxUploadBandwidth(final int priority) {
-        protocol.setSendBandwidth(priority);
+    public void setMaxUploadBandwidth(final int bandwidth) {
+        protocol.setSendBandwidth(bandwidth);
     }
 
     /*
@@ -684,8 +684,8 @@ public final class RtmpClient extends NamedHandler implements MediaHandler {
     }
 
     /**
-     * Runs at most once per connection: STATE_CLOSED marks it done, and synchronized stops two shutdown
-     * paths from both passing the check.
+     * Runs at most once per connection: STATE_CLOSED marks it done, and synchronized stops two
+     * shutdown paths from both passing the check.
      */
     private synchronized void resetState(final Map<String,Object> status) {
         if (getState() == STATE_CLOSED) {
