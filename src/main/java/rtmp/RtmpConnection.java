@@ -1240,8 +1240,6 @@ public final class RtmpConnection implements ProtocolConnection
 
             private LinkedList<ChunkWriter> packets = null;
 
-            private volatile boolean flushing = false;
-
             private int streamId = 0;
 
             private volatile int pendingTime = 0;
@@ -1284,10 +1282,6 @@ public final class RtmpConnection implements ProtocolConnection
              */
             public synchronized int drain()
             {
-                if (flushing)
-                {
-                    return 0; // no op
-                }
                 // A queue whose packets all carry timestamp 0 also counts as empty here and is
                 // left as is.
                 if (pendingTime == 0)
@@ -1295,45 +1289,36 @@ public final class RtmpConnection implements ProtocolConnection
                     return 0; // empty queue
                 }
 
-                flushing = true;
-
                 int drainedTime = 0;
 
-                try
+                for (ChunkWriter packet : packets)
                 {
-                    for (ChunkWriter packet : packets)
-                    {
-                        drainedTime += packet.header.timestamp;
-                    }
-
-                    if (writtenOffset == 0)
-                    {
-                        packets.clear();
-
-                        pendingTime = 0;
-                        pendingSize    = 0;
-                    }
-                    else
-                    {
-                        // keep the partially written packet
-                        final ChunkWriter packet = packets.getFirst();
-
-                        final LinkedList<ChunkWriter> list = new LinkedList<ChunkWriter>();
-                        list.add(packet);
-
-                        packets = list;
-
-                        pendingTime = packet.header.timestamp;
-                        // Only the unsent tail counts as pending. For example, a 1000-byte packet
-                        // with 384 written leaves 616.
-                        pendingSize    = (packet.header.length - writtenOffset);
-
-                        drainedTime -= pendingTime;
-                    }
+                    drainedTime += packet.header.timestamp;
                 }
-                finally
+
+                if (writtenOffset == 0)
                 {
-                    flushing = false;
+                    packets.clear();
+
+                    pendingTime = 0;
+                    pendingSize    = 0;
+                }
+                else
+                {
+                    // keep the partially written packet
+                    final ChunkWriter packet = packets.getFirst();
+
+                    final LinkedList<ChunkWriter> list = new LinkedList<ChunkWriter>();
+                    list.add(packet);
+
+                    packets = list;
+
+                    pendingTime = packet.header.timestamp;
+                    // Only the unsent tail counts as pending. For example, a 1000-byte packet
+                    // with 384 written leaves 616.
+                    pendingSize    = (packet.header.length - writtenOffset);
+
+                    drainedTime -= pendingTime;
                 }
 
                 return drainedTime;
