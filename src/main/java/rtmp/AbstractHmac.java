@@ -23,8 +23,6 @@ public abstract class AbstractHmac implements Mac {
     }
     
     public Mac getNext () {
-        delegate.copy();
-        
         return this;
     }
     
