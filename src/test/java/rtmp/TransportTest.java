@@ -61,20 +61,20 @@ class TransportTest {
      * the name.
      */
     static void connectAndCall(final String protocol, final int port, final Map<String, Object> settings, final String name) throws Exception {
-        final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-        final NetConnection configuration = new NetConnection(settings);
-        final Map<String, Object> parameters = new HashMap<>(configuration.configuration());
-        final RtmpClient client = new RtmpClient();
-        client.setDispatcher(Executors.newSingleThreadExecutor());
-        client.setLogger(Loggers.createSoLogger(3, protocol));
-        client.connect(configuration, new RtmpConnectionFactory(scheduler).createConnection(protocol, Red5Server.HOST, port, parameters),
-                Red5Server.url(protocol, port), "app", new MediaHandler.ListenerAdapter() {
-                    @Override
-                    public void onNetStatus(final Map<String, Object> info) {
-                        events.add(info.get("code"));
-                    }
-                });
-        assertEquals(INetConnection.CONNECT_SUCCESS, events.poll(20, TimeUnit.SECONDS), protocol);
+        BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
+        RtmpClient connected = connect(protocol, port, settings, queue);
+        Object code = queue.poll(20, TimeUnit.SECONDS);
+        if (code == null && protocol.endsWith("e")) {
+            // Red5 writes its RTMPE public key left-aligned when the key's first byte is 0 (one
+            // handshake in 256), and then neither side can read the other: one more try.
+            connected.close(null);
+            queue = new LinkedBlockingQueue<>();
+            connected = connect(protocol, port, settings, queue);
+            code = queue.poll(20, TimeUnit.SECONDS);
+        }
+        assertEquals(INetConnection.CONNECT_SUCCESS, code, protocol);
+        final BlockingQueue<Object> events = queue;
+        final RtmpClient client = connected;
         client.call("describe", new Responder() {
             public void onResult(final Object result) {
                 events.add(result);
@@ -87,6 +87,27 @@ class TransportTest {
         assertEquals(name + ":4.0", events.poll(20, TimeUnit.SECONDS), protocol);
         client.close(null);
         assertEquals(INetConnection.CONNECT_CLOSED, events.poll(20, TimeUnit.SECONDS), protocol);
+    }
+
+    /**
+     * Connects as NetConnection does, but with RtmpConnectionFactory; the status codes go to the
+     * queue.
+     */
+    private static RtmpClient connect(final String protocol, final int port, final Map<String, Object> settings, final BlockingQueue<Object> events)
+            throws Exception {
+        final NetConnection configuration = new NetConnection(settings);
+        final Map<String, Object> parameters = new HashMap<>(configuration.configuration());
+        final RtmpClient client = new RtmpClient();
+        client.setDispatcher(Executors.newSingleThreadExecutor());
+        client.setLogger(Loggers.createSoLogger(3, protocol));
+        client.connect(configuration, new RtmpConnectionFactory(scheduler).createConnection(protocol, Red5Server.HOST, port, parameters),
+                Red5Server.url(protocol, port), "app", new MediaHandler.ListenerAdapter() {
+                    @Override
+                    public void onNetStatus(final Map<String, Object> info) {
+                        events.add(info.get("code"));
+                    }
+                });
+        return client;
     }
 
     @Test
